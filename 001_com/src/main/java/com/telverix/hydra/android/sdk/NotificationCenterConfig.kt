@@ -1,0 +1,15 @@
+package com.telverix.hydra.android.sdk
+
+import androidx.annotation.DrawableRes
+import java.util.Locale
+
+/**
+ * Settings for the notification center. Localization strings and locale are optional and default
+ * to null.
+ */
+data class NotificationCenterConfig (
+    @DrawableRes val defaultImage: Int, // Resource ID
+    val notificationCenterOffset: Int,
+    val localizationStrings: NotificationCenterLocalizationStrings? = null,
+    val locale: Locale? = null
+ )

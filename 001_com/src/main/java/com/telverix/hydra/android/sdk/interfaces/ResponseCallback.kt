@@ -1,0 +1,11 @@
+package com.telverix.hydra.android.sdk.interfaces
+
+internal interface ResponseCallback {
+
+    fun notifySuccess(response: String)
+
+    /**
+     * Both values are nullable, so handle a failure with no code or message.
+     */
+    fun notifyError(errorCode: Int?, errorMessage: String?)
+}

@@ -1,0 +1,13 @@
+package com.telverix.hydra.anonymous.event.dto
+
+/**
+ * Every field, including eventData and createdAt, is a non-null string with no parsing.
+ */
+internal data class VisitorUserEvent(
+    val eventId: String,
+    val eventName: String,
+    val eventCategory: String,
+    val eventData: String,
+    val createdAt: String,
+    val sessionId: String,
+)

@@ -1,0 +1,11 @@
+package com.telverix.hydra.gamification
+
+/**
+ * Theme mode for gamification entry point widgets.
+ */
+internal enum class ThemeMode {
+    /**
+     * NONE is the starting value before any set call.
+     */
+    NONE, AUTO, LIGHT, DARK
+}

@@ -1,0 +1,9 @@
+package com.telverix.hydra.gamification.model
+
+/**
+ * Internal model for the entry-points response.
+ */
+internal data class EntryPointsResponse(
+    val success: Boolean = false,
+    val data: List<EntryPointData> = emptyList()
+)

@@ -1,0 +1,8 @@
+package com.telverix.hydra.pushbase.listener
+
+interface NotificationPermissionListener {
+    /**
+     * Receives only whether notification permission was granted.
+     */
+    fun onPermissionResult(isGranted: Boolean)
+}
