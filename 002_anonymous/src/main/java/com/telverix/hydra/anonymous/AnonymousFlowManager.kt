@@ -86,7 +86,7 @@ class AnonymousFlowManager(
             networkManager = networkManager,
             analyticsManager = analyticsManager,
             dbManager = dbManager,
-            mergeRetryScheduler = mergeRetryScheduler
+            retryScheduler = mergeRetryScheduler
         )
     }
 
@@ -109,7 +109,7 @@ class AnonymousFlowManager(
         // see an exception; the user state is left unchanged on any failure.
         try {
             val result = visitorService.initializeVisitorSession()
-            if (result.isSuccess) {
+            if (result.isSuccess()) {
                 // The session is started only after the visitor is created successfully, so a
                 // failed creation never leaves a running session without a visitor.
                 sessionManager.startSession()

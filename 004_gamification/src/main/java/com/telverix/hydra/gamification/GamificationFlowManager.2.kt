@@ -72,7 +72,7 @@ class GamificationFlowManager(
      * Delegates to [GamificationThemeStore], a process-wide singleton.
      */
     var themeMode: ThemeMode
-        get() = GamificationThemeStore.getTheme()
+        get() = GamificationThemeStore.theme
         set(value) {
             GamificationThemeStore.set(value)
         }
@@ -201,10 +201,10 @@ class GamificationFlowManager(
             val registerRequest = RegisterRequest(
                 userId = userId,
                 anonymousId = anonymousId,
-                deviceType = deviceInfo.deviceType,
-                deviceId = deviceInfo.deviceId,
-                deviceName = deviceInfo.deviceName,
-                appVersion = deviceInfo.appVersion,
+                deviceType = deviceInfo.getDeviceType(),
+                deviceId = deviceInfo.getDeviceId(),
+                deviceName = deviceInfo.getDeviceName(),
+                appVersion = deviceInfo.getAppVersion(),
                 fetchLatest = config.writeKey
             )
 
@@ -238,7 +238,7 @@ class GamificationFlowManager(
             // nothing from Steps 2 or 4 is applied in that case, and initialized stays false.
             val (campaignResponse, initialUserState) = coroutineScope {
                 val campaignDeferred = async { networkManager.loadCampaigns() }
-                val userStateDeferred = async { networkManager.getUserState(userId = userId) }
+                val userStateDeferred = async { networkManager.fetchUserState() }
                 campaignDeferred.await() to userStateDeferred.await()
             }
 
@@ -278,7 +278,7 @@ class GamificationFlowManager(
                 .ifEmpty { null }
 
             val entryPointsResponse = networkManager.fetchEntryPoints(
-                fetchLatest = config.writeKey,
+                writeKey = config.writeKey,
                 campaignIds = campaignIdsParam
             )
 
@@ -306,7 +306,7 @@ class GamificationFlowManager(
             Log.e(TAG, "initialize FAILED: ${e.javaClass.simpleName}: ${e.message}", e)
             callback?.onInitFailure(
                 GamificationError(
-                    errorCode = -1,
+                    code = -1,
                     message = e.message ?: "Gamification initialization failed",
                     cause = e
                 )
@@ -472,10 +472,9 @@ class GamificationFlowManager(
             // overlaps both the campaign and entry point requests; a failure in any of them
             // cancels the scope and resync returns false.
             coroutineScope {
-                // getUserState does not depend on campaigns, so it runs in parallel
+                // fetchUserState does not depend on campaigns, so it runs in parallel
                 val userStateDeferred = async {
-                    // userId is passed as null here, while initialize passes the caller's userId.
-                    networkManager.getUserState(userId = null)
+                    networkManager.fetchUserState()
                 }
                 Log.d(TAG, "resync: loading campaigns + user state in parallel...")
                 val campaignResponse = networkManager.loadCampaigns()
@@ -506,7 +505,7 @@ class GamificationFlowManager(
 
                 Log.d(TAG, "resync: fetching entry points...")
                 val entryPointsResponse = networkManager.fetchEntryPoints(
-                    fetchLatest = config.writeKey,
+                    writeKey = config.writeKey,
                     campaignIds = campaignIdsParam
                 )
                 val newEntryPointsJson = gson.toJson(entryPointsResponse)
@@ -684,10 +683,10 @@ class GamificationFlowManager(
             val registerRequest = RegisterRequest(
                 userId = userId,
                 anonymousId = null,
-                deviceType = deviceInfo.deviceType,
-                deviceId = deviceInfo.deviceId,
-                deviceName = deviceInfo.deviceName,
-                appVersion = deviceInfo.appVersion,
+                deviceType = deviceInfo.getDeviceType(),
+                deviceId = deviceInfo.getDeviceId(),
+                deviceName = deviceInfo.getDeviceName(),
+                appVersion = deviceInfo.getAppVersion(),
                 fetchLatest = config.writeKey
             )
 

@@ -26,7 +26,7 @@ internal object GamificationThemeStore {
      */
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    interface ThemeChangeListener {
+    fun interface ThemeChangeListener {
         fun onThemeChanged(mode: ThemeMode)
     }
 

@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification
 /**
  * Theme mode for gamification entry point widgets.
  */
-internal enum class ThemeMode {
+enum class ThemeMode {
     /**
      * NONE is the starting value before any set call.
      */

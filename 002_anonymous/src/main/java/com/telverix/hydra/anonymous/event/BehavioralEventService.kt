@@ -58,7 +58,7 @@ class BehavioralEventService(
      * @param eventName  Event name (e.g. "product_viewed")
      * @param attributes Event attributes map
      */
-    suspend fun trackBEEvent(cuid: String = "", eventName: String, attributes: Map<String, Any>) {
+    suspend fun trackBEEvent(cuid: String = "", eventName: String, attributes: Map<String, Any?>) {
 
         // Without a visitor session the event is dropped, not queued.
         val session = analyticsManager.getVisitorSession()
@@ -74,7 +74,7 @@ class BehavioralEventService(
 
         eventManager.queueBEEvent(
             eventName           = eventName,
-            categoryName        = EVENT_CATEGORY_BE,
+            eventCategory       = EVENT_CATEGORY_BE,
             attributes          = attributes,
             cuid                = cuid,
             visitorId           = session.visitorId,
@@ -122,8 +122,8 @@ class BehavioralEventService(
 
                 // BE endpoint always sends visitor as identifier
                 val visitorIdentifier = Identifier(
-                    type = IDENTIFIER_VISITOR,
-                    id   = visitorId
+                    identifierName  = IDENTIFIER_VISITOR,
+                    identifierValue = visitorId
                 )
 
                 // cuid identifier — sent only when a non-blank cuid is available.
@@ -131,7 +131,7 @@ class BehavioralEventService(
                 val customerIdentifier = if (!cuid.isNullOrBlank()) {
                     // Falls back to "externalId" when no identifier type is stored.
                     val cuidIdentifierType = analyticsManager.getCuidIdentifierType() ?: "externalId"
-                    Identifier(type = cuidIdentifierType, id = cuid)
+                    Identifier(identifierName = cuidIdentifierType, identifierValue = cuid)
                 } else null
 
                 // Fetch fresh system data with the first event's own sessionId,
@@ -144,19 +144,19 @@ class BehavioralEventService(
                 val requestId = UUID.randomUUID().toString()
                 val beEvents  = events.map { dbEvent ->
                     BEEventItem(
-                        eventName = dbEvent.eventName,
-                        eventId   = dbEvent.eventId,
-                        createdAt = dbEvent.createdAt,
-                        payload   = parseAttributes(dbEvent.eventData)
+                        name             = dbEvent.eventName,
+                        eventExternalId  = dbEvent.eventId,
+                        eventDateTime    = dbEvent.createdAt,
+                        attributes       = parseAttributes(dbEvent.eventData)
                     )
                 }
 
                 val request = BEEventRequest(
                     requestId          = requestId,
-                    systemData         = systemData,
+                    context            = systemData,
                     events             = beEvents,
-                    identifier         = visitorIdentifier,
-                    customerIdentifier = customerIdentifier
+                    visitor            = visitorIdentifier,
+                    user               = customerIdentifier
                 )
 
                 val eventIds = events.map { it.eventId }

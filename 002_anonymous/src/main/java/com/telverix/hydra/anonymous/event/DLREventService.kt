@@ -49,7 +49,7 @@ class DLREventService(
         eventName: String,
         dlrData: String
     ) {
-        val session = analyticsManager.visitorSession
+        val session = analyticsManager.getVisitorSession()
         // Without a visitor session the event is dropped, not queued, so it is never sent later.
         if (session == null) {
             Log.w(TAG, "trackDLREvent: no visitor session, dropping event=$eventName")
@@ -82,7 +82,7 @@ class DLREventService(
         // Only one flush runs at a time, so two callers cannot read and send the same unsynced
         // rows twice.
         flushMutex.withLock {
-            val session = analyticsManager.visitorSession ?: run {
+            val session = analyticsManager.getVisitorSession() ?: run {
                 Log.w(TAG, "flushDLREvents: no visitor session, aborting")
                 return
             }
@@ -99,12 +99,12 @@ class DLREventService(
 
                 Log.d(TAG, "flushDLREvents: flushing batch of ${events.size} events")
 
-                val visitorIdentifier = Identifier(key = IDENTIFIER_VISITOR, value = visitorId)
+                val visitorIdentifier = Identifier(identifierName = IDENTIFIER_VISITOR, identifierValue = visitorId)
                 // The cuid is read again for every batch, so a login during a long flush applies
                 // to the batches after it.
                 val cuid = analyticsManager.getCuid()
                 // A null or blank cuid sends no external identifier instead of an empty one.
-                val userIdentifier = if (!cuid.isNullOrBlank()) Identifier(key = IDENTIFIER_CUID, value = cuid) else null
+                val userIdentifier = if (!cuid.isNullOrBlank()) Identifier(identifierName = IDENTIFIER_CUID, identifierValue = cuid) else null
 
                 // System data is looked up by the first event's session, falling back to the visitor id
                 val firstSessionId = events.firstOrNull()?.sessionId?.takeIf { it.isNotBlank() }
@@ -113,17 +113,17 @@ class DLREventService(
 
                 val request = DLREventRequest(
                     requestId = UUID.randomUUID().toString(),
-                    visitorLastKnownSystemData = systemData,
+                    systemData = systemData,
                     events = events.map { event ->
                         DLREventItem(
-                            eventType = event.eventName,
-                            eventId = event.eventId,
-                            eventTime = event.createdAt,
+                            name = event.eventName,
+                            eventRefId = event.eventId,
+                            eventDateTime = event.createdAt,
                             attributes = parseAttributes(event.eventData)
                         )
                     },
-                    visitorIdentifier = visitorIdentifier,
-                    externalIdentifier = userIdentifier
+                    visitor = visitorIdentifier,
+                    user = userIdentifier
                 )
 
                 // Events are marked synced only after a successful send, so a failed batch stays

@@ -54,12 +54,12 @@ class UserEventService(
 
         eventManager.queueUserEvent(
             eventName = eventName,
-            eventType = EVENT_CATEGORY_USER,
+            eventCategory = EVENT_CATEGORY_USER,
             attributes = attributes,
             cuid = cuid,
             visitorId = session.visitorId,
             visitorExternalId = session.visitorExternalId,
-            eventSessionId = eventSessionId
+            sessionId = eventSessionId
         )
     }
 
@@ -85,12 +85,12 @@ class UserEventService(
         val eventSessionId = analyticsManager.getOrCreateEventSessionId()
         eventManager.queueUserEvent(
             eventName = eventName,
-            eventType = EVENT_CATEGORY_USER,
+            eventCategory = EVENT_CATEGORY_USER,
             attributes = attributes,
             cuid = effectiveCuid,
             visitorId = session.visitorId,
             visitorExternalId = session.visitorExternalId,
-            eventSessionId = eventSessionId
+            sessionId = eventSessionId
         )
 
         // Flush runs in the caller's coroutine, so this call suspends through any retry delays.
@@ -146,10 +146,10 @@ class UserEventService(
                 val eventItems = events.map { row ->
                     val attrs = parseAttributes(row.eventData)
                     UserEventItem(
-                        eventName = row.eventName,
-                        eventId = row.eventId,
-                        timestamp = row.createdAt,
-                        eventAttributes = attrs
+                        name = row.eventName,
+                        eventExternalId = row.eventId,
+                        eventDateTime = row.createdAt,
+                        attributes = attrs
                     )
                 }
 
@@ -157,7 +157,7 @@ class UserEventService(
 
                 val request = UserEventRequest(
                     requestId = requestId,
-                    systemData = systemData,
+                    context = systemData,
                     visitor = visitorIdentifier,
                     user = userIdentifier,
                     events = eventItems

@@ -15,13 +15,13 @@ interface IAnonymousFlowManager {
     /**
      * Track a visitor event with specified event data
      */
-    suspend fun trackBEEvent(cuid: String = "", eventName: String, attributes: HashMap<String, Any>)
+    suspend fun trackBEEvent(cuid: String = "", eventName: String, attributes: HashMap<String, Any?>)
     /**
      * The suspend variant sends or queues right away; cacheUserEvent is non-suspending, so it can
      * be called from code that is not running in a coroutine.
      */
-    suspend fun trackUserEvent(cuid: String = "", eventName: String, attributes: HashMap<String, Any>)
-    fun cacheUserEvent(cuid: String = "", eventName: String, attributes: HashMap<String, Any>)
+    suspend fun trackUserEvent(cuid: String = "", eventName: String, attributes: HashMap<String, Any?>)
+    fun cacheUserEvent(cuid: String = "", eventName: String, attributes: HashMap<String, Any?>)
     /**
      * DLR data arrives as a single string, not as an attribute map.
      */

@@ -11,7 +11,7 @@ interface IEventManager {
     suspend fun queueBEEvent(
         eventName: String,
         eventCategory: String,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
         cuid: String,
         visitorId: String,
         visitorExternalId: String,
@@ -24,7 +24,7 @@ interface IEventManager {
     suspend fun queueUserEvent(
         eventName: String,
         eventCategory: String,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
         cuid: String,
         visitorId: String,
         visitorExternalId: String,
@@ -37,7 +37,7 @@ interface IEventManager {
     suspend fun queueDLREvent(
         eventName: String,
         eventCategory: String,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
         cuid: String,
         visitorId: String,
         visitorExternalId: String,

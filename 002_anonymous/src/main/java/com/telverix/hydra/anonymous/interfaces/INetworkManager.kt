@@ -14,7 +14,7 @@ import com.telverix.hydra.anonymous.visitor.dto.VisitorResponse
  * exception.
  */
 interface INetworkManager {
-    val isNetworkConnected: Boolean
+    fun isNetworkConnected(): Boolean
     
     suspend fun createVisitor(request: VisitorRequest): VisitorResponse
     suspend fun updateVisitorProfile(visitorId: String, request: VisitorRequest): VisitorResponse

@@ -125,8 +125,8 @@ class MergeProfileService(
             communicationChannels.add(
                 CommunicationChannel(
                     type = "android",
-                    contact = fcmToken,
-                    extraInfo = mapOf("gateway" to "fcm")
+                    value = fcmToken,
+                    attributes = mapOf("gateway" to "fcm")
                 )
             )
         }
@@ -134,14 +134,14 @@ class MergeProfileService(
         val userProfile = MergeUserProfile(
             firstName = firstName,
             lastName = lastName,
-            mobileChannels = mobileChannels,
-            communicationChannels = communicationChannels
+            identifiers = mobileChannels,
+            commChannels = communicationChannels
         )
 
         return MergeRequest(
-            visitor = MergeVisitor(id = visitorId, idType = "id"),
+            visitor = MergeVisitor(identifierValue = visitorId, identifierName = "id"),
             user = MergeUser(profiles = listOf(userProfile)),
-            systemProperties = eventManager.getVisitorSystemData(analyticsManager.getOrCreateEventSessionId())
+            context = eventManager.getVisitorSystemData(analyticsManager.getOrCreateEventSessionId())
         )
     }
 }

@@ -72,7 +72,7 @@ class VisitorService(
             analyticsManager.saveVisitorSession(
                 visitorId = data.id,
                 visitorExternalId = visitorExternalId,
-                expiresAt = expiresAt
+                expiryTime = expiresAt
             )
 
             Log.d(TAG, "initializeVisitorSession: session saved visitorId=${data.id} visitorExternalId=$visitorExternalId expiredAt=${data.expiredAt}")
@@ -88,7 +88,7 @@ class VisitorService(
                     VisitorSession(
                         visitorId = data.id,
                         visitorExternalId = visitorExternalId,
-                        expiresAt = expiresAt
+                        expiryTime = expiresAt
                     )
                 )
 
@@ -111,18 +111,18 @@ class VisitorService(
 
         // With no FCM token, the profile is sent with an empty channel list rather than being
         // omitted.
-        analyticsManager.fcmToken?.let { token ->
+        analyticsManager.getFcmToken()?.let { token ->
             channels.add(
                 CommunicationChannel(
-                    channelType = "android",
-                    token = token,
-                    channelProperties = mapOf("gateway" to "fcm")
+                    type = "android",
+                    value = token,
+                    attributes = mapOf("gateway" to "fcm")
                 )
             )
         }
 
         return VisitorRequest(
-            visitorProfiles = listOf(VisitorProfile(communicationChannels = channels)),
+            profiles = listOf(VisitorProfile(commChannels = channels)),
             visitorExternalId = visitorExternalId
         )
     }

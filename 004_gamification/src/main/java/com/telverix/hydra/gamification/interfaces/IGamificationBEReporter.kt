@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification.interfaces
 /**
  * Reports events to the backend for analytics.
  */
-internal interface IGamificationBEReporter {
+interface IGamificationBEReporter {
     /**
      * Reports a BE event to the host app.
      * @param eventName The BE event name

@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification.interfaces
 /**
  * Provides device metadata.
  */
-internal interface IGamificationDeviceInfo {
+interface IGamificationDeviceInfo {
     /**
      * Values are returned as non-null strings; no empty or absent case is modelled.
      */

@@ -12,7 +12,7 @@ import com.telverix.hydra.gamification.model.UserStateUpdateRequest
 /**
  * Communicates with the gamification backend.
  */
-internal interface IGamificationNetworkManager {
+interface IGamificationNetworkManager {
     suspend fun register(request: RegisterRequest): RegisterResponse
 
     suspend fun loadCampaigns(): CampaignResponse

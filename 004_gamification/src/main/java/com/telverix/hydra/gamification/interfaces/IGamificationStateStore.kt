@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification.interfaces
 /**
  * Persists SDK state between app sessions.
  */
-internal interface IGamificationStateStore {
+interface IGamificationStateStore {
     fun saveToken(token: String)
     fun getToken(): String?
     fun clearToken()

@@ -4,7 +4,7 @@ package com.telverix.hydra.gamification.model
  * Tracks whether an entry point was clicked and whether its complete state was viewed.
  * Both start as false.
  */
-internal data class EntryPointVisibility(
+data class EntryPointVisibility(
     val entryPointClicked: Boolean = false,
     val entryPointCompleteStateViewed: Boolean = false
 )

@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification.model
 /**
  * Internal model for the entry-points response.
  */
-internal data class EntryPointsResponse(
+data class EntryPointsResponse(
     val success: Boolean = false,
     val data: List<EntryPointData> = emptyList()
 )

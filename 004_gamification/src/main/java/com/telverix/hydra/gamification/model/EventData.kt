@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification.model
 /**
  * Internal model for tracking gamification events.
  */
-internal data class EventData(
+data class EventData(
     val eventId: String,
     val userId: String? = null,
     val timestamp: String,

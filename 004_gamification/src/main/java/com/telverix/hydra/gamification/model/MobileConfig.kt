@@ -4,7 +4,7 @@ package com.telverix.hydra.gamification.model
  * Internal model representing the mobile configuration: container, conditions,
  * content items and the screens it is displayed on.
  */
-internal data class MobileConfig(
+data class MobileConfig(
     val container: ContainerConfig? = null,
     val conditions: ConditionsConfig? = null,
     val content: List<ContentItem> = emptyList(),

@@ -8,5 +8,5 @@ public data class UserEventItem(
     public val name: String,
     public val eventExternalId: String,
     public val eventDateTime: String,
-    public val attributes: Map<String, Any>,
+    public val attributes: Map<String, Any?>,
 )

@@ -3,7 +3,7 @@ package com.telverix.hydra.anonymous.event.dto
 /**
  * Event list elements are nullable, unlike the rest; context values may be null too.
  */
-internal data class UserEventRequest(
+data class UserEventRequest(
     val requestId: String,
     val context: Map<String, Any?>,
     val visitor: Identifier,

@@ -3,7 +3,7 @@ package com.telverix.hydra.anonymous.event.dto
 /**
  * Every field, including eventData and createdAt, is a non-null string with no parsing.
  */
-internal data class VisitorUserEvent(
+data class VisitorUserEvent(
     val eventId: String,
     val eventName: String,
     val eventCategory: String,

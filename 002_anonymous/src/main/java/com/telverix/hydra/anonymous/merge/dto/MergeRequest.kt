@@ -7,5 +7,5 @@ package com.telverix.hydra.anonymous.merge.dto
 data class MergeRequest(
     val visitor: MergeVisitor,
     val user: MergeUser,
-    val context: Map<String, Any>? = null
+    val context: Map<String, Any?>? = null
 )
