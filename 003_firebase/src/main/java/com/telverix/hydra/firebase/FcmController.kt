@@ -53,9 +53,9 @@ class FcmController(private val hydraInstance: HydraAPI) {
 
     internal fun trackTokenGeneration() {
         // With no analytics manager nothing is tracked and nothing is deferred.
-        val analyticsManager = hydraInstance.getCoreState().getAnalyticManager() ?: return
-        val userStateManager = hydraInstance.getCoreState().getUserStateManager()
-        val currentState = userStateManager?.currentState
+        val analyticsManager = hydraInstance.coreState.analyticManager ?: return
+        val userStateManager = hydraInstance.coreState.userStateManager
+        val currentState = userStateManager?.getCurrentState()
 
         // In NONE or SIGNED_OUT the event is not sent but re-registered as a callback that reruns
         // this method once the flow is ready.

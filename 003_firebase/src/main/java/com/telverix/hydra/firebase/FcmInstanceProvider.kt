@@ -19,7 +19,7 @@ object FcmInstanceProvider {
      * single controller cached for that account.
      */
     internal fun getControllerForInstance(hydraInstance: HydraAPI): FcmController {
-        val accountId: String? = hydraInstance.getCoreState().getConfig()?.getAccountId()
+        val accountId: String? = hydraInstance.coreState.config?.accountId
         require(!accountId.isNullOrEmpty()) { "Account ID cannot be null or empty" }
 
         println("Controller Size : ${controllerCache.size}")

@@ -90,7 +90,7 @@ class InAppController(
     suspend fun showCampaign(context: Context, eventName: String? = TriggerType.INSTANT.name(), attributes:  Map<String, Any>?= null) {
         // Checked before asking the rule engine, so a silent push received in background only
         // stores the campaign; it is shown later through onAppOpen.
-        if (!AppState.isAppInForeground()) {
+        if (!AppState.isAppInForeground) {
             //  do not show campaign if app is not in foreground
             return
         }

@@ -1,5 +1,8 @@
 package com.telverix.hydra.android.sdk
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /**
  * Custom init class containing parameters relative to FCM
  *
@@ -8,10 +11,11 @@ package com.telverix.hydra.android.sdk
  * @property appHandlesNonHydraNotifications Tells Hydra whether the app itself forwards non Hydra notifications to the SDK
  *
  */
+@Parcelize
 class FcmConfig(
     var isFCMRegistrationEnabled: Boolean,
     var appHandlesNonHydraNotifications: Boolean = false
-) {
+) : Parcelable {
 
     companion object {
         /**

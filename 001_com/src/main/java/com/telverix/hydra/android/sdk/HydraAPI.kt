@@ -36,7 +36,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
 
     @VisibleForTesting
     @get:RestrictTo(RestrictTo.Scope.LIBRARY)
-    lateinit var coreState: HydraCoreState
+    internal lateinit var coreState: HydraCoreState
 
 
     init {
@@ -80,10 +80,10 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
                 if (newState == UserState.MERGED || newState == UserState.LEGACY_REGISTERED) {
                     // The CUID is read when the state changes, not when the listener is set, so a
                     // user resolved later is still picked up.
-                    val cuid = coreState.analyticManager?.cuid
+                    val cuid = coreState.analyticManager?.getCuid()
                     if (cuid != null) {
                         coreState.ioScope.launch {
-                            gamManager.initialize(cuid, null)
+                            initializeGamification(gamManager, cuid)
                         }
                     } else {
                         Logger.w("HydraAPI", "Gamification init skipped: CUID not available for state $newState")
@@ -105,16 +105,15 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
             // For MERGED/LEGACY_REGISTERED users on app relaunch, initialize gamification
             // after initializeFlow() has completed.
             coreState.gamificationFlowManager?.let { gamManager ->
-                val state = coreState.userStateManager?.currentState
+                val state = coreState.userStateManager?.getCurrentState()
                 // This check runs only after initializeFlow() has returned or failed, because it
                 // needs the persisted user state that the flow restores on relaunch.
                 if (state == UserState.MERGED || state == UserState.LEGACY_REGISTERED) {
-                    val cuid = coreState.analyticManager?.cuid
+                    val cuid = coreState.analyticManager?.getCuid()
                     if (cuid != null) {
-                        Logger.d("HydraAPI", "Gamification init for existing $state user on app relaunch")
                         // This runs in the same coroutine as the flow, so it executes in sequence
                         // after it rather than in parallel.
-                        gamManager.initialize(cuid, null)
+                        lateInitializeGamification(state, gamManager, cuid)
                     }
                 }
             }
@@ -130,7 +129,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
     fun setFcmRegistration() {
         // The context is cast to Application because lifecycle observers are registered on the
         // application. Passing an Activity context fails here.
-        coreState.lifecycleManager?.registerObservers(context = context as Application)
+        coreState.lifecycleManager?.registerObservers(application = context as Application)
     }
 
     fun manifestValidationAsync() {
@@ -231,13 +230,12 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
         // Without a gamification manager this returns immediately, with no state lookup and no
         // launch.
         val gamManager = coreState.gamificationFlowManager ?: return
-        val userState = coreState.userStateManager?.currentState
+        val userState = coreState.userStateManager?.getCurrentState()
         if (userState == UserState.LEGACY_REGISTERED || userState == UserState.MERGED) {
             coreState.ioScope.launch {
-                Logger.d("HydraAPI", "Gamification init for $userState user")
-                // The CUID passed by the caller is used, not analyticManager.cuid, so this works
+                // The CUID passed by the caller is used, not analyticManager.getCuid(), so this works
                 // before that property updates.
-                gamManager.initialize(cuid, null)
+                triggerGamification(userState, gamManager, cuid)
             }
         }
     }
@@ -250,7 +248,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
      */
     fun pushUserSignOut(cuid: String = "") {
         // Validate CUID only for LEGACY_REGISTERED state
-        val currentState = coreState.userStateManager?.currentState
+        val currentState = coreState.userStateManager?.getCurrentState()
         // In any other state the default empty CUID is accepted, so callers may sign out without
         // passing one.
         if (currentState == UserState.LEGACY_REGISTERED) {
@@ -269,7 +267,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
      * Returns the current user state.
      * @return Current UserState, or null if userStateManager is not initialized
      */
-    fun getCurrentUserState(): UserState? = coreState.userStateManager?.currentState
+    fun getCurrentUserState(): UserState? = coreState.userStateManager?.getCurrentState()
 
     /**
      * Returns the visitor ID of the current visitor session.
@@ -277,7 +275,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
      * @return Anonymous ID, or null if no visitor session is available
      */
     fun getAnonymousId(): String? {
-        return coreState.analyticManager?.getVisitorSession()?.getVisitorId()
+        return coreState.analyticManager?.getVisitorSession()?.visitorId
     }
 
 
@@ -344,7 +342,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
      */
     fun passUserPreferences(cuid: String? = null, userPreferences: UserPreferences) {
         // Save preferences locally
-        savePreferences(userPreferences)
+        userPreferences.savePreferences()
 
         // Push preferences to server via pushUserUpdate
         cuid?.let {
@@ -412,14 +410,14 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
     fun setCapToken(token: String) {
         // This is ignored when gamification has not been created yet. A token set before lazy init
         // is not kept.
-        coreState.gamificationFlowManager?.capToken = token
+        coreState.gamificationFlowManager?.setCapToken(token)
     }
 
     /**
      * Returns the gamification token, or null if it is not set
      * or gamification is not configured.
      */
-    fun getCapToken(): String? = coreState.gamificationFlowManager?.capToken
+    fun getCapToken(): String? = coreState.gamificationFlowManager?.getCapToken()
 
     /**
      * Access the [GamificationFlowManager] directly for task progress reporting,
@@ -493,17 +491,17 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
         // An existing manager is never rebuilt here. Passing a new write key, region or URL has no
         // effect once it exists.
         if (existingMgr != null) {
-            val state = coreState.userStateManager?.currentState
+            val state = coreState.userStateManager?.getCurrentState()
             // Re-initialization happens only for a resolved user whose manager is not logged in.
             // Other states return without change.
             if ((state == UserState.MERGED || state == UserState.LEGACY_REGISTERED) &&
-                !existingMgr.isLoggedIn
+                !existingMgr.isLoggedIn()
             ) {
-                val cuid = coreState.analyticManager?.cuid
+                val cuid = coreState.analyticManager?.getCuid()
                 if (cuid != null) {
                     Logger.d("HydraAPI", "Self-heal: gamification exists but no token — re-initializing")
                     coreState.ioScope.launch {
-                        existingMgr.initialize(cuid, null)
+                        initializeExistingGamificationManager(existingMgr, cuid)
                     }
                 }
             }
@@ -551,7 +549,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
 
         val gamificationConfig = GamificationConfig(
             writeKey      = gamificationWriteKey,
-            apiBaseUrl    = apiBaseUrl,
+            baseUrl       = apiBaseUrl,
             eventsBaseUrl = eventsBaseUrl,
             streamBaseUrl = streamBaseUrl
         )
@@ -574,7 +572,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
         )
 
         // Token refresh hook for the network manager
-        networkManager.tokenRefresher = { gamManager.refreshToken() }
+        networkManager.tokenRefresher = { refreshGamificationToken(gamManager) }
 
         // The manager is published before the listener and immediate init, so code reading
         // coreState during those steps already sees it.
@@ -586,10 +584,10 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
         // Wire state listener so gamification is initialized when the user is resolved
         gamificationStateListener = { newState ->
             if (newState == UserState.MERGED || newState == UserState.LEGACY_REGISTERED) {
-                val cuid = coreState.analyticManager?.cuid
+                val cuid = coreState.analyticManager?.getCuid()
                 if (cuid != null) {
                     coreState.ioScope.launch {
-                        gamManager.initialize(cuid, null)
+                        initializeGamification(gamManager, cuid)
                     }
                 } else {
                     Logger.w("HydraAPI", "Gamification init skipped: CUID not available for state $newState")
@@ -599,15 +597,14 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
 
         // If CUID is already present, trigger gamification init immediately
         // without waiting for another state event.
-        val currentState = coreState.userStateManager?.currentState
+        val currentState = coreState.userStateManager?.getCurrentState()
         // This covers users resolved before the write key arrived, who would get no further state
         // event to trigger init.
         if (currentState == UserState.MERGED || currentState == UserState.LEGACY_REGISTERED) {
-            val cuid = coreState.analyticManager?.cuid
+            val cuid = coreState.analyticManager?.getCuid()
             if (cuid != null) {
                 coreState.ioScope.launch {
-                    Logger.d("HydraAPI", "Gamification init for $currentState user")
-                    gamManager.initialize(cuid, null)
+                    lateInitializeGamification(currentState, gamManager, cuid)
                 }
             }
         }
@@ -777,7 +774,7 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
             // This can create the default instance as a side effect, because getDefaultInstance
             // goes through initialize(). It returns false when no default config exists or
             // tracking is not enabled.
-            return getDefaultInstance(context)?.coreState?.configManager?.isVisitorTrackingEnabled ?: false
+            return getDefaultInstance(context)?.coreState?.configManager?.isVisitorTrackingEnabled() ?: false
         }
 
         fun setDebugLevel(level: LogType) {

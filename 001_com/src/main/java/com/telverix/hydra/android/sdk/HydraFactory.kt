@@ -114,8 +114,8 @@ internal object HydraFactory {
                 streamBase = region.streamBaseUrl
             }
             val gamificationConfig = GamificationConfig(
-                cgWriteKey = writeKey,
-                cgApiBaseUrl = apiBase,
+                writeKey = writeKey,
+                baseUrl = apiBase,
                 eventsBaseUrl = eventsBase,
                 streamBaseUrl = streamBase
             )
@@ -130,7 +130,7 @@ internal object HydraFactory {
                 gamificationConfig
             )
             // The theme mode is set before the manager is published on the core state.
-            gamificationFlowManager!!.setThemeMode(config.getThemeMode())
+            gamificationFlowManager!!.themeMode = config.themeMode
             coreState.gamificationFlowManager = gamificationFlowManager
 
             // Inject token refresher

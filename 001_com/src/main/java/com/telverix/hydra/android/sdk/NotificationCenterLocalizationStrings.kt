@@ -1,5 +1,8 @@
 package com.telverix.hydra.android.sdk
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 /**
  * Class that contains all the strings that need to be localized in the NotificationCenter SDK.
  *
@@ -11,6 +14,7 @@ package com.telverix.hydra.android.sdk
  * @property clearAllDialogPositiveButton The text that is displayed on the positive button of clear all dialog.
  * @property clearAllDialogNegativeButton The text that is displayed on the negative button of clear all dialog.
  */
+@Parcelize
 data class NotificationCenterLocalizationStrings(
     val toolbarTitle: String? = null,
     val emptyInboxText: String? = null,
@@ -19,4 +23,4 @@ data class NotificationCenterLocalizationStrings(
     val clearAllDialogMessage: String? = null,
     val clearAllDialogPositiveButton: String? = null,
     val clearAllDialogNegativeButton: String? = null
-)
+) : Parcelable

@@ -1,5 +1,8 @@
 package com.telverix.hydra.android.sdk
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 
@@ -12,9 +15,10 @@ import androidx.annotation.DrawableRes
  * @property isMultipleNotificationInDrawerEnabled Determine if multiple notifications are enabled in the drawer.
  * @property isCrossPlatformEnabled Determine if cross platform is enabled for operations on push notifications
  */
+@Parcelize
 data class NotificationConfig(
     @DrawableRes val smallIcon: Int,
     @ColorRes val notificationColor: Int,
     val isMultipleNotificationInDrawerEnabled: Boolean = true,
     val isCrossPlatformEnabled: Boolean = false
-)
+) : Parcelable

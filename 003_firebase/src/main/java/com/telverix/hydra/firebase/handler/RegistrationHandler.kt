@@ -12,7 +12,7 @@ object RegistrationHandler {
         println("Inside RegistrationHandler.shouldRegisterForPush()")
         val defaultHydraConfig = HydraAPI.getDefaultConfig()
         if (defaultHydraConfig != null) {
-            val fcmConfig = defaultHydraConfig.getFcmConfig()
+            val fcmConfig = defaultHydraConfig.fcmConfig
             if (fcmConfig != null) {
                 return fcmConfig.isFCMRegistrationEnabled()
             }

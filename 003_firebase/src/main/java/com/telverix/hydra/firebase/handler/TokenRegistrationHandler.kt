@@ -101,7 +101,7 @@ object TokenRegistrationHandler {
      * scheduled.
      */
     internal fun scheduleTokenRegistrationRetry(context: Context) {
-        if (!AppState.isAppInForeground()) return
+        if (!AppState.isAppInForeground) return
         Logger.v("scheduleTokenRegistrationRetry")
 
         // A scheduler shut down by onAppBackground is replaced, since a shut-down executor rejects

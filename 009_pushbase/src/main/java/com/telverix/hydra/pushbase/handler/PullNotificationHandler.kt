@@ -32,7 +32,7 @@ object PullNotificationHandler {
     fun syncPullData(context: Context) {
         // Pull sync only applies to legacy-registered users
         val coreState = HydraAPI.getDefaultInstance(context)?.coreState ?: return
-        val currentUserState = coreState.userStateManager?.currentState
+        val currentUserState = coreState.userStateManager?.getCurrentState()
         // Only LEGACY_REGISTERED users pull; every other state, including null, returns without a
         // network call.
         if (currentUserState != UserState.LEGACY_REGISTERED) {

@@ -63,27 +63,27 @@ import java.util.concurrent.atomic.AtomicBoolean
  * @param deviceInfo Provider for device-specific information and advertising ID
  * @param coreState Shared SDK state holding the other managers
  */
-class AnalyticsManager(
-    private val context: Context,
+class AnalyticsManager internal constructor(
+    internal val context: Context,
     private val config: HydraConfig,
     private val baseCallbackManager: BaseCallbackManager,
     private val eventManager: EventManager,
     private val deviceInfo: DeviceInfo,
-    private val coreState: HydraCoreState
+    internal val coreState: HydraCoreState
 ) : BaseAnalyticsManager(),
     IAnalyticsManager {
 
     /**
      * Tracks whether [initializeFlow] has been called to prevent duplicate execution.
      */
-    private val flowInitialized = AtomicBoolean(false)
+    internal val flowInitialized = AtomicBoolean(false)
 
     /**
      * Gets the current user state from the UserStateManager.
      * @return The current user state, or null if not initialized
      */
-    fun getUserState(): UserState? =
-        coreState.getUserStateManager()?.getCurrentState()
+    fun getCurrentUserState(): UserState? =
+        coreState.userStateManager?.getCurrentState()
 
     @VisibleForTesting
     fun saveUserDetails(
@@ -139,7 +139,7 @@ class AnalyticsManager(
             // advertising id is sent as "" so the key is always present alongside device_id.
             deviceInfo.getDeviceCachedInfo()?.let { cachedInfo ->
                 put("device_id", cachedInfo.deviceId)
-                put("advertising_id", deviceInfo.getAdvertisementId() ?: "")
+                put("advertising_id", deviceInfo.advertisementId ?: "")
             }
 
             val tokenArray = getTokenArray()
@@ -193,12 +193,12 @@ class AnalyticsManager(
         // timestamp.
         val eventId = UUID.randomUUID().toString()
         return Event(
-            userName = cuid,
+            cuid = cuid,
             category = category,
-            eventType = eventType,
-            eventId = eventId,
-            createdAt = createdAt,
-            eventAttributes = attributesObject
+            name = eventType,
+            event_id = eventId,
+            created_at = createdAt,
+            attributes = attributesObject
         )
     }
 
@@ -227,7 +227,7 @@ class AnalyticsManager(
      *
      * @return Visitor ID if available, null otherwise
      */
-    fun getVisitorId(): String? {
+    override fun getVisitorId(): String? {
         val visitorId = SharedPrefsHelper.read("VISITOR_ID", "")
         // A blank stored value is reported as null so callers have a single "absent" case.
         return visitorId.ifBlank { null }
@@ -237,7 +237,7 @@ class AnalyticsManager(
      * Gets the CUID (Customer User ID) if user is registered.
      * @return CUID if available, null otherwise
      */
-    fun getCuid(): String? {
+    override fun getCuid(): String? {
         val cuid = SharedPrefsHelper.read("CUID", "")
         return cuid.ifBlank { null }
     }
@@ -246,7 +246,7 @@ class AnalyticsManager(
      * Gets the FCM push token if available.
      * @return FCM token if available, null otherwise
      */
-    fun getFcmToken(): String? {
+    override fun getFcmToken(): String? {
         val token = SharedPrefsHelper.read("PUSH_TOKEN", "")
         return token.ifBlank { null }
     }
@@ -261,7 +261,7 @@ class AnalyticsManager(
      *
      * @param type The identifier type to store
      */
-    fun saveCuidIdentifierType(type: String) {
+    override fun saveCuidIdentifierType(type: String) {
         SharedPrefsHelper.write("CUID_IDENTIFIER_TYPE", type)
     }
 
@@ -269,7 +269,7 @@ class AnalyticsManager(
      * Gets the stored identifier type of the CUID.
      * @return Identifier type if available, null otherwise
      */
-    fun getCuidIdentifierType(): String? {
+    override fun getCuidIdentifierType(): String? {
         val type = SharedPrefsHelper.read("CUID_IDENTIFIER_TYPE", "")
         return type.ifBlank { null }
     }
@@ -328,7 +328,7 @@ class AnalyticsManager(
 
         saveUserDetails(cuid, firstName, lastName, email, phone)
 
-        val userState = getUserState()
+        val userState = getCurrentUserState()
 
         // For VISITOR state, delegate to AnonymousFlowManager
         if (userState != UserState.LEGACY_REGISTERED) {
@@ -347,8 +347,8 @@ class AnalyticsManager(
                 // This path records the event as "user_signin" even though it is a sign-up; the
                 // visitor flow treats both the same. Each call gets its own HashMap copy so the
                 // two managers do not share one mutable map.
-                coreState.getAnonymousFlowManager()?.cacheUserEvent(cuid, "user_signin", HashMap(attributes))
-                coreState.getAnonymousFlowManager()?.mergeUserProfile(cuid, HashMap(attributes), identifierType)
+                coreState.anonymousFlowManager?.cacheUserEvent(cuid, "user_signin", HashMap(attributes))
+                coreState.anonymousFlowManager?.mergeUserProfile(cuid, HashMap(attributes), identifierType)
             }
             return
         }
@@ -422,7 +422,7 @@ class AnalyticsManager(
         // Save user details to preferences
         saveUserDetails(cuid, firstName, lastName, email, phone)
 
-        val userState = getUserState()
+        val userState = getCurrentUserState()
 
         // For VISITOR state, delegate to AnonymousFlowManager
         if (userState != UserState.LEGACY_REGISTERED) {
@@ -438,8 +438,8 @@ class AnalyticsManager(
                 attributes["method"] = loginIdentifierType
                 attributes["success"] = true
                 attributes["login_type"] = if (hasPreviousSession) "returning" else "new_session"
-                coreState.getAnonymousFlowManager()?.cacheUserEvent(cuid, "user_signin", HashMap(attributes))
-                coreState.getAnonymousFlowManager()?.mergeUserProfile(cuid, HashMap(attributes), identifierType)
+                coreState.anonymousFlowManager?.cacheUserEvent(cuid, "user_signin", HashMap(attributes))
+                coreState.anonymousFlowManager?.mergeUserProfile(cuid, HashMap(attributes), identifierType)
             }
             return
         }
@@ -475,7 +475,7 @@ class AnalyticsManager(
         updateType: UserUpdateType
     ) {
         // For VISITOR state, delegate to AnonymousFlowManager
-        if (getUserState() != UserState.LEGACY_REGISTERED) {
+        if (getCurrentUserState() != UserState.LEGACY_REGISTERED) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val visitorSession = getVisitorSession()
@@ -494,7 +494,7 @@ class AnalyticsManager(
                             visitorExternalId = visitorSession.visitorExternalId,
                             extendedFields = extendedFields
                         )
-                        coreState.getAnonymousFlowManager()?.updateVisitorProfile(
+                        coreState.anonymousFlowManager?.updateVisitorProfile(
                             visitorSession.visitorExternalId,
                             request
                         )
@@ -515,7 +515,7 @@ class AnalyticsManager(
                     // Details are saved only on this post-merge path, after the attributes are
                     // built; the visitor-only update above persists nothing.
                     saveUserDetails(cuid, firstName, lastName, email, phone)
-                    coreState.getAnonymousFlowManager()?.trackUserEvent(
+                    coreState.anonymousFlowManager?.trackUserEvent(
                         cuid,
                         "user_update",
                         HashMap(userEventAttributes)
@@ -565,7 +565,7 @@ class AnalyticsManager(
      */
     override fun pushUserAutoUpdate(pushOpted: Boolean?, updateType: UserUpdateType) {
         // For VISITOR state, build payload and track via user events tracking
-        if (getUserState() != UserState.LEGACY_REGISTERED) {
+        if (getCurrentUserState() != UserState.LEGACY_REGISTERED) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val visitorSession = getVisitorSession()
@@ -587,7 +587,7 @@ class AnalyticsManager(
                             visitorExternalId = visitorSession.visitorExternalId,
                             extendedFields = extendedFields
                         )
-                        coreState.getAnonymousFlowManager()?.updateVisitorProfile(
+                        coreState.anonymousFlowManager?.updateVisitorProfile(
                             visitorSession.visitorExternalId,
                             request
                         )
@@ -602,7 +602,7 @@ class AnalyticsManager(
                     // createAttributesObject, so the new value wins even if storage is not yet
                     // updated.
                     pushOpted?.let { userEventAttributes.put("push_opted", it) }
-                    coreState.getAnonymousFlowManager()?.trackUserEvent(
+                    coreState.anonymousFlowManager?.trackUserEvent(
                         activeCuid,
                         "user_update",
                         HashMap(userEventAttributes)
@@ -669,9 +669,9 @@ class AnalyticsManager(
     override fun pushUserSignOut(cuid: String) {
         // Outside LEGACY_REGISTERED, sign-out is handed off even when cuid is empty; the empty
         // check applies only to the legacy flow.
-        if (getUserState() != UserState.LEGACY_REGISTERED) {
+        if (getCurrentUserState() != UserState.LEGACY_REGISTERED) {
             CoroutineScope(Dispatchers.IO).launch {
-                pushUserSignOutVisitor(cuid, this@AnalyticsManager)
+                pushUserSignOutFlow(cuid)
             }
             return
         }
@@ -690,7 +690,7 @@ class AnalyticsManager(
             )
             eventManager.queueEvent(context, event, EventType.EVENT_USER_OUT)
             // Notify managers via HydraCoreState
-            coreState.getGamificationFlowManager()?.onSignOut()
+            coreState.gamificationFlowManager?.onSignOut()
             InAppManager.onLogout(context, cuid)
             HydraPushManager.onLogOut(context)
             // Preserve push info
@@ -744,12 +744,12 @@ class AnalyticsManager(
         // Read before the state branch so the visitor flow gets the cuid too, or "" before login.
         val cuid = SharedPrefsHelper.read("CUID", "")
 
-        if (getUserState() != UserState.LEGACY_REGISTERED) {
+        if (getCurrentUserState() != UserState.LEGACY_REGISTERED) {
             // The attributes are serialised on the calling thread; a conversion failure yields
             // "{}" rather than an exception.
             val dlrData = mapToJson(attributes).toString()
             CoroutineScope(Dispatchers.IO).launch {
-                coreState.getAnonymousFlowManager()?.trackDLREvent(cuid, eventName, dlrData)
+                coreState.anonymousFlowManager?.trackDLREvent(cuid, eventName, dlrData)
             }
             return
         }
@@ -814,12 +814,12 @@ class AnalyticsManager(
     override fun pushEvent(eventName: String, attributes: Map<String, Any>?) {
         val cuid = SharedPrefsHelper.read("CUID", "")
 
-        if (getUserState() != UserState.LEGACY_REGISTERED) {
+        if (getCurrentUserState() != UserState.LEGACY_REGISTERED) {
             CoroutineScope(Dispatchers.IO).launch {
                 // A null attribute map becomes empty because the visitor tracker takes a non-null
                 // HashMap.
                 val attributesMap = attributes ?: emptyMap()
-                coreState.getAnonymousFlowManager()?.trackBEEvent(cuid, eventName, HashMap(attributesMap))
+                coreState.anonymousFlowManager?.trackBEEvent(cuid, eventName, HashMap(attributesMap))
             }
             return
         }
@@ -861,7 +861,7 @@ class AnalyticsManager(
      * @param url Optional URL or route identifier for the screen
      * @param extraAttributes Optional additional event attributes
      */
-    fun pushScreenView(
+    override fun pushScreenView(
         screenName: String,
         screenClass: String?,
         url: String?,
@@ -951,7 +951,7 @@ class AnalyticsManager(
      * @param autoGenerated Whether to mark the payload as auto-generated
      * @return Map containing all event attributes
      */
-    private fun buildUserEventAttributes(
+    internal fun buildUserEventAttributes(
         cuid: String,
         firstName: String? = null,
         lastName: String? = null,
@@ -1072,7 +1072,7 @@ class AnalyticsManager(
      * @return A fully constructed [VisitorRequest] object that contains both core identifiers
      *         and the provided extended fields.
      */
-    private fun buildVisitorProfileRequest(visitorExternalId: String, extendedFields: Map<String, Any>? = null,): VisitorRequest {
+    internal fun buildVisitorProfileRequest(visitorExternalId: String, extendedFields: Map<String, Any>? = null,): VisitorRequest {
 
         // Build communication channels
         val commChannels = mutableListOf<CommunicationChannel>()
@@ -1081,9 +1081,9 @@ class AnalyticsManager(
         getFcmToken()?.let { fcmToken ->
             commChannels.add(
                 CommunicationChannel(
-                    identifierType = "android",
-                    identifier = fcmToken,
-                    config = mapOf("gateway" to "fcm")
+                    type = "android",
+                    value = fcmToken,
+                    attributes = mapOf("gateway" to "fcm")
                 )
             )
         }
@@ -1091,7 +1091,7 @@ class AnalyticsManager(
         // Create visitor profile with all channels wrapped in array
         val profiles = listOf(
             VisitorProfile(
-                communicationChannels = commChannels
+                commChannels = commChannels
             )
         )
 
@@ -1114,7 +1114,7 @@ class AnalyticsManager(
      * @param visitorExternalId The client-generated visitor reference ID (UUID)
      * @param expiryTime The visitor session expiry timestamp
      */
-    fun saveVisitorSession(visitorId: String, visitorExternalId: String, expiryTime: Long) {
+    override fun saveVisitorSession(visitorId: String, visitorExternalId: String, expiryTime: Long) {
         SharedPrefsHelper.write("VISITOR_ID", visitorId)
         SharedPrefsHelper.write("VISITOR_REF_ID", visitorExternalId)
         SharedPrefsHelper.write("VISITOR_EXPIRY_TIME", expiryTime)
@@ -1126,7 +1126,7 @@ class AnalyticsManager(
      *
      * @param state The user state name ("NONE", "VISITOR", "SIGNED_OUT", "LEGACY_REGISTERED")
      */
-    fun setUserState(state: String) {
+    override fun setUserState(state: String) {
         SharedPrefsHelper.write("USER_STATE", state)
         try {
             // The raw string is persisted even when it names no UserState; only valid names reach
@@ -1143,7 +1143,7 @@ class AnalyticsManager(
      *
      * @return VisitorSession object if a visitor session exists, null otherwise
      */
-    fun getVisitorSession(): VisitorSession? {
+    override fun getVisitorSession(): VisitorSession? {
         val visitorId = SharedPrefsHelper.read("VISITOR_ID", "")
         val visitorExternalId = SharedPrefsHelper.read("VISITOR_REF_ID", "")
         val expiryTime = SharedPrefsHelper.read("VISITOR_EXPIRY_TIME", 0L)
@@ -1165,11 +1165,13 @@ class AnalyticsManager(
     fun getUserStateName(): String =
         SharedPrefsHelper.read("USER_STATE", UserState.LEGACY_REGISTERED.name)
 
+    override fun getUserState(): String = getUserStateName()
+
     /**
      * Gets the device advertising ID.
      * @return Advertising ID if available, null otherwise
      */
-    fun getAdvertisingId(): String? = deviceInfo.getAdvertisementId()
+    fun getAdvertisingId(): String? = deviceInfo.advertisementId
 
     /**
      * Gets the device ID.
@@ -1189,7 +1191,7 @@ class AnalyticsManager(
      * Gets the account ID from configuration.
      * @return Account ID
      */
-    fun getAccountId(): String = config.getAccountId()
+    fun getAccountId(): String = config.accountId
 
     /**
      * Gets the login identifier type if available.
@@ -1216,7 +1218,7 @@ class AnalyticsManager(
      * When an existing session ID is replaced, the `HAS_PREVIOUS_SESSION` flag is set
      * to `true` so callers can differentiate returning users from first-time logins.
      */
-    fun getOrCreateEventSessionId(): String {
+    override fun getOrCreateEventSessionId(): String {
         val existingId = SharedPrefsHelper.read("EVENT_SESSION_ID", "")
         val createdAt = SharedPrefsHelper.read("EVENT_SESSION_AT", 0L)
         val now = System.currentTimeMillis()
@@ -1243,7 +1245,7 @@ class AnalyticsManager(
     /**
      * Clears the persisted event session ID and its creation timestamp.
      */
-    fun clearEventSession() {
+    override fun clearEventSession() {
         SharedPrefsHelper.remove("EVENT_SESSION_ID")
         SharedPrefsHelper.remove("EVENT_SESSION_AT")
     }
@@ -1268,12 +1270,12 @@ class AnalyticsManager(
 
         // Missing core managers end initialization silently, with no flow-initialized
         // notification.
-        val userStateManager = coreState.getUserStateManager() ?: return
-        val configManager = coreState.getConfigManager() ?: return
-        val networkManager = coreState.getNetworkManager() ?: return
+        val userStateManager = coreState.userStateManager ?: return
+        val configManager = coreState.configManager ?: return
+        val networkManager = coreState.networkManager ?: return
 
         val state = userStateManager.getCurrentState()
-        val anonymousFlowManagerForLaunch = coreState.getAnonymousFlowManager()
+        val anonymousFlowManagerForLaunch = coreState.anonymousFlowManager
 
         // Fire app_launched tracking call on fresh launch
         anonymousFlowManagerForLaunch?.onAppLaunched()

@@ -83,11 +83,11 @@ internal suspend fun AnalyticsManager.pushUserSignOutFlow(cuid: String) {
     // 5a. Update the fresh visitor's profile with the push-permission flag
     //     as `consent` ("yes"/"no"), using the value restored in step 4.
     //
-    visitorSession?.let { session ->
+    getVisitorSession()?.let { session ->
         val pushConsent = SharedPrefsHelper.read("PUSH_PERMISSION_GRANTED", true)
         val consentValue = if (pushConsent) "yes" else "no"
 
-        val extendedFields = mapOf<String, Any?>("consent" to consentValue)
+        val extendedFields = mapOf<String, Any>("consent" to consentValue)
         val profileRequest = buildVisitorProfileRequest(
             session.visitorExternalId,
             extendedFields

@@ -7,7 +7,7 @@ import com.telverix.hydra.android.sdk.event.EventType
 /**
  * Subclasses decide how an event of a given type is stored; the context may be null.
  */
-internal abstract class BaseDatabaseManager {
+abstract class BaseDatabaseManager {
     abstract suspend fun queueEventToDB(
         context: Context?,
         event: Event,

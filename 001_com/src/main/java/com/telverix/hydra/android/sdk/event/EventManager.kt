@@ -43,7 +43,7 @@ class EventManager(
 
     init {
         // Register this manager to be notified when a flush fails
-        baseCallbackManager.setFailureFlushListener(this)
+        baseCallbackManager.failureFlushListener = this
     }
 
     // ========================================
@@ -91,7 +91,7 @@ class EventManager(
         // Check for network connectivity before attempting to flush the queue
         if (!baseNetworkManager.isNetworkConnected(context)) {
             Logger.v(
-                config.getAccountId(),
+                config.accountId,
                 "Network connectivity unavailable. Will retry later"
             )
             return
@@ -102,7 +102,7 @@ class EventManager(
         // without sending and without scheduling a retry.
         if (currentState != UserState.LEGACY_REGISTERED) {
             Logger.v(
-                config.getAccountId(),
+                config.accountId,
                 "flushQueueAsync: skipping legacy flush for state=$currentState"
             )
             return
@@ -111,10 +111,10 @@ class EventManager(
         // Authorization runs before each flush. A failed authorization routes into failureFlush,
         // which counts toward the retry limit.
         authManager.authorizeClient(
-            onFailure = {
+            actionOnFailure = {
                 failureFlush(context)
             },
-            onSuccess = {
+            onAuthAvailableOperation = {
                 flushQueueSync(context, eventType)
             })
     }
@@ -149,12 +149,12 @@ class EventManager(
             val batchSize = 50
             val userEvents = baseDatabaseManager.getAllLegacyUserEventsForAccId(
                 batchSize,
-                config.getAccountId()
+                config.accountId
             )
             // An empty queue ends the flush at once with no request sent, even after earlier
             // passes succeeded.
             if (userEvents.isEmpty()) {
-                Logger.v(config.getAccountId(), "No pending events in queue")
+                Logger.v(config.accountId, "No pending events in queue")
                 return
             }
             var hasBEEvents = false
@@ -164,7 +164,7 @@ class EventManager(
             // first row's.
             for (event in baseDatabaseManager.getAllLegacyUserEventsForAccId(
                 batchSize,
-                config.getAccountId()
+                config.accountId
             )) {
                 // The first row fixes the cuid for the whole request. Rows for any other cuid stay
                 // queued and are picked up by a later pass of the outer loop.
@@ -247,19 +247,19 @@ class EventManager(
             systemData.put("carrier", deviceData.networkCarrier)
             systemData.put("tz_name", deviceData.timeZone)
 
-            println("config: " + config.getCity())
-            config.getCity()?.let { city ->
+            println("config: " + config.city)
+            config.city?.let { city ->
                 systemData.put("city", city)
             }
-            config.getCountryCode()?.let { countryCode ->
+            config.countryCode?.let { countryCode ->
                 systemData.put("country_code", countryCode)
             }
-            config.getCountry()?.let { country ->
+            config.country?.let { country ->
                 systemData.put("country", country)
             }
 
             // Check if viewport details should be tracked
-            if (config.getCaptureViewPortDetails()) {
+            if (config.captureViewPortDetails) {
                 deviceData.deviceWidthPixel?.let { width ->
                     systemData.put("viewport_width", width)
                 }
@@ -269,10 +269,10 @@ class EventManager(
             }
 
             // added advertisement id and device id
-            val adId = deviceInfo.getAdvertisementId()
+            val adId = deviceInfo.advertisementId
             // A null or empty advertising id is sent as an empty string, so the key is always
             // present whenever device info exists.
-            val advertisingId = if (adId == null || adId.isEmpty()) "" else deviceInfo.getAdvertisementId()
+            val advertisingId = if (adId == null || adId.isEmpty()) "" else deviceInfo.advertisementId
             systemData.put("advertising_id", advertisingId)
             systemData.put("device_id", deviceData.deviceId)
             systemData.put("last_seen", Util.getCurrentTimeStamp())
@@ -311,7 +311,7 @@ class EventManager(
 
     // ============ BE Method ============
 
-    suspend fun queueBEEvent(
+    override suspend fun queueBEEvent(
         eventName: String,
         eventCategory: String,
         attributes: Map<String, Any?>,
@@ -327,7 +327,7 @@ class EventManager(
 
         val event = UserEvent(
             eventId = justGeneratedEventId,
-            accountId = config.getAccountId(),
+            accountId = config.accountId,
             requestId = "",
             cuid = cuid,
             eventCategory = eventCategory,
@@ -346,7 +346,7 @@ class EventManager(
 
     // ============ User methods ============
 
-    suspend fun queueUserEvent(
+    override suspend fun queueUserEvent(
         eventName: String,
         eventCategory: String,
         attributes: Map<String, Any?>,
@@ -364,7 +364,7 @@ class EventManager(
         // Create the UserEvent object
         val userEvent = UserEvent(
             eventId = justGeneratedEventId,
-            accountId = config.getAccountId(),
+            accountId = config.accountId,
             requestId = "",
             cuid = cuid,
             eventCategory = eventCategory,
@@ -380,7 +380,7 @@ class EventManager(
         baseDatabaseManager.insertUserEvent(userEvent)
     }
 
-    suspend fun queueDLREvent(
+    override suspend fun queueDLREvent(
         eventName: String,
         eventCategory: String,
         attributes: Map<String, Any?>,
@@ -396,7 +396,7 @@ class EventManager(
 
         val userEvent = UserEvent(
             eventId = justGeneratedEventId,
-            accountId = config.getAccountId(),
+            accountId = config.accountId,
             requestId = "",
             cuid = cuid,
             eventCategory = eventCategory,
@@ -417,7 +417,7 @@ class EventManager(
     /**
      * Map of system data for visitor-based events, keyed by the given sessionId.
      */
-    fun getVisitorSystemData(sessionId: String): Map<String, Any?> {
+    override fun getVisitorSystemData(sessionId: String): Map<String, Any?> {
         // The library name and the session id are set regardless of cached device info. Device
         // fields appear only when that info exists.
         val systemData = mutableMapOf<String, Any?>()
@@ -459,7 +459,7 @@ class EventManager(
      * Map equivalent of getSystemData() for identified user events.
      * Omits city, country_code, country, viewport fields.
      */
-    fun getUserEventSystemData(): Map<String, Any?> {
+    override fun getUserEventSystemData(): Map<String, Any?> {
         val systemData = mutableMapOf<String, Any?>()
 
         deviceInfo.getDeviceCachedInfo()?.let { deviceData ->

@@ -40,8 +40,8 @@ import kotlinx.coroutines.sync.withLock
  *   attaching the current Bearer token to authenticated requests.
  */
 class GamificationNetworkManagerImpl(
-    private val httpClient: GamificationHttpClient,
-    private val config: GamificationConfig,
+    internal val httpClient: GamificationHttpClient,
+    internal val config: GamificationConfig,
     private val stateStore: IGamificationStateStore,
 ) : IGamificationNetworkManager {
 
@@ -58,7 +58,7 @@ class GamificationNetworkManagerImpl(
     }
 
     /** Gson instance for JSON serialization/deserialization. */
-    private val gson = Gson()
+    internal val gson = Gson()
 
     // ── Token refresh ────────────────────────────────────────────────────
 
@@ -97,11 +97,11 @@ class GamificationNetworkManagerImpl(
      *
      * If the token is unavailable (not yet registered), the header is omitted.
      */
-    private fun authHeaders(): MutableMap<String, String> {
+    internal fun authHeaders(): MutableMap<String, String> {
         val headers = baseHeaders()
         // If there is no token, the request still goes out without Authorization. The server's 401
         // then starts a refresh, but a null current token is never treated as already refreshed.
-        stateStore.token?.let { headers["Authorization"] = "Bearer $it" }
+        stateStore.getToken()?.let { headers["Authorization"] = "Bearer $it" }
         return headers
     }
 
@@ -124,7 +124,7 @@ class GamificationNetworkManagerImpl(
             "Accept" to "application/json",
             "X-API-KEY" to config.writeKey,
         )
-        stateStore.token?.let { headers["X-GLU-AUTH"] = "Bearer $it" }
+        stateStore.getToken()?.let { headers["X-GLU-AUTH"] = "Bearer $it" }
         return headers
     }
 
@@ -135,7 +135,7 @@ class GamificationNetworkManagerImpl(
      * to the configured [GamificationConfig.baseUrl]. Trailing slashes on
      * the base URL are trimmed to avoid double-slash paths.
      */
-    private fun buildUrl(path: String, queryParams: Map<String, String>? = null): String {
+    internal fun buildUrl(path: String, queryParams: Map<String, String>? = null): String {
         return buildUrlFrom(config.baseUrl, path, queryParams)
     }
 
@@ -196,7 +196,7 @@ class GamificationNetworkManagerImpl(
                 // Non-retriable API errors, which may include 401 depending on isRetriable, skip
                 // the retries. A 401 thrown here still reaches executeWithAuthRetry, which can
                 // refresh the token.
-                if (!e.isRetriable()) throw e
+                if (!e.isRetriable) throw e
                 lastException = e
                 Logger.w(TAG, "Attempt $attempt/$MAX_RETRIES failed: ${e.httpCode} ${e.message}")
                 // The delay grows linearly: 2000 ms after the first failure and 4000 ms after the
@@ -224,7 +224,7 @@ class GamificationNetworkManagerImpl(
      * @param operation Human-readable operation name for error messages (e.g., "register").
      * @throws GamificationApiException On non-2xx responses.
      */
-    private fun checkResponse(
+    internal fun checkResponse(
         response: GamificationHttpClient.Response,
         operation: String,
     ) {
@@ -285,7 +285,7 @@ class GamificationNetworkManagerImpl(
         return refreshMutex.withLock {
             // Double-check: if token was already refreshed by another coroutine
             // while we waited for the lock, treat as success.
-            val currentToken = stateStore.token
+            val currentToken = stateStore.getToken()
             // The stale token is read by the caller after its 401, so if another coroutine swapped
             // in a new token meanwhile, the caller skips a second refresh and retries with the new
             // one. A null current token never counts as refreshed, so refresh still runs after
@@ -330,7 +330,7 @@ class GamificationNetworkManagerImpl(
                 // The token is read after the failed attempts, not when the request was sent. If
                 // it changed during the retry delays, refreshTokenIfNeeded sees it as already
                 // refreshed and returns true without calling the refresher.
-                val staleToken = stateStore.token
+                val staleToken = stateStore.getToken()
                 val refreshed = refreshTokenIfNeeded(staleToken)
                 if (refreshed) {
                     Logger.d(TAG, "executeWithAuthRetry: retrying after token refresh")
@@ -363,7 +363,7 @@ class GamificationNetworkManagerImpl(
         } catch (e: GamificationApiException) {
             if (e.httpCode == 401) {
                 Logger.w(TAG, "executeWith401Retry: got 401 — attempting token refresh")
-                val staleToken = stateStore.token
+                val staleToken = stateStore.getToken()
                 val refreshed = refreshTokenIfNeeded(staleToken)
                 if (refreshed) {
                     Logger.d(TAG, "executeWith401Retry: retrying after token refresh")
@@ -441,15 +441,7 @@ class GamificationNetworkManagerImpl(
         writeKey: String,
         campaignIds: String?,
     ): EntryPointsResponse {
-        return executeWithAuthRetry {
-            val url = buildUrl(
-                "/entrypoints/v1/user",
-                campaignIds?.let { mapOf("campaignIds" to it) },
-            )
-            val response = httpClient.execute(url, "GET", null, authHeaders())
-            checkResponse(response, "fetchEntryPoints")
-            gson.fromJson(response.body, EntryPointsResponse::class.java)
-        }
+        return executeWithAuthRetry { FetchEntryPointsAction(campaignIds, this).invoke() }
     }
 
     /**

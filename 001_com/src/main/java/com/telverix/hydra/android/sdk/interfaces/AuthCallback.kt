@@ -3,7 +3,7 @@ package com.telverix.hydra.android.sdk.interfaces
 /**
  * Suspend callbacks, so implementations must be invoked from a coroutine.
  */
-internal interface AuthCallback {
+interface AuthCallback {
     suspend fun notifySuccess()
     suspend fun notifyError()
 }

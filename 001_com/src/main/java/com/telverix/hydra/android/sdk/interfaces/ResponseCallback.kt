@@ -1,6 +1,6 @@
 package com.telverix.hydra.android.sdk.interfaces
 
-internal interface ResponseCallback {
+interface ResponseCallback {
 
     fun notifySuccess(response: String)
 

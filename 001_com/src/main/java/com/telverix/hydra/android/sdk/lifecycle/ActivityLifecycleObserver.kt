@@ -14,7 +14,7 @@ import com.telverix.hydra.android.sdk.utils.Logger
  * called from here.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-internal class ActivityLifecycleObserver(private var listener: LifecycleCallbackListener) : Application.ActivityLifecycleCallbacks {
+class ActivityLifecycleObserver(private var listener: LifecycleCallbackListener) : Application.ActivityLifecycleCallbacks {
     private val tag = "ActivityLifecycleObserver"
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

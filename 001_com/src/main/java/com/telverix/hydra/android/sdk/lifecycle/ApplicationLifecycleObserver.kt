@@ -11,7 +11,7 @@ import com.telverix.hydra.android.sdk.utils.Logger
  * Expected to observe the process-wide lifecycle, where onStart and onStop mark the whole app
  * entering foreground and background.
  */
-internal class ApplicationLifecycleObserver(private val context: Context, private var listener: LifecycleCallbackListener) :
+class ApplicationLifecycleObserver(private val context: Context, private var listener: LifecycleCallbackListener) :
     DefaultLifecycleObserver {
 
     override fun onCreate(owner: LifecycleOwner) {

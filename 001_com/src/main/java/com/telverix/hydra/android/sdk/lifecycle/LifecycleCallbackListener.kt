@@ -7,7 +7,7 @@ import android.content.Context
  * Receives app-level foreground/background transitions and per-activity callbacks from the two
  * lifecycle observers.
  */
-internal interface LifecycleCallbackListener {
+interface LifecycleCallbackListener {
 
     fun onAppForeground(context: Context)
     fun onAppBackground(context: Context)

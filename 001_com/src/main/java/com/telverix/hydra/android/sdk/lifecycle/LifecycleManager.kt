@@ -173,20 +173,20 @@ object LifecycleManager : BaseLifecycleManager, LifecycleCallbackListener {
 
     override fun onAppForeground(context: Context) {
         // The foreground flag is set before the modules are called, so they observe the new state.
-        AppState.setAppInForeground(true)
+        AppState.isAppInForeground = true
         HydraPushManager.onAppOpen(context)
         HydraPushManager.initializeModules(context)
         InAppManager.initialiseModule(context)
         InAppManager.onAppOpen(context)
-        HydraFactory.getAnonymousFlowManager()?.onAppForegrounded()
+        HydraFactory.anonymousFlowManager?.onAppForegrounded()
     }
 
     override fun onAppBackground(context: Context) {
         // The background flag is cleared before the in-app module and listeners are notified.
-        AppState.setAppInForeground(false)
+        AppState.isAppInForeground = false
         InAppManager.onAppBackground(context)
         notifyListeners(context)
-        HydraFactory.getAnonymousFlowManager()?.onAppBackgrounded()
+        HydraFactory.anonymousFlowManager?.onAppBackgrounded()
     }
 
     override fun onActivityCreated(activity: Activity) {}
@@ -206,8 +206,8 @@ object LifecycleManager : BaseLifecycleManager, LifecycleCallbackListener {
                 val name = activity.javaClass.simpleName
                 // A null manager skips the push. A manager of another type throws
                 // ClassCastException, which the catch below logs.
-                val harness = HydraFactory.getAnalyticsManager() as BaseAnalyticsManager?
-                harness?.pushScreenView(screenName = name, activityName = name)
+                val harness = HydraFactory.analyticsManager as BaseAnalyticsManager?
+                harness?.pushScreenView(screenName = name, screenClass = name)
             } catch (e: Exception) {
                 com.telverix.hydra.android.sdk.utils.Logger
                     .e("LifecycleManager", "screen_view auto-capture failed: ${e.message}")

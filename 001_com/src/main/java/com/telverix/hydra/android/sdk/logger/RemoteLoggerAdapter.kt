@@ -86,7 +86,7 @@ class RemoteLoggerAdapter(
                         val remoteLogs = RemoteLogs(
                             logType = logLevel.name,
                             message = truncatedMessage,
-                            timestamp = Util.currentTimeStamp
+                            timestamp = Util.getCurrentTimeStamp()
                         )
 
                         // Upload INFO logs immediately instead of buffering them
@@ -288,14 +288,14 @@ class RemoteLoggerAdapter(
     suspend fun uploadLogsWithAuthCheck(list: List<RemoteLogs>) {
         // Logs are sent only after a token is obtained; on auth failure this list is not requeued.
         authManager.authorizeClient(
-            onTokenFailed = {
+            actionOnFailure = {
                 // Minimize logging to prevent recursion
                 val errorMessage = "Auth failed for log upload, logs will be retried later"
                 if (!isRecursiveLogMessage(errorMessage)) {
                     Logger.v(errorMessage)
                 }
             },
-            onSuccessfulToken = {
+            onAuthAvailableOperation = {
                 createObjAndUploadList(list)
             }
         )
@@ -356,13 +356,13 @@ class RemoteLoggerAdapter(
      * Upload the JSON payload with retries
      */
     suspend fun uploadLogs(remoteJSONObject: JSONObject) {
-        // Up to three attempts with no delay between them, each limited to 20 seconds.
+        // Up to three retries after the first attempt with no delay between them, each limited to
+        // 20 seconds.
         coroutineControlledHelper.retryIO(
-            maxCount = 3,
+            times = 3,
             initialDelay = 0L,
             factor = 1.0,
-            requestTimeout = 20000,
-            shouldMeasureTime = true
+            timeout = 20000
         ) {
             networkManager.uploadHydraLogs(context, remoteJSONObject)
         }

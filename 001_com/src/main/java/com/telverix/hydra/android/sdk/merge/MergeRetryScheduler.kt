@@ -2,6 +2,7 @@ package com.telverix.hydra.android.sdk.merge
 
 import android.content.Context
 import android.util.Log
+import com.telverix.hydra.android.sdk.HydraAPI
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
@@ -34,7 +35,7 @@ class MergeRetryScheduler(private val context: Context) : IMergeRetryScheduler {
             "fcm_token"       to (profile?.commChannels?.find { it.type == "android" }?.value ?: ""),
             "cuid"            to (profile?.identifiers?.firstOrNull()?.value ?: ""),
             "identifier_type" to (profile?.identifiers?.firstOrNull()?.type ?: ""),
-            "account_id"      to (profile?.commChannels?.firstOrNull()?.accountId ?: "")
+            "account_id"      to (HydraAPI.defaultConfig?.accountId ?: "")
         )
 
         val workRequest = OneTimeWorkRequestBuilder<MergeRetryWorker>()

@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.anonymous.NonRetriableException
-import com.telverix.hydra.anonymous.Utils
+import com.telverix.hydra.android.sdk.utils.Util
 import com.telverix.hydra.anonymous.merge.dto.MergeIdentifier
 import com.telverix.hydra.anonymous.merge.dto.MergeRequest
 import com.telverix.hydra.anonymous.merge.dto.MergeUser
@@ -85,13 +85,11 @@ class MergeRetryWorker(context: Context, params: WorkerParameters) :
                     token,
                     false,
                     false,
-                    isPushOptedIn,
-                    accountId,
                     mapOf(
                         "gateway" to "fcm",
                         "cuid" to cuid,
                         "luid" to cuid,
-                        "lastSeen" to Utils.getCurrentTimeStamp(),
+                        "lastSeen" to Util.getCurrentTimeStamp(),
                         "deleted" to false,
                         "pushReachable" to isPushOptedIn,
                         "advertisingId" to (analyticsManager?.getAdvertisingId() ?: ""),
@@ -103,10 +101,10 @@ class MergeRetryWorker(context: Context, params: WorkerParameters) :
         }
         // Blank email or phone values count as absent, so no empty channel is added.
         inputData.getString(KEY_EMAIL)?.ifBlank { null }?.let { email ->
-            communicationProfiles.add(CommunicationChannel("email", email, false, false, false, accountId, mapOf("cuid" to cuid)))
+            communicationProfiles.add(CommunicationChannel("email", email, false, false, mapOf("cuid" to cuid)))
         }
         inputData.getString(KEY_PHONE)?.ifBlank { null }?.let { phone ->
-            communicationProfiles.add(CommunicationChannel("mobile", phone, false, false, false, accountId, mapOf("cuid" to cuid)))
+            communicationProfiles.add(CommunicationChannel("mobile", phone, false, false, mapOf("cuid" to cuid)))
         }
 
         // System data is null when either manager is missing, and the request is still sent
@@ -122,11 +120,11 @@ class MergeRetryWorker(context: Context, params: WorkerParameters) :
                         firstName = inputData.getString(KEY_FIRST_NAME),
                         lastName = inputData.getString(KEY_LAST_NAME),
                         identifiers = identifiers,
-                        communicationProfiles = communicationProfiles
+                        commChannels = communicationProfiles
                     )
                 )
             ),
-            systemData = visitorSystemData
+            context = visitorSystemData
         )
 
         // Only NonRetriableException ends the job as failed; every other exception asks

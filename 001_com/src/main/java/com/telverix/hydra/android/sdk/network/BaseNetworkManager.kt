@@ -26,14 +26,14 @@ abstract class BaseNetworkManager {
      * Implementations report whether the credential and authorization steps must run before other
      * requests.
      */
-    abstract val isAuthorizationRequired: Boolean
+    abstract fun isAuthorizationRequired(): Boolean
 
     abstract suspend fun handleSuccess(responseCode: Int, responseBody: String)
     abstract suspend fun handleFailure(responseCode: Int, errorMessage: String, response: String, requestId: String)
     /**
      * Delay value supplied by each implementation; its unit is not fixed by this contract.
      */
-    abstract val delayFrequency: Long
+    abstract fun getDelayFrequency(): Long
     /**
      * Both queue methods return a Boolean reporting the outcome to the caller.
      */

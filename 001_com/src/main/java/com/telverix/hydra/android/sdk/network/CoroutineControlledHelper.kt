@@ -117,11 +117,8 @@ class CoroutineControlledHelper<T> {
   }
 
   suspend fun cancelPreviousThenRun(block: suspend () -> T?): T? {
-    // The previous task is cancelled and awaited before the new block starts, so two cancel-style
-    // requests never overlap.
-    activeTask.get()?.cancelAndJoin()
     return coroutineScope {
-      /*Process new task once the previous one is cancelled*/
+      /*Lazy, so the new task runs only after it claims the slot; await starts it.*/
       val newTask =
           async(start = CoroutineStart.LAZY) {
             withContext(Dispatchers.IO) {
@@ -134,6 +131,15 @@ class CoroutineControlledHelper<T> {
                 }
             }
           }
+      newTask.invokeOnCompletion {
+        activeTask.compareAndSet(newTask, null)
+      }
+      // Each holder of the slot is cancelled and awaited until the slot is free, so two
+      // cancel-style requests never overlap.
+      while (!activeTask.compareAndSet(null, newTask)) {
+        activeTask.get()?.cancelAndJoin()
+        yield() // let other coroutines run before trying to claim the slot again
+      }
       newTask.await()
     }
   }
@@ -147,7 +153,7 @@ class CoroutineControlledHelper<T> {
       val newTask =
           async(start = CoroutineStart.LAZY) {
             withContext(Dispatchers.IO) {
-              return@withContext block()
+              runJoinedTask(block)
             }
           }
 
@@ -211,37 +217,18 @@ class CoroutineControlledHelper<T> {
     try {
       if (!isTaskJob() || forceStart) {
         coroutineScope {
+          // The delay comes before the block, so work queued while the job waits is handled by the
+          // same run.
           val newJob =
-              launch(start = CoroutineStart.LAZY) {
-                withContext(Dispatchers.IO) {
-                  // The loop ends only when the block returns. An exception from the block still
-                  // propagates after the delay, so the loop does not retry on failure.
-                  while (true) {
-                    try {
-                      return@withContext block()
-                    } finally {
-                      delay(delayDuration)
-                    }
-                  }
-                }
+              launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
+                runAfterDelay(delayDuration, block)
               }
-
-          // Setting the slot directly means the compareAndSet(null, newJob) below only succeeds
-          // after the job completes and clears it; until then the loop joins the current job.
-          activeJobs.set(newJob)
 
           newJob.invokeOnCompletion { activeJobs.compareAndSet(newJob, null) }
 
-          while (true) {
-            if (activeJobs.compareAndSet(null, newJob)) {
-              joinAll(newJob)
-              break
-            } else {
-              // If the slot is empty, yield and try again; if another job holds it, wait for that
-              // job.
-              activeJobs.get()?.join() ?: yield()
-            }
-          }
+          // forceStart overwrites the slot without cancelling its holder.
+          activeJobs.set(newJob)
+          newJob.join()
         }
       }
     } catch (e: Exception) {
@@ -266,14 +253,12 @@ class CoroutineControlledHelper<T> {
     // slot is free.
     if (!isTaskActive() || forceStart) {
       coroutineScope {
-        val newTask = async(start = CoroutineStart.LAZY) {
-            withContext(Dispatchers.IO) {
-                while (true) {
-                    try {
-                        return@withContext block()
-                    } finally {
-                        delay(delayDuration)
-                    }
+        val newTask: Deferred<T?> = async(start = CoroutineStart.LAZY) {
+            withContext<T?>(Dispatchers.IO) {
+                try {
+                    block()
+                } finally {
+                    delay(delayDuration)
                 }
             }
         }

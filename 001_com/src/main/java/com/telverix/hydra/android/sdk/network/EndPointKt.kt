@@ -11,13 +11,13 @@ import unnamed.SecurityUtil
 fun EndPoint.getContentType() = if(this.encrypt) "application/octet-stream" else "application/json"
 
 /**
- * Encrypts with XORCipher.secretKey only for encrypt endpoints, otherwise returns the body as
+ * Encrypts with XORCipher.getSecretKey() only for encrypt endpoints, otherwise returns the body as
  * given.
  */
 fun EndPoint.getPayload(body: String) =
     if(this.encrypt)
         SecurityUtil.encrypt(
             body,
-            XORCipher.secretKey
+            XORCipher.getSecretKey()
         )
     else body

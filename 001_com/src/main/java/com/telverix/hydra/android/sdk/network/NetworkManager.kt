@@ -17,6 +17,10 @@ import com.telverix.hydra.android.sdk.network.api.EventsApiService
 import com.telverix.hydra.android.sdk.network.api.LogsApiService
 import com.telverix.hydra.android.sdk.network.api.PullNotificationsApiService
 import com.telverix.hydra.android.sdk.network.api.VisitorApiService
+import com.telverix.hydra.android.sdk.network.api.createVisitor
+import com.telverix.hydra.android.sdk.network.api.mergeVisitorProfile
+import com.telverix.hydra.android.sdk.network.api.trackDLREvents
+import com.telverix.hydra.android.sdk.network.api.trackUserEvents
 import com.telverix.hydra.android.sdk.network.auth.AuthService
 import com.telverix.hydra.android.sdk.network.auth.VisitorAuthService
 import com.telverix.hydra.android.sdk.network.client.HttpClient
@@ -81,7 +85,7 @@ class NetworkManager(
     // Public properties
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     var networkRetryCount: Int
-        get() = retryManager.getRetryCount()
+        get() = retryManager.retryCount
         set(value) {
             // Zero goes straight to a reset.
             if (value == 0) {
@@ -89,10 +93,10 @@ class NetworkManager(
             } else {
                 // Raising the count steps up one increment at a time; a negative value matches
                 // neither loop and leaves the count where it is.
-                while (retryManager.getRetryCount() < value) {
+                while (retryManager.retryCount < value) {
                     retryManager.incrementRetry()
                 }
-                while (retryManager.getRetryCount() > value) {
+                while (retryManager.retryCount > value) {
                     // RetryManager exposes only increment and reset, so lowering the count means
                     // resetting to zero and climbing back up to the target; a current count of 7
                     // set to 3 becomes 0, then 3.
@@ -107,14 +111,14 @@ class NetworkManager(
     // Authorization is owned by AuthService; assignments are ignored.
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     var authorization: Authorization?
-        get() = authService.getAuthorization()
+        get() = authService.authorization
         set(value) {}
 
     /**
      * This is the auth service's own mutex, not a copy, so callers that lock it are serialized
      * with token refreshes inside the auth service.
      */
-    val authMutex: Mutex = authService.authMutex
+    val authMutex: Mutex = authService.getAuthMutex()
 
     override fun getDelayFrequency(): Long {
         return retryManager.getDelayFrequency()
@@ -167,7 +171,7 @@ class NetworkManager(
 
     fun isRetryExhausted(): Boolean {
         // The retry limit is fixed at 10. Counts at or above it are treated as exhausted.
-        return retryManager.getRetryCount() >= 10
+        return retryManager.retryCount >= 10
     }
 
     fun resetRetryCount() {
@@ -232,8 +236,8 @@ class NetworkManager(
     ) {
         authService.performOAuth(
             credentials,
-            onSuccess = { authCallback.onAuthSuccess() },
-            onError = { authCallback.onAuthFailure() }
+            performAuthorizationOnSuccess(authCallback),
+            performAuthorizationOnError(authCallback)
         )
     }
 
@@ -245,8 +249,8 @@ class NetworkManager(
         // The success callback always gets code 0, and failures get an empty third argument. The
         // same mapping is used for triggers and notifications.
         authService.fetchClientCredentials(
-            onSuccess = { callback.onSuccess(0, it) },
-            onError = { errorCode, error -> callback.onFailure(errorCode, error, "") }
+            onSuccess = fetchClientCredentialsOnSuccess(callback),
+            onError = fetchClientCredentialsOnError(callback)
         )
     }
 
@@ -257,10 +261,8 @@ class NetworkManager(
     ) {
         campaignTriggersApiService.fetchTriggers(
             requestJson,
-            onSuccess = { callback.onSuccess(0, it) },
-            onError = { errorCode, error ->
-                callback.onFailure(errorCode, error, "")
-            }
+            onSuccess = fetchCampaignTriggersOnSuccess(callback),
+            onError = fetchCampaignTriggersOnError(callback)
         )
     }
 
@@ -274,10 +276,8 @@ class NetworkManager(
     ) {
         notificationsApiService.pullNotifications(
             requestBody,
-            onSuccess = { callback.onSuccess(0, it) },
-            onError = { responseCode, errorResponse ->
-                callback.onFailure(responseCode, errorResponse, "")
-            }
+            onSuccess = pullNotificationsDataOnSuccess(callback),
+            onError = pullNotificationsDataOnError(callback)
         )
     }
 
@@ -295,7 +295,7 @@ class NetworkManager(
             requestType,
             point,
             body,
-            authService.getAuthorization()
+            authService.authorization
         )
     }
 
@@ -353,7 +353,7 @@ class NetworkManager(
         Logger.d("NetworkManager config updated for account: ${newConfig.accountId}")
     }
 
-    override suspend fun fetchVisitorConfig(): ConfigData? {
+    override suspend fun fetchVisitorConfig(): ConfigData {
         // The config fetch runs on the IO dispatcher, so callers on the main thread are not
         // blocked.
         return withContext(Dispatchers.IO) {
@@ -363,7 +363,7 @@ class NetworkManager(
 
     // region Visitor API methods
 
-    override suspend fun createVisitor(request: VisitorRequest): VisitorResponse? {
+    override suspend fun createVisitor(request: VisitorRequest): VisitorResponse {
         // Visitor create and update go through the retry manager. The visitor event and merge
         // calls below are made once, without retry.
         return retryManager.withRetry {
@@ -374,25 +374,25 @@ class NetworkManager(
     override suspend fun updateVisitorProfile(
         visitorId: String,
         request: VisitorRequest
-    ): VisitorResponse? {
+    ): VisitorResponse {
         return retryManager.withRetry {
             visitorApiService.updateVisitorProfile(visitorId, request)
         }
     }
 
-    override suspend fun trackVisitorBEEvents(request: BEEventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse? {
+    override suspend fun trackVisitorBEEvents(request: BEEventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse {
         return visitorApiService.trackVisitorEvents(request)
     }
 
-    override suspend fun trackVisitorDLREvents(request: DLREventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse? {
+    override suspend fun trackVisitorDLREvents(request: DLREventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse {
         return visitorApiService.trackDLREvents(request)
     }
 
-    override suspend fun trackVisitorUserEvents(request: UserEventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse? {
+    override suspend fun trackVisitorUserEvents(request: UserEventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse {
         return visitorApiService.trackUserEvents(request)
     }
 
-    override suspend fun mergeVisitorProfile(request: MergeRequest): MergeResponse? {
+    override suspend fun mergeVisitorProfile(request: MergeRequest): MergeResponse {
         return visitorApiService.mergeVisitorProfile(request)
     }
 

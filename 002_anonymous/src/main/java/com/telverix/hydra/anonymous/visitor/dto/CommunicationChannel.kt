@@ -29,5 +29,5 @@ data class CommunicationChannel(
     /**
      * Communication / Verification attributes
      */
-    val attributes: Map<String, String>? = null
+    val attributes: Map<String, Any>? = null
 )

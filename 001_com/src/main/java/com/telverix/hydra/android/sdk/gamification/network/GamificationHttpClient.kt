@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * verification; no custom [javax.net.ssl.X509TrustManager] or [javax.net.ssl.HostnameVerifier]
  * is set, so the default behavior (Android trust anchors + strict hostname check) applies.
  */
-internal class GamificationHttpClient {
+class GamificationHttpClient {
 
     companion object {
         private const val TAG = "GamificationHttp"

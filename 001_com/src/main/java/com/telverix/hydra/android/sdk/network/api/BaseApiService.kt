@@ -16,7 +16,7 @@ abstract class BaseApiService(protected val httpClient: HttpClient) {
      * Execute a simple HTTP request and return a NetworkResult.
      * Used by API service subclasses to make HTTP calls without waiting for a callback.
      */
-    protected suspend fun executeSimpleRequest(
+    internal suspend fun executeSimpleRequest(
         endpoint: EndPoint,
         requestType: String,
         requestBody: String?,

@@ -28,7 +28,7 @@ class CampaignTriggersApiService(
         // The authorization check still runs before the mock answer, so an unauthorized user gets
         // a 401 error instead of "{}".
         if (authService.isAuthorizationRequired(EndPoint.CAMPAIGN_TRIGGERS)){
-            val authorization = authService.getAuthorization()
+            val authorization = authService.authorization
             if (authorization == null){
                 onError(ResponseCode.StatusCode.Unauthorized.code, "User unauthorized")
                 return@withContext

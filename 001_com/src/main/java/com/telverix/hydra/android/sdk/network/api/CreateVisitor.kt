@@ -27,7 +27,7 @@ internal suspend fun VisitorApiService.createVisitor(request: VisitorRequest): V
         val requestBody = gson.toJson(request)
         val result = executeSimpleRequest(
             endpoint = EndPoint.VISITOR_CREATE,
-            method = "POST",
+            requestType = "POST",
             requestBody = requestBody,
             null
         )

@@ -26,7 +26,7 @@ internal suspend fun VisitorApiService.mergeVisitorProfile(request: MergeRequest
         val requestBody = gson.toJson(request)
         val result = executeSimpleRequest(
             endpoint = EndPoint.VISITOR_MERGE,
-            method = "POST",
+            requestType = "POST",
             requestBody = requestBody,
             null
         )

@@ -26,10 +26,10 @@ internal suspend fun VisitorApiService.trackDLREvents(request: DLREventRequest):
 
         // The body is built from toJsonMap rather than the request object itself, so the wire
         // format follows that map, not the request class fields.
-        val requestBody = gson.toJson(request.toJsonMap())
+        val requestBody = gson.toJson(toJsonMap(request))
         val result = executeSimpleRequest(
             endpoint = EndPoint.VISITOR_DLR_EVENTS,
-            method = "POST",
+            requestType = "POST",
             requestBody = requestBody,
             null
         )

@@ -25,10 +25,10 @@ internal suspend fun VisitorApiService.trackUserEvents(request: UserEventRequest
 
         // Serialises the map from toJsonMap, so the field names sent are defined there rather than
         // by the request class.
-        val requestBody = gson.toJson(request.toJsonMap())
+        val requestBody = gson.toJson(toJsonMap(request))
         val result = executeSimpleRequest(
             endpoint = EndPoint.VISITOR_USER_EVENTS,
-            method = "POST",
+            requestType = "POST",
             requestBody = requestBody,
             null
         )

@@ -33,28 +33,11 @@ class VisitorApiService(
     }
 
     // Gson instance for local serialization/deserialization
-    private val gson = Gson()
+    internal val gson = Gson()
 
     // ========================================
     // VISITOR ENDPOINTS
     // ========================================
-
-    /**
-     * Create or identify visitor
-     */
-    suspend fun createVisitor(request: VisitorRequest): VisitorResponse =
-        withContext(Dispatchers.IO) {
-            // No toMap is passed, so the request object is serialized as it stands rather than
-            // through a hand-built map.
-            executeJsonRequest(
-                endpoint = EndPoint.VISITOR_GET,
-                config = config,
-                requestObject = request,
-                responseClass = VisitorResponse::class.java,
-                logTag = TAG,
-                operationName = "createVisitor"
-            )
-        }
 
     /**
      * Update visitor profile by visitorExternalId.
@@ -82,8 +65,8 @@ class VisitorApiService(
         // needs the PUT method and query parameters, so status handling is done by hand below.
         val result = executeSimpleRequest(
             endpoint = EndPoint.VISITOR_UPDATE,
-            method = "PUT",
-            body = requestBody,
+            requestType = "PUT",
+            requestBody = requestBody,
             queryParams = queryParams
         )
 
@@ -126,7 +109,7 @@ class VisitorApiService(
                 // non-retriable, since retrying against the same certificate would fail the same
                 // way.
                 throw NonRetriableException(
-                    errorCode = 495,
+                    responseCode = 495,
                     message = "SSL pinning failed: ${result.exception.message}"
                 )
             }
@@ -142,17 +125,7 @@ class VisitorApiService(
      */
     suspend fun trackVisitorEvents(request: BEEventRequest): EventResponse =
         withContext(Dispatchers.IO) {
-            // toJsonMap resolves by overload to the BEEventRequest version, so the parameter type
-            // of each overload decides which body layout an endpoint sends.
-            executeJsonRequest(
-                endpoint = EndPoint.TRACK_VISITOR_EVENTS,
-                config = config,
-                requestObject = request,
-                responseClass = EventResponse::class.java,
-                toMap = ::toJsonMap,
-                logTag = TAG,
-                operationName = "trackVisitorEvents"
-            )
+            TrackVisitorEventsBlock(request, this@VisitorApiService).invoke()
         }
 
     /**
@@ -160,7 +133,7 @@ class VisitorApiService(
      * event and identifier keys are camelCase. Renaming DTO fields does not change the JSON, but
      * adding a field requires adding it here.
      */
-    private fun toJsonMap(request: BEEventRequest): Map<String, Any?> = mapOf(
+    internal fun toJsonMap(request: BEEventRequest): Map<String, Any?> = mapOf(
         "request_id" to request.requestId,
         "context" to request.context,
         "events" to request.events.map { evt ->
@@ -186,28 +159,10 @@ class VisitorApiService(
     )
 
     /**
-     * Track DLR events
-     */
-    suspend fun trackDLREvents(
-        request: DLREventRequest
-    ): EventResponse =
-        withContext(Dispatchers.IO) {
-            executeJsonRequest(
-                endpoint = EndPoint.TRACK_DLR_EVENTS,
-                config = config,
-                requestObject = request,
-                responseClass = EventResponse::class.java,
-                toMap = ::toJsonMap,
-                logTag = TAG,
-                operationName = "trackDLREvents"
-            )
-        }
-
-    /**
      * Differs from the visitor-event body in sending "system_data" instead of "context" and
      * "eventRefId" instead of "eventExternalId"; user is likewise optional.
      */
-    private fun toJsonMap(request: DLREventRequest): Map<String, Any?> = mapOf(
+    internal fun toJsonMap(request: DLREventRequest): Map<String, Any?> = mapOf(
         "request_id" to request.requestId,
         "system_data" to request.systemData,
         "events" to request.events.map { evt ->
@@ -231,30 +186,12 @@ class VisitorApiService(
     )
 
     /**
-     * Track user events
-     */
-    suspend fun trackUserEvents(
-        request: UserEventRequest
-    ): EventResponse =
-        withContext(Dispatchers.IO) {
-            executeJsonRequest(
-                endpoint = EndPoint.TRACK_USER_EVENTS,
-                config = config,
-                requestObject = request,
-                responseClass = EventResponse::class.java,
-                toMap = ::toJsonMap,
-                logTag = TAG,
-                operationName = "trackUserEvents"
-            )
-        }
-
-    /**
      * Unlike the other two event bodies, user is required here and is always sent as an object.
      */
-    private fun toJsonMap(request: UserEventRequest): Map<String, Any?> = mapOf(
+    internal fun toJsonMap(request: UserEventRequest): Map<String, Any?> = mapOf(
         "request_id" to request.requestId,
         "context" to request.context,
-        "events" to request.events.map { evt ->
+        "events" to request.events.filterNotNull().map { evt ->
             mapOf(
                 "name" to evt.name,
                 "eventExternalId" to evt.eventExternalId,
@@ -272,24 +209,5 @@ class VisitorApiService(
         )
     )
 
-    // ========================================
-    // MERGE PROFILE ENDPOINT
-    // ========================================
-
-    /**
-     * Merge anonymous visitor profile with authenticated user.
-     */
-    suspend fun mergeVisitorProfile(
-        request: MergeRequest
-    ): MergeResponse = withContext(Dispatchers.IO) {
-        executeJsonRequest(
-            endpoint = EndPoint.MERGE_VISITOR_PROFILE,
-            config = config,
-            requestObject = request,
-            responseClass = MergeResponse::class.java,
-            logTag = TAG,
-            operationName = "mergeVisitorProfile"
-        )
-    }
 
 }

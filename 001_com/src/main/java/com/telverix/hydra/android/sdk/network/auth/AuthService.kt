@@ -128,11 +128,11 @@ class AuthService(
                 put("grant_type", "client_credentials")
             }
             conn = connectionBuilder.buildConnection(
-                url = endPoint,
-                requestMethod = "POST",
-                endpoint = EndPoint.OAUTH,
+                endpoint = endPoint,
+                method = "POST",
+                endpointType = EndPoint.OAUTH,
                 body = reqBody.toString(),
-                requestHeaders = null
+                authToken = null
             )
             val code = conn.responseCode
             if (code == 200) {

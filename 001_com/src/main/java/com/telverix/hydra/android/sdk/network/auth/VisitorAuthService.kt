@@ -9,6 +9,7 @@ import com.telverix.hydra.android.sdk.utils.JsonParseHelper
 import com.telverix.hydra.android.sdk.utils.Logger
 import com.telverix.hydra.android.sdk.utils.SignatureKeyHelper
 import com.telverix.hydra.android.sdk.utils.XORCipher
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -97,24 +98,24 @@ class VisitorAuthService(
 
     private suspend fun performFullAuthInternal(): Boolean {
         // Credentials are captured by the success callback; a failed fetch leaves them null.
-        var credentials: Pair<String, String>? = null
+        val credentials = Ref.ObjectRef<Pair<String, String>?>()
         fetchClientCredentials(
-            onSuccess = { clientId, clientSecret -> credentials = Pair(clientId, clientSecret) },
-            onError = { _, _ -> }
+            onSuccess = CaptureCredentials(credentials)::invoke,
+            onError = LogCredentialsFailure()::invoke
         )
         // A failed or unparsable credentials fetch leaves credentials null, so the token step is
         // never attempted and the whole flow reports false.
-        val (clientId, clientSecret) = credentials ?: return false
-        var success = false
+        val (clientId, clientSecret) = credentials.element ?: return false
+        val success = Ref.BooleanRef()
         // The callbacks run before performOAuth returns, so success is settled by the time it is
         // read below.
         performOAuth(clientId, clientSecret,
-            onSuccess = { success = true },
-            onError = { }
+            onSuccess = MarkSuccess(success)::invoke,
+            onError = LogOAuthFailure()::invoke
         )
         // False on any non-200 status, thrown exception or parse failure in the token step; errors
         // are never rethrown to the caller.
-        return success
+        return success.element
     }
 
     /**
@@ -138,11 +139,11 @@ class VisitorAuthService(
             }.toString()
 
             httpsConn = connectionBuilder.buildConnection(
-                url = endPoint,
+                endpoint = endPoint,
                 method = "POST",
-                apiType = EndPoint.VISITOR_OAUTH_AUTHORIZE,
-                requestBody = requestBody,
-                headers = null
+                endpointType = EndPoint.VISITOR_OAUTH_AUTHORIZE,
+                body = requestBody,
+                authToken = null
             )
 
             val httpResponseCode: Int = httpsConn.responseCode
@@ -210,11 +211,11 @@ class VisitorAuthService(
             }.toString()
 
             httpsConn = connectionBuilder.buildConnection(
-                url = endPoint,
+                endpoint = endPoint,
                 method = "POST",
-                apiType = EndPoint.VISITOR_OAUTH_TOKEN,
-                requestBody = requestBody,
-                headers = null
+                endpointType = EndPoint.VISITOR_OAUTH_TOKEN,
+                body = requestBody,
+                authToken = null
             )
 
             val httpResponseCode: Int = httpsConn.responseCode

@@ -60,7 +60,7 @@ class HttpConnectionBuilder(
 
             // The body is converted per endpoint type before it is logged and sent, so the log
             // shows the converted text.
-            val payload = body?.let { getPayload(endpointType, it) }
+            val payload = body?.let { endpointType.getPayload(it) }
 
             // Authorization values are masked whatever the header's case, so tokens never reach
             // the request log.
@@ -117,7 +117,7 @@ class HttpConnectionBuilder(
     }
 
     private fun applySslPinning(conn: HttpsURLConnection) {
-        val sslManager = SSLTrustManager.getX509TrustManager()
+        val sslManager = SSLTrustManager.x509TrustManager
         val trustManagerExtensions = X509TrustManagerExtensions(sslManager)
         // A configured key replaces the built-in key rather than joining it, so exactly one pin is
         // accepted.

@@ -3,7 +3,7 @@ package com.telverix.hydra.android.sdk.network.dto
 /**
  * Error and SslError use Nothing so either fits any NetworkResult type.
  */
-internal sealed class NetworkResult<out T> {
+sealed class NetworkResult<out T> {
     data class Success<T>(
         val responseCode: Int,
         val data: T,

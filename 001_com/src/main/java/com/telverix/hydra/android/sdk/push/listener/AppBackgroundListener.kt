@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Hook for reacting to the app moving to the background.
  */
-internal interface AppBackgroundListener {
+interface AppBackgroundListener {
     fun isAppInBackground(context: Context)
 }
