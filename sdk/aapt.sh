@@ -5,10 +5,19 @@
 set -euo pipefail
 root=$1 target=$2
 aars=$root/android-libs/target/aars
-manifest=$root/001_com/src/main/AndroidManifest.xml
 work=$target/aapt
+# The host app's view: the example's manifest with the SDK parts' permissions and components.
+manifest=$target/AndroidManifest.xml
 rm -rf "$work" "$target/generated-sources/r"
 mkdir -p "$work" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+python3 - "$root/example/src/main/AndroidManifest.xml" "$manifest" "$root"/0*/src/main/AndroidManifest.xml <<'PY'
+import re, sys
+app, out, parts = open(sys.argv[1]).read(), sys.argv[2], [open(p).read() for p in sys.argv[3:]]
+permissions = "".join(m for p in parts for m in re.findall(r"\s*<uses-permission[^>]*/>", p))
+components = "".join(m for p in parts for m in re.findall(r"<application[^>]*>(.*?)</application>", p, re.S))
+app = re.sub(r"(\s*<application)", lambda m: permissions + "\n" + m.group(1), app, count=1)
+open(out, "w").write(app.replace("</application>", components + "</application>", 1))
+PY
 
 args=()
 for res in "$root"/0*/src/main/res; do

@@ -231,7 +231,7 @@ class HydraConfig internal constructor(
                 context,
                 accountId,
                 orgId,
-                false,
+                true, // isDefaultInstance: the app's own config, so the manifest is validated
                 baseURL,
                 sslPublicKey,
                 country,

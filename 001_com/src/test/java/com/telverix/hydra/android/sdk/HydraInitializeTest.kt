@@ -1,0 +1,56 @@
+package com.telverix.hydra.android.sdk
+
+import com.telverix.hydra.android.sdk.exceptions.HydraConfigurationException
+import com.telverix.hydra.android.sdk.state.UserState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HydraInitializeTest {
+
+    @Test
+    fun visitorFlowCreatesAVisitorWhenTheConfigEnablesIt() = HydraTestHost().use { host ->
+        var visitorReady = false
+        HydraAPI.setVisitorSessionReadyCallback { visitorReady = true }
+
+        assertEquals(UserState.VISITOR, host.initialize())
+
+        host.backend.requests.forEach { println("REQ ${it.method} ${it.path} ${it.body.take(300)}") }
+        val visitor = host.backend.visitors.values.single()
+        assertTrue(visitorReady)
+        assertEquals(visitor.id, HydraAPI.getDefaultInstance(host.app)!!.getAnonymousId())
+        assertTrue(HydraAPI.isVisitorFlowEnabled(host.app))
+    }
+
+    @Test
+    fun legacyFlowWhenTheConfigDisablesVisitors() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        var legacyReady = false
+        HydraAPI.setLegacyFlowReadyCallback { legacyReady = true }
+
+        assertEquals(UserState.LEGACY_REGISTERED, host.initialize())
+
+        assertTrue(legacyReady)
+        assertTrue(host.backend.visitors.isEmpty())
+    }
+
+    @Test
+    fun configFetchRetriesAndFallsBackToTheCachedFlag() = HydraTestHost { failingConfigRequests = 2 }.use { host ->
+        assertEquals(UserState.VISITOR, host.initialize())
+        assertEquals(3, host.backend.received("sdk/v2/config").size)
+    }
+
+    @Test
+    fun builderRefusesIncompleteConfigs() = HydraTestHost().use { host ->
+        assertThrows(HydraConfigurationException::class.java) { HydraConfig.Builder(host.app, "acc").baseURL(host.backend.baseUrl).build() }
+        assertThrows(HydraConfigurationException::class.java) { HydraConfig.Builder(host.app, "acc").sslPublicKey(host.backend.pin).build() }
+        assertThrows(HydraConfigurationException::class.java) { HydraConfig.Builder(host.app, "").build() }
+        assertNotNull(host.config())
+        assertFalse(HydraAPI.getAllInstances()?.isNotEmpty() == true)
+    }
+}
