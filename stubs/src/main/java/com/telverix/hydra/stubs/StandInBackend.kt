@@ -47,6 +47,10 @@ class StandInBackend : AutoCloseable {
     /** The next this many config requests fail with 500. */
     @Volatile var failingConfigRequests = 0
     @Volatile var tokenLifetimeSeconds = 3600
+    /** The next this many legacy event requests fail with 500. */
+    @Volatile var failingEventRequests = 0
+    /** While set, legacy events are stored but left out of the answer. */
+    @Volatile var answerLegacyEvents = true
 
     // ── What the stand-in keeps ──────────────────────────────────────────────────────────────
     val requests: MutableList<Received> = Collections.synchronizedList(mutableListOf())
@@ -232,13 +236,19 @@ class StandInBackend : AutoCloseable {
     }
 
     private fun legacyEvents(r: Received): Pair<Int, Any> {
+        synchronized(this) {
+            if (failingEventRequests > 0) {
+                failingEventRequests--
+                return 500 to mapOf("status" to status(false, 500, "events unavailable"))
+            }
+        }
         val request = json(r)
         if (request.get("request_id") == null) return 400 to mapOf("status" to status(false, 400, "request_id is required"))
         val answered = request.getAsJsonArray("events").map { event ->
             events.add(r.path to event.asJsonObject)
             mapOf("event_id" to event.asJsonObject.get("event_id").asString, "status" to status(true))
         }
-        return 200 to mapOf("status" to status(true), "events" to answered)
+        return 200 to mapOf("status" to status(true), "events" to if (answerLegacyEvents) answered else emptyList())
     }
 
     private fun status(success: Boolean, code: Int = 200, message: String = "OK") =

@@ -1,11 +1,20 @@
 package com.telverix.hydra.android.sdk
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.telverix.hydra.android.sdk.lifecycle.LifecycleManager
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import android.content.pm.Signature
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import com.telverix.hydra.android.sdk.database.db.HydraRoomDB
+import com.telverix.hydra.android.sdk.network.SslCircuitBreaker
 import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.stubs.StandInBackend
 import org.junit.Assert.assertTrue
@@ -33,7 +42,39 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
         return state!!
     }
 
+    /** Waits until what the backend holds satisfies [condition]. */
+    fun awaitBackend(seconds: Long = 20, condition: StandInBackend.() -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!backend.condition()) {
+            assertTrue("the backend did not get what was expected", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits until [condition] holds on this host. */
+    fun awaitQueue(seconds: Long = 20, condition: HydraTestHost.() -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            assertTrue("the SDK did not reach the expected state", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts and resumes an activity, as the app's user would; [close] finishes it. */
+    fun <T : Activity> startActivity(type: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(type).setup().also { activities.add(it) }
+
     override fun close() {
+        // The process outlives each test here: finish its activities and unhook the app's
+        // lifecycle observers, so the next test's app gets its own.
+        activities.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        LifecycleManager.lifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        LifecycleManager.lifecycleObserver = null
+        LifecycleManager.activityObserver = null
+        SslCircuitBreaker.recordSuccess()
         backend.close()
         HydraAPI.clearInstances()
         HydraRoomDB.INSTANCE?.close()
@@ -41,9 +82,16 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
     }
 }
 
-/** Gives the app what a device has and Robolectric does not: an Android id and a signed package. */
+/**
+ * Gives the app what a device gives it and Robolectric does not: an Android id, a signed package,
+ * and its manifest's content providers created at start (they start lifecycle-process and
+ * WorkManager).
+ */
 fun Application.actAsDevice() {
     Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     shadowOf(packageManager).getInternalMutablePackageInfo(packageName).signatures =
         arrayOf(Signature("3082012a30d1a00302010202"))
+    packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+    }
 }

@@ -11,6 +11,9 @@ import com.telverix.hydra.android.sdk.database.db.EncryptedData
 import com.telverix.hydra.android.sdk.database.entity.UserEvent
 import com.telverix.hydra.android.sdk.managers.AuthManager
 import com.telverix.hydra.android.sdk.network.CoroutineControlledHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.telverix.hydra.android.sdk.network.NetworkManager
 import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.android.sdk.state.UserStateManager
@@ -225,8 +228,9 @@ class EventManager(
         }
 
         // Retries are scheduled with the failure-retry type, which is passed to the job helper as
-        // its second argument. Normal queue events pass false there.
-        scheduleQueueFlush(context, EventType.EVENT_FAILURE_RETRY)
+        // its second argument. Normal queue events pass false there. The retry is launched, not
+        // awaited: a failure is reported while the auth lock is held, and the retry needs it.
+        CoroutineScope(Dispatchers.IO).launch { scheduleQueueFlush(context, EventType.EVENT_FAILURE_RETRY) }
     }
 
     /**

@@ -121,14 +121,10 @@ class CoroutineControlledHelper<T> {
       /*Lazy, so the new task runs only after it claims the slot; await starts it.*/
       val newTask =
           async(start = CoroutineStart.LAZY) {
+            // A failure reaches the caller, so retryIO can retry an IOException.
             withContext(Dispatchers.IO) {
-                try {
-                    /*new request processing*/
-                    block()
-                }catch (ex: Exception){
-                    Logger.e("Background Task Failed :" , ex.localizedMessage)
-                    null
-                }
+                /*new request processing*/
+                block()
             }
           }
       newTask.invokeOnCompletion {

@@ -36,8 +36,12 @@ class EventsApiService(
                 // to handleFailure.
                 if (code == 200 || code == 201) {
                     responseHandler.handleSuccess(code, message, true)
-                    return true
+                    // Events the server did not answer for stay queued; the caller reads the next
+                    // batch only when this one is cleared, and otherwise retries later.
+                    return responseHandler.isRequestCleared(requestJson.getString("request_id"))
                 } else {
+                    // A rejected token is dropped, so the retry fetches a new one.
+                    if (code == 401) authService.clearAuthorization()
                     // getString throws if the request JSON has no request_id, so every payload
                     // must carry one.
                     val requestId = requestJson.getString("request_id")

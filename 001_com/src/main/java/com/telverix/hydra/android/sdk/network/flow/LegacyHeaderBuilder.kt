@@ -42,10 +42,10 @@ class LegacyHeaderBuilder : HeaderBuilder {
 
             EndPoint.CLIENT_CREDENTIALS -> {
                 connection.setRequestProperty("X-Cap-Requestid", Util.getCurrentTimeStamp())
-                // Base64.DEFAULT appends a trailing newline to the encoded credentials.
+                // NO_WRAP: a header value cannot end in the newline that Base64.DEFAULT appends.
                 connection.setRequestProperty(
                     "Authorization",
-                    "Basic " + Base64.encodeToString("${config.accountId}:${config.packageName}".toByteArray(), Base64.DEFAULT)
+                    "Basic " + Base64.encodeToString("${config.accountId}:${config.packageName}".toByteArray(), Base64.NO_WRAP)
                 )
             }
 

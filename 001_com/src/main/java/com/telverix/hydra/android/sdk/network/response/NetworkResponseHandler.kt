@@ -59,6 +59,9 @@ class NetworkResponseHandler(private val databaseManager: DBManager) {
         }
     }
 
+    /** True when no event sent under [requestId] is still queued. */
+    suspend fun isRequestCleared(requestId: String): Boolean = databaseManager.getEvents(requestId).isEmpty()
+
     /**
      * Removes the events of the response from the local db
      * @param eventResponse Response of event
