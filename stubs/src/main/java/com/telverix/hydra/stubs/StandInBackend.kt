@@ -49,6 +49,8 @@ class StandInBackend : AutoCloseable {
     @Volatile var tokenLifetimeSeconds = 3600
     /** The next this many legacy event requests fail with 500. */
     @Volatile var failingEventRequests = 0
+    /** The next this many merge requests fail with 500. */
+    @Volatile var failingMergeRequests = 0
     /** While set, legacy events are stored but left out of the answer. */
     @Volatile var answerLegacyEvents = true
 
@@ -205,6 +207,12 @@ class StandInBackend : AutoCloseable {
     }
 
     private fun merge(r: Received): Pair<Int, Any> {
+        synchronized(this) {
+            if (failingMergeRequests > 0) {
+                failingMergeRequests--
+                return 500 to mapOf("errors" to listOf("merge unavailable"))
+            }
+        }
         val request = json(r)
         val visitor = visitors[request.getAsJsonObject("visitor").get("identifierValue").asString]
             ?: return 404 to mapOf("errors" to listOf("no such visitor"))

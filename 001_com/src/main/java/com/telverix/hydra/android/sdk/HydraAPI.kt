@@ -211,7 +211,8 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
         updateType: UserUpdateType = UserUpdateType.PROFILE
     ) {
         val result = Validations.isValidCUID(cuid)
-        if (result.isError) {
+        // A visitor without a CUID updates its visitor profile instead.
+        if (result.isError && getCurrentUserState() != UserState.VISITOR) {
             Logger.v(result.message)
             return
         }

@@ -43,8 +43,8 @@ class HydraConfig internal constructor(
     val notificationCenterConfig: NotificationCenterConfig? = null,
 ) : Parcelable {
     /**
-     * This property is not in the primary constructor, so it is not parceled and not taken by the
-     * copy constructor. It starts as true on every new instance.
+     * This property is not in the primary constructor, so it is not parceled; the copy
+     * constructor copies it by hand. It starts as true on every new instance.
      */
     var isSslPinningEnabled: Boolean = true
     internal var gamificationWriteKey: String? = null
@@ -130,6 +130,7 @@ class HydraConfig internal constructor(
         this.gamificationBaseUrl = config.gamificationBaseUrl
         this.autoScreenViewEnabled = config.autoScreenViewEnabled
         this.themeMode = config.themeMode
+        this.isSslPinningEnabled = config.isSslPinningEnabled
     }
 
     /**

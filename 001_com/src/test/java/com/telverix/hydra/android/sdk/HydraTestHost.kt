@@ -84,8 +84,8 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
 
 /**
  * Gives the app what a device gives it and Robolectric does not: an Android id, a signed package,
- * and its manifest's content providers created at start (they start lifecycle-process and
- * WorkManager).
+ * and its manifest's content providers created at start (they start
+ * lifecycle-process and WorkManager).
  */
 fun Application.actAsDevice() {
     Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")

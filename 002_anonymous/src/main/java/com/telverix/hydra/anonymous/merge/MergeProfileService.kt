@@ -14,9 +14,6 @@ import com.telverix.hydra.anonymous.merge.dto.MergeVisitor
 import com.telverix.hydra.anonymous.visitor.dto.CommunicationChannel
 import java.util.ArrayList
 import java.util.HashMap
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
  * Handles the user identity / profile merge flow.
@@ -66,17 +63,15 @@ class MergeProfileService(
             analyticsManager.setUserState("MERGED")
             Log.d(TAG, "mergeUserProfile: state set to MERGED visitorId=$visitorId identifierType=$determinedIdentifierType")
 
-            // The scope is detached from the caller, so this method returns before the merge
-            // completes and exceptions cannot reach the caller.
-            CoroutineScope(Dispatchers.IO).launch {
-                try {
-                    networkManager.mergeVisitorProfile(mergeRequest)
-                    Log.d(TAG, "mergeUserProfile: API call succeeded visitorId=$visitorId")
-                } catch (e: Exception) {
-                    Log.e(TAG, "mergeUserProfile: API call failed - ${e.message}, scheduling WorkManager retry")
-                    // With no scheduler the failed merge is only logged and is not retried.
-                    retryScheduler?.schedule(mergeRequest)
-                }
+            // The merge is awaited, so the user events flushed after it go out once it has been
+            // attempted; its exceptions do not reach the caller.
+            try {
+                networkManager.mergeVisitorProfile(mergeRequest)
+                Log.d(TAG, "mergeUserProfile: API call succeeded visitorId=$visitorId")
+            } catch (e: Exception) {
+                Log.e(TAG, "mergeUserProfile: API call failed - ${e.message}, scheduling WorkManager retry")
+                // With no scheduler the failed merge is only logged and is not retried.
+                retryScheduler?.schedule(mergeRequest)
             }
         } else {
             Log.w(TAG, "mergeUserProfile: visitorId or cuid may be null, skipping merge")

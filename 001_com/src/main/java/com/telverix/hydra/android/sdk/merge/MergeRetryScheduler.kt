@@ -24,17 +24,18 @@ class MergeRetryScheduler(private val context: Context) : IMergeRetryScheduler {
         val profile = request.user.profiles.firstOrNull()
 
         // Work data holds only primitives, so the profile is flattened to strings; any missing
-        // field becomes an empty string rather than null, and only the first profile and first
-        // identifier are sent.
+        // field becomes an empty string rather than null, and only the first profile is sent.
+        // Email and phone travel as identifiers, and so does the cuid under its own type.
+        val cuidIdentifier = profile?.identifiers?.find { it.type != "email" && it.type != "mobile" }
         val workData = workDataOf(
             "visitor_id"      to request.visitor.identifierValue,
             "first_name"      to (profile?.firstName ?: ""),
             "last_name"       to (profile?.lastName ?: ""),
-            "email"           to (profile?.commChannels?.find { it.type == "email" }?.value ?: ""),
-            "phone"           to (profile?.commChannels?.find { it.type == "mobile" }?.value ?: ""),
+            "email"           to (profile?.identifiers?.find { it.type == "email" }?.value ?: ""),
+            "phone"           to (profile?.identifiers?.find { it.type == "mobile" }?.value ?: ""),
             "fcm_token"       to (profile?.commChannels?.find { it.type == "android" }?.value ?: ""),
-            "cuid"            to (profile?.identifiers?.firstOrNull()?.value ?: ""),
-            "identifier_type" to (profile?.identifiers?.firstOrNull()?.type ?: ""),
+            "cuid"            to (cuidIdentifier?.value ?: ""),
+            "identifier_type" to (cuidIdentifier?.type ?: ""),
             "account_id"      to (HydraAPI.defaultConfig?.accountId ?: "")
         )
 

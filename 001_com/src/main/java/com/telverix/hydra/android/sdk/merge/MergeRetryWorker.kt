@@ -99,12 +99,12 @@ class MergeRetryWorker(context: Context, params: WorkerParameters) :
                 )
             )
         }
-        // Blank email or phone values count as absent, so no empty channel is added.
+        // Blank email or phone values count as absent, so no empty identifier is added.
         inputData.getString(KEY_EMAIL)?.ifBlank { null }?.let { email ->
-            communicationProfiles.add(CommunicationChannel("email", email, false, false, mapOf("cuid" to cuid)))
+            identifiers.add(MergeIdentifier(type = "email", value = email))
         }
         inputData.getString(KEY_PHONE)?.ifBlank { null }?.let { phone ->
-            communicationProfiles.add(CommunicationChannel("mobile", phone, false, false, mapOf("cuid" to cuid)))
+            identifiers.add(MergeIdentifier(type = "mobile", value = phone))
         }
 
         // System data is null when either manager is missing, and the request is still sent
