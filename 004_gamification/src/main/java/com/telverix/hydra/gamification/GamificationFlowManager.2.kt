@@ -22,6 +22,8 @@ import com.google.gson.Gson
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Orchestrates the gamification flow: registration, campaign and entry point loading,
@@ -97,6 +99,7 @@ class GamificationFlowManager(
 
     // ── State ─────────────────────────────────────────────────────────────────
 
+    private val initMutex = Mutex()
     private val ruleEngine = GamificationRuleEngine(stateStore)
     private val freshnessManager = FreshnessManager(stateStore)
 
@@ -179,7 +182,8 @@ class GamificationFlowManager(
      * @param userId     Non-empty user identifier
      * @param anonymousId Optional anonymous ID (nullable)
      */
-    suspend fun initialize(userId: String?, anonymousId: String?) {
+    suspend fun initialize(userId: String?, anonymousId: String?): Unit = initMutex.withLock {
+        // One run at a time: a call that waited finds the first one's result and skips.
         try {
             // Skip if already initialized in this process; cleared by onSignOut().
             if (initialized) {
@@ -321,6 +325,7 @@ class GamificationFlowManager(
      * @return List of matching entry point data. Empty if none match.
      */
     fun getFilteredEntryPoints(currentScreen: String?): List<EntryPointData> {
+        if (isGamificationSuppressed) return emptyList()
         if (cachedEntryPoints.isEmpty()) Log.w(TAG, "getFilteredEntryPoints: cachedEntryPoints is EMPTY (initialized=$initialized)")
         if (cachedCampaigns.isEmpty()) {
             Log.w(TAG, "getFilteredEntryPoints: NO CACHED CAMPAIGNS — campaign URLs will be null")
@@ -344,6 +349,7 @@ class GamificationFlowManager(
      * @return List of matching entry point data. Empty if none match.
      */
     fun evaluateForEvent(eventName: String, currentScreen: String?): List<EntryPointData> {
+        if (isGamificationSuppressed) return emptyList()
         // Passes the full cached entry point list, so filtering by event happens inside the rule
         // engine.
         return ruleEngine.evaluateForEvent(cachedEntryPoints, cachedUserStates, cachedCampaigns, eventName, currentScreen)
@@ -425,9 +431,10 @@ class GamificationFlowManager(
                 entrypointId = entryPointId,
                 campaignId = campaignId,
                 userId = userId,
-                entryPointClicked = true
+                entryPointClicked = false,
+                entryPointCompleteStateViewed = true
             )
-            Log.d(TAG, "onEntryPointDismissed: POST /entrypoints/v1/user/state body={entrypointId=$entryPointId, campaignId=$campaignId, userId=$userId, entryPointClicked=true}")
+            Log.d(TAG, "onEntryPointDismissed: POST /entrypoints/v1/user/state body={entrypointId=$entryPointId, campaignId=$campaignId, userId=$userId, entryPointCompleteStateViewed=true}")
             networkManager.updateUserState(updateRequest)
         } catch (e: Exception) {
             // Non-fatal: local dismissal is the safety net

@@ -60,6 +60,15 @@ class StandInBackend : AutoCloseable {
     /** Every event received, keyed by the path it came to. */
     val events: MutableList<Pair<String, JsonObject>> = Collections.synchronizedList(mutableListOf())
     val logs: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    // ── Gamification: what the server serves, and what it keeps per user ────────────────────
+    @Volatile var gamificationWriteKey = "write-key-1"
+    /** Campaigns and entry points as their JSON objects; a test or the example fills them. */
+    val campaigns: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    val entryPoints: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    /** Entry point states by user, then by entry point id. */
+    val entryPointStates = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
+    val analytics: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    private val players = ConcurrentHashMap<String, String>()
     private val clients = ConcurrentHashMap<String, String>()
     private val tokens = ConcurrentHashMap<String, Token>()
 
@@ -68,6 +77,9 @@ class StandInBackend : AutoCloseable {
 
     /** The SDK's base URL: the API lives under /hydra/, the DLR endpoint at the root. */
     val baseUrl: String get() = "https://127.0.0.1:${server.address.port}/hydra/"
+
+    /** The gamification base URL: API, events and stream all live under /gamification. */
+    val gamificationUrl: String get() = "https://127.0.0.1:${server.address.port}/gamification"
 
     /** The pin of the server's key, as HydraConfig's sslPublicKey takes it. */
     val pin: String = Base64.getEncoder().encodeToString(
@@ -112,7 +124,10 @@ class StandInBackend : AutoCloseable {
         exchange.responseBody.write(bytes)
     }
 
-    private fun route(r: Received): Pair<Int, Any> = when ("${r.method} ${r.path.removePrefix("/hydra")}") {
+    private fun route(r: Received): Pair<Int, Any> =
+        if (r.path.startsWith("/gamification/")) gamification(r, r.path.removePrefix("/gamification")) else hydra(r)
+
+    private fun hydra(r: Received): Pair<Int, Any> = when ("${r.method} ${r.path.removePrefix("/hydra")}") {
         "GET /sdk/v2/config" -> config()
         "POST /sdk/oauth/authorize", "POST /oauth/authorize" -> authorize(r)
         "POST /sdk/oauth/token" -> token(r, "VISITOR")
@@ -258,6 +273,48 @@ class StandInBackend : AutoCloseable {
         }
         return 200 to mapOf("status" to status(true), "events" to if (answerLegacyEvents) answered else emptyList())
     }
+
+    // ── Gamification ─────────────────────────────────────────────────────────────────────────
+    private fun gamification(r: Received, path: String): Pair<Int, Any> {
+        if ((r.headers["x-api-key"]) != gamificationWriteKey) return 401 to mapOf("error" to "bad write key")
+        if (r.method == "POST" && path == "/user/v1/user/sdk/generateusertoken") {
+            val userId = json(r).get("userId")?.asString ?: return 400 to mapOf("error" to "userId is required")
+            val token = UUID.randomUUID().toString()
+            players[token] = userId
+            return 200 to mapOf("success" to true, "data" to mapOf("token" to token, "user" to mapOf("userId" to userId, "client" to "stand-in")))
+        }
+        val bearer = (r.headers["authorization"] ?: r.headers["x-glu-auth"])?.removePrefix("Bearer ")?.trim()
+        val userId = players[bearer] ?: return 401 to mapOf("error" to "unauthorized")
+        val query = r.query.orEmpty().split("&").filter { it.contains("=") }.associate {
+            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+        }
+        val states = entryPointStates.getOrPut(userId) { ConcurrentHashMap() }
+        return when {
+            r.method == "GET" && path == "/reward/v1.1/user" ->
+                200 to mapOf("defaultUrl" to "https://wallet.invalid/$userId", "campaigns" to campaigns, "loyaltyUrls" to emptyList<Any>())
+            r.method == "GET" && path == "/entrypoints/v2/list/$gamificationWriteKey" -> {
+                val wanted = query["campaignIds"]?.split(",")?.toSet().orEmpty()
+                200 to mapOf("success" to true, "data" to entryPoints.filter { ep ->
+                    (ep.getAsJsonObject("mobile")?.getAsJsonArray("content") ?: com.google.gson.JsonArray())
+                        .any { it.asJsonObject.get("campaignId")?.asString in wanted }
+                })
+            }
+            r.method == "GET" && path == "/entrypoints/v1/user/state" -> 200 to mapOf("states" to states.values)
+            r.method == "POST" && path == "/entrypoints/v1/user/state" -> {
+                val update = json(r)
+                states[update.get("entrypointId").asString] = update
+                200 to mapOf("success" to true)
+            }
+            r.method == "POST" && (path == "/v4/sdk" || path == "/server/v4") -> {
+                analytics.add(json(r))
+                200 to mapOf("success" to true)
+            }
+            else -> 404 to mapOf("error" to "no such endpoint: ${r.method} $path")
+        }
+    }
+
+    /** Lets every gamification token issued so far lapse: the next call with one gets 401. */
+    fun expireGamificationTokens() = players.clear()
 
     private fun status(success: Boolean, code: Int = 200, message: String = "OK") =
         mapOf("success" to success, "code" to code, "message" to message)

@@ -22,6 +22,7 @@ import com.telverix.hydra.gamification.GamificationConfig
 import com.telverix.hydra.gamification.GamificationFlowManager
 import com.telverix.hydra.gamification.GamificationRegion
 import com.telverix.hydra.gamification.ThemeMode
+import com.telverix.hydra.gamification.interfaces.IGamificationBEReporter
 
 import kotlinx.coroutines.launch
 
@@ -574,6 +575,15 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
 
         // Token refresh hook for the network manager
         networkManager.tokenRefresher = { refreshGamificationToken(gamManager) }
+        // Theme and backend events as on the eager path (HydraFactory)
+        gamManager.themeMode = coreState.config?.themeMode ?: gamManager.themeMode
+        coreState.analyticManager?.let { analyticsManager ->
+            gamManager.beReporter = object : IGamificationBEReporter {
+                override fun reportBEEvent(eventName: String, attributes: HashMap<String, Any>) {
+                    analyticsManager.pushEvent(eventName, attributes)
+                }
+            }
+        }
 
         // The manager is published before the listener and immediate init, so code reading
         // coreState during those steps already sees it.

@@ -166,11 +166,8 @@ class GamificationNetworkManagerImpl(
         val base = baseUrl.trimEnd('/') + path
         // Null and empty maps both produce a URL with no '?'.
         if (queryParams.isNullOrEmpty()) return base
-        // Keys and values are joined as given with no URL encoding, so values holding '&', '=',
-        // spaces or '#' change the query. For example, campaignIds "a,b" is sent as
-        // "campaignIds=a,b".
-        val qs = queryParams.entries.joinToString("&") { "${it.key}=${it.value}" }
-        return "$base?$qs"
+        // Keys and values are URL-encoded, so campaignIds "a,b" is sent as "campaignIds=a%2Cb".
+        return "$base?${queryParams.toQueryString()}"
     }
 
     // ── Retry logic ──────────────────────────────────────────────────────
