@@ -66,7 +66,7 @@ class FcmController(private val hydraInstance: HydraAPI) {
             return
         }
 
-        (analyticsManager as BaseAnalyticsManager).pushUserAutoUpdate(userUpdateType = UserUpdateType.FCM_TOKEN)
+        (analyticsManager as BaseAnalyticsManager).pushUserAutoUpdate(updateType = UserUpdateType.FCM_TOKEN)
     }
 
 }

@@ -118,7 +118,7 @@ internal object FirebaseTokenNotifier {
     private fun useConfigDecision(): HandlingDecision {
         // A missing config or a missing fcmConfig is treated as false, which keeps the SDK as the
         // default handler.
-        val appHandles = HydraAPI.getDefaultConfig()?.fcmConfig?.appHandlesNonHydraNotifications ?: false
+        val appHandles = HydraAPI.defaultConfig?.fcmConfig?.appHandlesNonHydraNotifications ?: false
         
         return if (appHandles) {
             Logger.d("$TAG: Config flag appHandlesNonHydraNotifications is true → App handles")

@@ -63,7 +63,7 @@ object PushHelper {
                         Logger.d("[RN-DEBUG] SDK not ready - Wait attempt $sdkWaitAttempts/$maxSdkWaitAttempts")
 
                         // Diagnostic logging for React Native scenarios
-                        if (sdkWaitAttempts == 5 && HydraAPI.getDefaultConfig() == null) {
+                        if (sdkWaitAttempts == 5 && HydraAPI.defaultConfig == null) {
                             Logger.e("[RN-CRITICAL] SDK completely uninitialized - defaultConfig is NULL")
                             Logger.e("[RN-CRITICAL] React Native app has not called SDK initialization yet")
                             Logger.e("[RN-CRITICAL] FCM notification arrived before SDK setup")

@@ -21,11 +21,20 @@ class HydraInitializeTest {
 
         assertEquals(UserState.VISITOR, host.initialize())
 
-        host.backend.requests.forEach { println("REQ ${it.method} ${it.path} ${it.body.take(300)}") }
         val visitor = host.backend.visitors.values.single()
         assertTrue(visitorReady)
         assertEquals(visitor.id, HydraAPI.getDefaultInstance(host.app)!!.getAnonymousId())
         assertTrue(HydraAPI.isVisitorFlowEnabled(host.app))
+    }
+
+    @Test
+    fun aRelaunchKeepsTheVisitor() = HydraTestHost().use { host ->
+        assertEquals(UserState.VISITOR, host.initialize())
+        // The app starts again: its prefs and database stay.
+        HydraAPI.clearInstances()
+
+        assertEquals(UserState.VISITOR, host.initialize())
+        assertEquals(1, host.backend.visitors.size)
     }
 
     @Test

@@ -10,7 +10,7 @@ object RegistrationHandler {
      */
     internal fun shouldRegisterForPush(): Boolean {
         println("Inside RegistrationHandler.shouldRegisterForPush()")
-        val defaultHydraConfig = HydraAPI.getDefaultConfig()
+        val defaultHydraConfig = HydraAPI.defaultConfig
         if (defaultHydraConfig != null) {
             val fcmConfig = defaultHydraConfig.fcmConfig
             if (fcmConfig != null) {

@@ -258,7 +258,7 @@ object NonHydraNotificationBuilder {
      */
     @VisibleForTesting
     fun setNotificationIcon(builder: NotificationCompat.Builder, context: Context) {
-        val notificationConfig = HydraAPI.getDefaultConfig()?.notificationConfig
+        val notificationConfig = HydraAPI.defaultConfig?.notificationConfig
         val notificationIcon = notificationConfig?.smallIcon
 
         // -1 means no icon is configured. A small icon is always set on one branch or the other,
@@ -283,7 +283,7 @@ object NonHydraNotificationBuilder {
     @VisibleForTesting
     fun setNotificationColor(builder: NotificationCompat.Builder, context: Context) {
         try {
-            val notificationConfig = HydraAPI.getDefaultConfig()?.notificationConfig
+            val notificationConfig = HydraAPI.defaultConfig?.notificationConfig
             val notificationColor = notificationConfig?.notificationColor
             
             // -1 means no color is configured, and the builder's default color is kept. The value

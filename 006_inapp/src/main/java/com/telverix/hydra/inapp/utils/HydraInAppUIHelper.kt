@@ -42,7 +42,7 @@ class HydraInAppUIHelper private constructor(){
      */
     fun registerOnMessageClickListener(listener: OnMessageClickListener?) {
         // With no default config, the listener is silently dropped and no error is raised.
-        val config = HydraAPI.getDefaultConfig() ?: return
+        val config = HydraAPI.defaultConfig ?: return
         registerOnMessageClickListener(listener, config)
     }
 
@@ -66,7 +66,7 @@ class HydraInAppUIHelper private constructor(){
     fun registerSelfHandledInAppMessageListener(listener: SelfHandledInAppMessageListener?) {
         // Returns without registering when no default config exists, just like the click-listener
         // overload.
-        val config = HydraAPI.getDefaultConfig() ?: return
+        val config = HydraAPI.defaultConfig ?: return
         registerSelfHandledInAppMessageListener(listener, config)
     }
 

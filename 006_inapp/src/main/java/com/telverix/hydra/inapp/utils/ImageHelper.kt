@@ -72,7 +72,7 @@ object ImageHelper {
         // When the configured default image is missing, the transparent drawable is shown while
         // loading and also when the load fails.
         val placeholder =
-            HydraAPI.getDefaultConfig()?.inAppConfig?.defaultImage ?: R.drawable.transparent_fallback
+            HydraAPI.defaultConfig?.inAppConfig?.defaultImage ?: R.drawable.transparent_fallback
         CoroutineScope(Dispatchers.Main).launch {
             Glide.with(context)
                 .load(mediaUrl)

@@ -101,7 +101,7 @@ class ActionHandler {
   }
   
   private fun onMessageClick(context: Context, cta: CTA): Boolean {
-    HydraAPI.getDefaultConfig()?.let { creator ->
+    HydraAPI.defaultConfig?.let { creator ->
       InAppUIInstanceProvider.getCacheForInstance(creator).clickListener?.let { returnVal ->
         return returnVal.onMessageClick(context, cta)
       }

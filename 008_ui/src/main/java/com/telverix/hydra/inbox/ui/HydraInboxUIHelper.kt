@@ -23,7 +23,7 @@ class HydraInboxUIHelper private constructor() {
      * Silently ignored when no default config exists; passing null clears the listener.
      */
     fun registerOnMessageClickListener(listener: OnMessageClickListener?) {
-        val config = HydraAPI.Companion.getDefaultConfig() ?: return
+        val config = HydraAPI.defaultConfig ?: return
         registerOnMessageClickListener(listener, config)
     }
 

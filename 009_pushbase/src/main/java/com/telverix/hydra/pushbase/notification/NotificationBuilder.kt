@@ -213,7 +213,7 @@ class NotificationBuilder(
     @VisibleForTesting
     fun setNotificationSmallIcon(builder: NotificationCompat.Builder) {
         // Get icon ID from config, fallback to default system icon
-        val customSmallIcon = HydraAPI.getDefaultConfig()?.notificationConfig?.smallIcon
+        val customSmallIcon = HydraAPI.defaultConfig?.notificationConfig?.smallIcon
 
         // -1 is treated as no icon configured, the same as null.
         if (customSmallIcon != null && customSmallIcon != -1) {
@@ -237,7 +237,7 @@ class NotificationBuilder(
     fun setNotificationColor(builder: NotificationCompat.Builder) {
         try {
             // Get custom color from config
-            val customColor = HydraAPI.getDefaultConfig()?.notificationConfig?.notificationColor
+            val customColor = HydraAPI.defaultConfig?.notificationConfig?.notificationColor
 
             // -1 means no color configured, and in that case setColor is never called.
             if (customColor != null && customColor != -1) {

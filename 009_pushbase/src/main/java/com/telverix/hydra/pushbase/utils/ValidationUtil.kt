@@ -35,7 +35,7 @@ internal object ValidationUtil {
      */
     fun hasMetaDataForShowingPush(): Boolean {
         var isMetaInformationMissing = false
-        val config = HydraAPI.getDefaultConfig()
+        val config = HydraAPI.defaultConfig
         val notificationConfig = config?.notificationConfig
         if (config != null && notificationConfig != null) {
             if (notificationConfig.smallIcon == -1) {
@@ -57,7 +57,7 @@ internal object ValidationUtil {
             // The elvis binds looser than ==, so this compares (accountId == configured accountId)
             // ?: "", not accountId against a defaulted value.
             if (payload.cuid == loggedInCUID && payload.accountId ==
-                HydraAPI.getDefaultConfig()?.accountId ?: "") {
+                HydraAPI.defaultConfig?.accountId ?: "") {
                 return true
             }
         } catch (e: Exception) {

@@ -101,9 +101,9 @@ abstract class InAppRoomDB : RoomDatabase() {
          */
         fun encryptData(data: String): String {
             return try {
-                // Encrypts with XORCipher.secretKey; a null result or any error falls back to the
+                // Encrypts with XORCipher.getSecretKey(); a null result or any error falls back to the
                 // plain input.
-                SecurityUtil.encrypt(data, XORCipher.secretKey)!!
+                SecurityUtil.encrypt(data, XORCipher.getSecretKey())!!
             } catch (e: Exception) {
                 data
             }

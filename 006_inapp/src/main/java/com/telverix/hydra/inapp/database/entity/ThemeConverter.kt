@@ -24,7 +24,7 @@ class ThemeConverter {
         // text in place.
         try {
             themeNameString =
-                SecurityUtil.decrypt(value, XORCipher.secretKey)!!
+                SecurityUtil.decrypt(value, XORCipher.getSecretKey())!!
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -40,7 +40,7 @@ class ThemeConverter {
         // If encryption throws, the plain JSON is stored; a null result stores an empty string.
         try {
             themeNameString =
-                SecurityUtil.encrypt(modelString, XORCipher.secretKey) ?: ""
+                SecurityUtil.encrypt(modelString, XORCipher.getSecretKey()) ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -54,7 +54,7 @@ internal class InboxProcessor {
                 // empty string.
                 val unReadCount = InboxCoreProvider.getDBManager(context)?.getUnreadMessageCount(
                     SharedPrefsHelper.read("CUID", ""),
-                    HydraAPI.getDefaultConfig()?.accountId ?: ""
+                    HydraAPI.defaultConfig?.accountId ?: ""
                 ) ?: 0
                 listener.onCountAvailable(unReadCount)
             }
@@ -76,7 +76,7 @@ internal class InboxProcessor {
                     ?.deleteInboxMessageWithScope(
                         scope = inboxMessage.scope,
                         cuid = SharedPrefsHelper.read("CUID", ""),
-                        accountId = HydraAPI.getDefaultConfig()?.accountId ?: ""
+                        accountId = HydraAPI.defaultConfig?.accountId ?: ""
                     )
                 Logger.v("deleteInboxMessageFromDB() : $inboxMessage deleted")
                 trackInboxMessageDeleted(context, inboxMessage)
@@ -113,7 +113,7 @@ internal class InboxProcessor {
                 InboxCoreProvider.getDBManager(context)
                     ?.deleteAllInboxMessages(
                         cuid = SharedPrefsHelper.read("CUID", ""),
-                        accountId = HydraAPI.getDefaultConfig()?.accountId ?: ""
+                        accountId = HydraAPI.defaultConfig?.accountId ?: ""
                     )
                 Logger.v("deleteAllInboxMessages()")
             }

@@ -64,7 +64,7 @@ internal object ImageHelper {
 
         // Read on every call, so a config change affects later loads.
         val defaultImageResId =
-            HydraAPI.getDefaultConfig()?.notificationCenterConfig?.defaultImage
+            HydraAPI.defaultConfig?.notificationCenterConfig?.defaultImage
 
         // App icons fall back to the configured default image, or a bundled one; other images show
         // transparent while loading and on failure.

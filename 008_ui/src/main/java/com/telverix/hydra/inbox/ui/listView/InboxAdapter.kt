@@ -51,7 +51,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
         val view = inflater.inflate(R.layout.inbox_message_item, parent, false)
 
         // Determine the correct locale for layout direction from HydraConfig
-        val hydraConfig = HydraAPI.getDefaultConfig()
+        val hydraConfig = HydraAPI.defaultConfig
         // The locale configured in `HydraConfig` wins over the device locale, so rows can be
         // mirrored even when the app's own configuration is LTR.
         val locale = hydraConfig?.notificationCenterConfig?.locale ?: run {

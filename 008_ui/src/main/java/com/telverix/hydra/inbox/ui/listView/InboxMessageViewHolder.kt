@@ -50,7 +50,7 @@ internal class InboxMessageViewHolder(view: View) : BaseViewHolder<InboxMessage>
 
             // The notification center config locale wins when set; otherwise the device default
             // locale formats the time.
-            val locale = HydraAPI.getDefaultConfig()?.notificationCenterConfig?.locale ?: Locale.getDefault()
+            val locale = HydraAPI.defaultConfig?.notificationCenterConfig?.locale ?: Locale.getDefault()
             time.text = localDateTime.customFormat(locale)
 
             // No image leaves the icon view untouched, so a recycled holder can still show an

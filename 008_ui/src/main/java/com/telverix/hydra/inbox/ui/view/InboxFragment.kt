@@ -97,7 +97,7 @@ class InboxFragment : Fragment() {
         // failure part way can leave the later views unset and the observers unregistered.
         try {
             // Get the locale from configuration or system
-            val configLocale = HydraAPI.getDefaultConfig()?.notificationCenterConfig?.locale
+            val configLocale = HydraAPI.defaultConfig?.notificationCenterConfig?.locale
             // A locale set in the notification center config wins; otherwise the first locale of
             // the current resource configuration is used, or the JVM default when that list is
             // empty.
@@ -149,7 +149,7 @@ class InboxFragment : Fragment() {
             Logger.v("InboxFragment.onCreateView() - AppBarLayout layoutDirection set to: ${appBarLayout?.layoutDirection}")
 
             // Ensure text is properly localized
-            inboxEmptyTextView.text = HydraAPI.getDefaultConfig()
+            inboxEmptyTextView.text = HydraAPI.defaultConfig
                 ?.notificationCenterConfig?.localizationStrings?.emptyInboxText
                 ?: getString(R.string.inbox_empty_box_text)
 
@@ -289,7 +289,7 @@ class InboxFragment : Fragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.hydraToolbar)
 
         // Get localization settings
-        val configLocale = HydraAPI.getDefaultConfig()?.notificationCenterConfig?.locale
+        val configLocale = HydraAPI.defaultConfig?.notificationCenterConfig?.locale
         // Same locale choice as onCreateView: config locale, then the first configuration locale,
         // then the JVM default.
         val locale = configLocale ?: run {
@@ -330,7 +330,7 @@ class InboxFragment : Fragment() {
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(true) // show back button
             // Falls back to the fixed English text when the config has no toolbar title.
             activity.supportActionBar?.title = getLocalizedString(
-                HydraAPI.getDefaultConfig()?.notificationCenterConfig?.localizationStrings?.toolbarTitle,
+                HydraAPI.defaultConfig?.notificationCenterConfig?.localizationStrings?.toolbarTitle,
                 "Notifications"
             )
         }
@@ -340,7 +340,7 @@ class InboxFragment : Fragment() {
 
         // Set properly localized clear all button text
         clearAllButton.text = getLocalizedString(
-            HydraAPI.getDefaultConfig()?.notificationCenterConfig?.localizationStrings?.clearAllButtonText,
+            HydraAPI.defaultConfig?.notificationCenterConfig?.localizationStrings?.clearAllButtonText,
             R.string.clear_all_button_text
         )
 
@@ -353,19 +353,19 @@ class InboxFragment : Fragment() {
         val alert = AlertDialog.Builder(requireContext())
 
         val dialogTitle = getLocalizedString(
-            HydraAPI.getDefaultConfig()?.notificationCenterConfig?.localizationStrings?.clearAllDialogTitle,
+            HydraAPI.defaultConfig?.notificationCenterConfig?.localizationStrings?.clearAllDialogTitle,
             "Clear All Notifications"
         )
         val dialogMessage = getLocalizedString(
-            HydraAPI.getDefaultConfig()?.notificationCenterConfig?.localizationStrings?.clearAllDialogMessage,
+            HydraAPI.defaultConfig?.notificationCenterConfig?.localizationStrings?.clearAllDialogMessage,
             "Are you sure you want to clear/delete all notifications?"
         )
         val positiveButtonText = getLocalizedString(
-            HydraAPI.getDefaultConfig()?.notificationCenterConfig?.localizationStrings?.clearAllDialogPositiveButton,
+            HydraAPI.defaultConfig?.notificationCenterConfig?.localizationStrings?.clearAllDialogPositiveButton,
             "YES"
         )
         val negativeButtonText = getLocalizedString(
-            HydraAPI.getDefaultConfig()?.notificationCenterConfig?.localizationStrings?.clearAllDialogNegativeButton,
+            HydraAPI.defaultConfig?.notificationCenterConfig?.localizationStrings?.clearAllDialogNegativeButton,
             "NO"
         )
 

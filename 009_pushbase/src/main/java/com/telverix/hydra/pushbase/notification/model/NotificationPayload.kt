@@ -45,7 +45,7 @@ data class NotificationPayload(
         cuid = cuid,
         senderId = senderId,
         variationId = variationId,
-        jsonPayload = EncryptedData(Util.convertBundleToJsonString(payload)),
+        payload = EncryptedData(Util.convertBundleToJsonString(payload)),
         createdAt = createdAt,
         validity = validity
     )
