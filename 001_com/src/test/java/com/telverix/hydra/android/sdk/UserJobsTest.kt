@@ -104,6 +104,22 @@ class UserJobsTest {
     }
 
     @Test
+    fun thePushPartsAutomaticUpdatesReachTheVisitorOrTheUser() = HydraTestHost().use { host ->
+        val api = host.visitor()
+        val analytics = api.coreState.analyticManager!!
+        analytics.pushUserAutoUpdate(pushOpted = false, updateType = UserUpdateType.PUSH_OPTED)
+        host.awaitBackend { visitors.values.single().profile.getAsJsonObject("extendedFields") != null }
+        assertEquals("no", host.backend.visitors.values.single().profile.getAsJsonObject("extendedFields").get("consent").asString)
+
+        api.pushUserSignin("user-7")
+        host.awaitBackend { visitors.values.single().mergedInto != null }
+        analytics.pushUserAutoUpdate(pushOpted = true, updateType = UserUpdateType.FCM_TOKEN)
+        host.awaitBackend { host.userEvents().any { it.get("name").asString == "user_update" } }
+        val update = host.userEvents().first { it.get("name").asString == "user_update" }.getAsJsonObject("attributes")
+        assertTrue(update.get("push_opted").asBoolean)
+    }
+
+    @Test
     fun preferencesAreStoredAndSentWithACuid() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
         assertEquals(UserState.LEGACY_REGISTERED, host.initialize())
         val api = HydraAPI.getDefaultInstance(host.app)!!
@@ -145,6 +161,9 @@ class UserJobsTest {
         host.awaitBackend { events.isNotEmpty() }
         val systemData = JSONObject(host.backend.received("mapp/events").first().body).getJSONObject("system_data")
         assertEquals(listOf("Germany", "Berlin", "DE"), listOf("country", "city", "country_code").map(systemData::getString))
+
+        api.updateInAppConfig(InAppConfig(defaultImage = 7))
+        assertEquals(7, HydraAPI.defaultConfig!!.inAppConfig!!.defaultImage)
     }
 
     @Test
