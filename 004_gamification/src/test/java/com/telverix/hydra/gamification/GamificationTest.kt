@@ -67,6 +67,22 @@ class GamificationTest {
     }
 
     @Test
+    fun remoteConfigStartsGamificationLazilyWithTheBackendReporter() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        HydraAPI.setGamificationCallback(callback)
+        assertEquals(UserState.LEGACY_REGISTERED, host.initialize())
+        val api = HydraAPI.getDefaultInstance(host.app)!!
+        api.pushUserSignin("player-2")
+        host.awaitBackend { events.isNotEmpty() }
+
+        assertTrue(HydraAPI.updateRemoteConfig("org-1", "acc-1", gamificationWriteKey = host.backend.gamificationWriteKey,
+            gamificationBaseUrl = host.backend.gamificationUrl))
+
+        host.awaitQueue { "init" in heard }
+        api.getGamificationManager()!!.beReporter!!.reportBEEvent("game_viewed", hashMapOf("campaign_id" to "c-1"))
+        host.awaitBackend { events.any { it.second.get("name").asString == "game_viewed" } }
+    }
+
+    @Test
     fun aRejectedTokenIsRenewedAndTheCallRetried() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
         val flow = host.player()
         val before = host.registrations()
