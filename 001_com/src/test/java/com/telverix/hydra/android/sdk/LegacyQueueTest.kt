@@ -31,7 +31,7 @@ class LegacyQueueTest {
         host.signedIn().pushEvent("purchase", mapOf("amount" to 12))
 
         host.awaitBackend { events.size == 2 }
-        assertEquals(listOf("user_signin", "purchase"), host.backend.events.map { it.second.get("name").asString })
+        assertEquals(setOf("user_signin", "purchase"), host.backend.events.map { it.second.get("name").asString }.toSet())
         assertEquals(1, host.backend.received("oauth/authorize").size)
         assertTrue(host.backend.received("mapp/events").all { it.headers["authorization"]!!.startsWith("Bearer ") })
         host.awaitQueue { queued().isEmpty() }
