@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.android.sdk.HydraTestHost
 import com.telverix.hydra.android.sdk.state.UserState
+import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
 import com.telverix.hydra.gamification.model.AnalyticsEvent
 import com.telverix.hydra.gamification.model.EntryPointData
 import kotlinx.coroutines.async
@@ -125,6 +126,13 @@ class GamificationTest {
 
         repeat(2) { flow.onEntryPointShown("ep-1", "FLOATING") }
         assertTrue(flow.getFilteredEntryPoints("Home").isEmpty())
+        // A daily cap starts again on a new day.
+        host.backend.entryPoints[0].getAsJsonObject("mobile").getAsJsonObject("conditions")
+            .getAsJsonObject("showCount").addProperty("dailyRefresh", true)
+        runBlocking { flow.resync(force = true) }
+        assertTrue(flow.getFilteredEntryPoints("Home").isEmpty())
+        SharedPrefsHelper.write("gamification_FLOATING_DATE", "2000-01-01")
+        assertEquals(listOf("ep-1"), flow.getFilteredEntryPoints("Home").map { it.id })
 
         runBlocking { flow.onEntryPointDismissed("ep-2", "c-1") }
         assertTrue(flow.evaluateForEvent("purchase", "Home").isEmpty())
