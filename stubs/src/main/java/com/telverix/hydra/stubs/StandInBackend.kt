@@ -31,6 +31,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
+import kotlin.reflect.KMutableProperty0
 
 class StandInBackend : AutoCloseable {
 
@@ -144,12 +145,7 @@ class StandInBackend : AutoCloseable {
     }
 
     private fun config(): Pair<Int, Any> {
-        synchronized(this) {
-            if (failingConfigRequests > 0) {
-                failingConfigRequests--
-                return 500 to mapOf("errors" to listOf("config unavailable"))
-            }
-        }
+        if (failNext(::failingConfigRequests)) return 500 to mapOf("errors" to listOf("config unavailable"))
         return 200 to mapOf(
             "data" to mapOf("configs" to configs, "visitorTrackingEnabled" to visitorTrackingEnabled),
             "warnings" to emptyList<String>(), "errors" to emptyList<String>()
@@ -205,9 +201,7 @@ class StandInBackend : AutoCloseable {
     }
 
     private fun updateVisitor(r: Received): Pair<Int, Any> {
-        val query = r.query.orEmpty().split("&").associate {
-            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
-        }
+        val query = query(r)
         val visitor = visitors.values.firstOrNull {
             query["identifierType"] == "visitorExternalId" && it.externalId == query["identifierValue"]
         } ?: return 404 to mapOf("errors" to listOf("no such visitor"))
@@ -222,12 +216,7 @@ class StandInBackend : AutoCloseable {
     }
 
     private fun merge(r: Received): Pair<Int, Any> {
-        synchronized(this) {
-            if (failingMergeRequests > 0) {
-                failingMergeRequests--
-                return 500 to mapOf("errors" to listOf("merge unavailable"))
-            }
-        }
+        if (failNext(::failingMergeRequests)) return 500 to mapOf("errors" to listOf("merge unavailable"))
         val request = json(r)
         val visitor = visitors[request.getAsJsonObject("visitor").get("identifierValue").asString]
             ?: return 404 to mapOf("errors" to listOf("no such visitor"))
@@ -259,12 +248,7 @@ class StandInBackend : AutoCloseable {
     }
 
     private fun legacyEvents(r: Received): Pair<Int, Any> {
-        synchronized(this) {
-            if (failingEventRequests > 0) {
-                failingEventRequests--
-                return 500 to mapOf("status" to status(false, 500, "events unavailable"))
-            }
-        }
+        if (failNext(::failingEventRequests)) return 500 to mapOf("status" to status(false, 500, "events unavailable"))
         val request = json(r)
         if (request.get("request_id") == null) return 400 to mapOf("status" to status(false, 400, "request_id is required"))
         val answered = request.getAsJsonArray("events").map { event ->
@@ -285,9 +269,7 @@ class StandInBackend : AutoCloseable {
         }
         val bearer = (r.headers["authorization"] ?: r.headers["x-glu-auth"])?.removePrefix("Bearer ")?.trim()
         val userId = players[bearer] ?: return 401 to mapOf("error" to "unauthorized")
-        val query = r.query.orEmpty().split("&").filter { it.contains("=") }.associate {
-            it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
-        }
+        val query = query(r)
         val states = entryPointStates.getOrPut(userId) { ConcurrentHashMap() }
         return when {
             r.method == "GET" && path == "/reward/v1.1/user" ->
@@ -318,6 +300,14 @@ class StandInBackend : AutoCloseable {
 
     private fun status(success: Boolean, code: Int = 200, message: String = "OK") =
         mapOf("success" to success, "code" to code, "message" to message)
+
+    /** Takes one of the failures a test asked for, if any are left. */
+    private fun failNext(counter: KMutableProperty0<Int>): Boolean = synchronized(this) {
+        (counter.get() > 0).also { if (it) counter.set(counter.get() - 1) }
+    }
+
+    private fun query(r: Received): Map<String, String> = r.query.orEmpty().split("&").filter { it.contains("=") }
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     private fun json(r: Received): JsonObject = JsonParser.parseString(r.body.ifBlank { "{}" }).asJsonObject
 

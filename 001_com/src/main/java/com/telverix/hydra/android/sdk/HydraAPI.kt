@@ -22,7 +22,6 @@ import com.telverix.hydra.gamification.GamificationConfig
 import com.telverix.hydra.gamification.GamificationFlowManager
 import com.telverix.hydra.gamification.GamificationRegion
 import com.telverix.hydra.gamification.ThemeMode
-import com.telverix.hydra.gamification.interfaces.IGamificationBEReporter
 
 import kotlinx.coroutines.launch
 
@@ -576,14 +575,8 @@ class HydraAPI private constructor(context: Context, config: HydraConfig) {
         // Token refresh hook for the network manager
         networkManager.tokenRefresher = { refreshGamificationToken(gamManager) }
         // Theme and backend events as on the eager path (HydraFactory)
-        gamManager.themeMode = coreState.config?.themeMode ?: gamManager.themeMode
-        coreState.analyticManager?.let { analyticsManager ->
-            gamManager.beReporter = object : IGamificationBEReporter {
-                override fun reportBEEvent(eventName: String, attributes: HashMap<String, Any>) {
-                    analyticsManager.pushEvent(eventName, attributes)
-                }
-            }
-        }
+        coreState.config?.let { gamManager.themeMode = it.themeMode }
+        coreState.analyticManager?.let { gamManager.beReporter = HydraFactory.beReporter(it) }
 
         // The manager is published before the listener and immediate init, so code reading
         // coreState during those steps already sees it.

@@ -139,15 +139,18 @@ internal object HydraFactory {
             }
 
             // Inject BE event reporter
-            gamificationFlowManager!!.beReporter = object : IGamificationBEReporter {
-                override fun reportBEEvent(eventName: String, attributes: HashMap<String, Any>) {
-                    analyticsManager.pushEvent(eventName, attributes)
-                }
-            }
+            gamificationFlowManager!!.beReporter = beReporter(analyticsManager)
         }
 
         return coreState
     }
 
     fun getGamificationFlowManager(): GamificationFlowManager? = gamificationFlowManager
+
+    /** Sends gamification's backend events through the analytics pipeline as behavioural events. */
+    fun beReporter(analyticsManager: AnalyticsManager): IGamificationBEReporter = object : IGamificationBEReporter {
+        override fun reportBEEvent(eventName: String, attributes: HashMap<String, Any>) {
+            analyticsManager.pushEvent(eventName, attributes)
+        }
+    }
 }

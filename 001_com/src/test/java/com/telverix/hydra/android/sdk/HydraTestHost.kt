@@ -43,19 +43,18 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
     }
 
     /** Waits until what the backend holds satisfies [condition]. */
-    fun awaitBackend(seconds: Long = 20, condition: StandInBackend.() -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!backend.condition()) {
-            assertTrue("the backend did not get what was expected", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
+    fun awaitBackend(seconds: Long = 20, condition: StandInBackend.() -> Boolean) =
+        awaitQueue(seconds, "the backend did not get what was expected") { backend.condition() }
 
     /** Waits until [condition] holds on this host. */
-    fun awaitQueue(seconds: Long = 20, condition: HydraTestHost.() -> Boolean) {
+    fun awaitQueue(
+        seconds: Long = 20,
+        message: String = "the SDK did not reach the expected state",
+        condition: HydraTestHost.() -> Boolean
+    ) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
-            assertTrue("the SDK did not reach the expected state", System.currentTimeMillis() < end)
+            assertTrue(message, System.currentTimeMillis() < end)
             Thread.sleep(50)
         }
     }
