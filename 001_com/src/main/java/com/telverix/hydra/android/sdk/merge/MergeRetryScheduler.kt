@@ -2,7 +2,6 @@ package com.telverix.hydra.android.sdk.merge
 
 import android.content.Context
 import android.util.Log
-import com.telverix.hydra.android.sdk.HydraAPI
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
@@ -35,8 +34,7 @@ class MergeRetryScheduler(private val context: Context) : IMergeRetryScheduler {
             "phone"           to (profile?.identifiers?.find { it.type == "mobile" }?.value ?: ""),
             "fcm_token"       to (profile?.commChannels?.find { it.type == "android" }?.value ?: ""),
             "cuid"            to (cuidIdentifier?.value ?: ""),
-            "identifier_type" to (cuidIdentifier?.type ?: ""),
-            "account_id"      to (HydraAPI.defaultConfig?.accountId ?: "")
+            "identifier_type" to (cuidIdentifier?.type ?: "")
         )
 
         val workRequest = OneTimeWorkRequestBuilder<MergeRetryWorker>()

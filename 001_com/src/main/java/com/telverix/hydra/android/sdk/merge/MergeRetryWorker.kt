@@ -35,7 +35,6 @@ class MergeRetryWorker(context: Context, params: WorkerParameters) :
         const val KEY_FCM_TOKEN = "fcm_token"
         const val KEY_CUID = "cuid"
         const val KEY_IDENTIFIER_TYPE = "identifier_type"
-        const val KEY_ACCOUNT_ID = "account_id"
     }
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
@@ -62,7 +61,6 @@ class MergeRetryWorker(context: Context, params: WorkerParameters) :
         val visitorId = inputData.getString(KEY_VISITOR_ID) ?: return@withContext Result.failure()
         val cuid = inputData.getString(KEY_CUID) ?: ""
         val identifierType = inputData.getString(KEY_IDENTIFIER_TYPE) ?: ""
-        val accountId = inputData.getString(KEY_ACCOUNT_ID) ?: ""
 
         val identifiers = mutableListOf<MergeIdentifier>()
         // A CUID is sent only together with its type, since an identifier needs both to be added.
