@@ -64,7 +64,7 @@ internal object FirebaseTokenNotifier {
         Logger.d("$TAG: decideWhoHandles() : Starting decision process")
         
         // 1. Get all registered listeners
-        val registeredListeners = FcmListener.getNonHydraPushListener()
+        val registeredListeners = FcmListener.nonHydraPushListener
 
         Logger.d("$TAG: decideWhoHandles() : Number of registered listeners: ${registeredListeners.size}")
         
@@ -194,7 +194,7 @@ internal object FirebaseTokenNotifier {
      * Notifies all registered listeners about the push payload asynchronously
      */
     private fun notifyApp(remoteMessage: RemoteMessage) {
-        val registeredListeners = FcmListener.getNonHydraPushListener()
+        val registeredListeners = FcmListener.nonHydraPushListener
 
         if (registeredListeners.isEmpty()) {
             Logger.v("$TAG: No listeners registered for non-Hydra notifications")

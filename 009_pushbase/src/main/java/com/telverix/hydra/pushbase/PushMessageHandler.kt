@@ -207,8 +207,8 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
             context = context,
             notificationPayload = notificationPayload,
             notificationId = notificationId,
-            intent = finalIntent,
-            isCrossPlatformEnabled = crossPlatformEnabled
+            actionIntent = finalIntent,
+            isCrossPlatform = crossPlatformEnabled
         )
         val notificationCompatBuilder = notificationBuilder.buildNotification()
 
@@ -231,7 +231,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
                 Logger.d("buildTemplate() : Message handler 4. bitmap${currentBitmapList}")
                 try {
                     // Pass the downloaded bitmap from NotificationBuilder to avoid re-downloading
-                    val downloadedBitmap = notificationBuilder.getDownloadedBitmap()
+                    val downloadedBitmap = notificationBuilder.downloadedBitmap
                     Logger.d("buildTemplate() : Reusing downloaded bitmap for rich template: ${if (downloadedBitmap != null) "Available" else "Not available"}")
 
                     // Create bitmap list - prioritize downloadedBitmap if available
@@ -248,11 +248,11 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
                     Logger.d("buildTemplate() : Final bitmaps count for template: ${bitmaps.size}")
 
                     val data = NotificationMetaData(
-                        notificationPayload = notificationPayload,
-                        notificationCompatBuilder = notificationCompatBuilder,
-                        finalIntent = finalIntent,
+                        payload = notificationPayload,
+                        notificationBuilder = notificationCompatBuilder,
+                        clickIntent = finalIntent,
                         notificationId = notificationId,
-                        bitmaps = bitmaps
+                        bitmapList = bitmaps
                     )
                     val richTemplateSuccess = RichNotificationManager.buildTemplate(context, data)
 
@@ -427,7 +427,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
 
         RichNotificationManager.notificationIsDismissed(
             context = context,
-            payload = payload
+            notificationPayload = payload
         )
     }
 
@@ -467,7 +467,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
 
         RichNotificationManager.notificationIsDismissed(
             context = activity,
-            payload = payload
+            notificationPayload = payload
         )
 
         // The first listener returning true stops the loop and skips default redirection; later
@@ -489,7 +489,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
 
         RichNotificationManager.notificationIsDismissed(
             context = activity,
-            payload = payload
+            notificationPayload = payload
         )
         // any() also stops at the first listener that returns true, so later listeners are not
         // invoked.

@@ -4,7 +4,8 @@ package com.telverix.hydra.stubs
 // 127.0.0.1, written from the SDK's own calls. It issues and checks client credentials and OAuth
 // tokens, decrypts the encrypted bodies with the SDK's key code, serves the SDK config it keeps,
 // creates, updates and merges visitors, and stores every event and log it receives, answering each
-// event by its own id. Tests and the example start it in the JVM that hosts the SDK.
+// event by its own id; it serves the push messages it holds to the pull route. Tests and the
+// example start it in the JVM that hosts the SDK.
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -61,6 +62,8 @@ class StandInBackend : AutoCloseable {
     /** Every event received, keyed by the path it came to. */
     val events: MutableList<Pair<String, JsonObject>> = Collections.synchronizedList(mutableListOf())
     val logs: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    /** Messages held for the pull route: the push token they are for, when, and the payload. */
+    val heldMessages: MutableList<Triple<String, Long, Map<String, String>>> = Collections.synchronizedList(mutableListOf())
     // ── Gamification: what the server serves, and what it keeps per user ────────────────────
     @Volatile var gamificationWriteKey = "write-key-1"
     /** Campaigns and entry points as their JSON objects; a test or the example fills them. */
@@ -140,6 +143,7 @@ class StandInBackend : AutoCloseable {
             authorized(r, "VISITOR") { visitorEvents(r, "eventExternalId") }
         "POST /api/v1/mappsdk/dlr" -> visitorEvents(r, "eventRefId")
         "POST /mapp/events" -> authorized(r, "LEGACY") { legacyEvents(r) }
+        "POST /mapp/messageInfo" -> authorized(r, "LEGACY") { pull(r) }
         "POST /mapp/logs" -> authorized(r, "LEGACY") { logs.add(json(r)); 200 to mapOf("status" to status(true)) }
         else -> 404 to mapOf("errors" to listOf("no such endpoint: ${r.method} ${r.path}"))
     }
@@ -256,6 +260,17 @@ class StandInBackend : AutoCloseable {
             mapOf("event_id" to event.asJsonObject.get("event_id").asString, "status" to status(true))
         }
         return 200 to mapOf("status" to status(true), "events" to if (answerLegacyEvents) answered else emptyList())
+    }
+
+    /** The messages held for the receiver since its last sync, each as a JSON string. */
+    private fun pull(r: Received): Pair<Int, Any> {
+        val request = json(r)
+        val since = request.get("lastSyncTime")?.asLong ?: 0L
+        val now = System.currentTimeMillis()
+        val data = synchronized(heldMessages) {
+            heldMessages.filter { it.first == request.get("receiver")?.asString && it.second in (since + 1)..now }
+        }.map { gson.toJson(it.third) }
+        return 200 to mapOf("last_sync_time" to now, "data" to data)
     }
 
     // ── Gamification ─────────────────────────────────────────────────────────────────────────

@@ -76,6 +76,9 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
         SslCircuitBreaker.recordSuccess()
         backend.close()
         HydraAPI.clearInstances()
+        // As a new process would, forget the default config too: work still running from this test
+        // then finds no SDK instead of making one against the stopped backend.
+        HydraAPI::class.java.getDeclaredField("defaultConfig").apply { isAccessible = true }.set(null, null)
         HydraRoomDB.INSTANCE?.close()
         HydraRoomDB.INSTANCE = null
     }

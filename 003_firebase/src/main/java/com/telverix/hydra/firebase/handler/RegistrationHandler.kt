@@ -14,7 +14,7 @@ object RegistrationHandler {
         if (defaultHydraConfig != null) {
             val fcmConfig = defaultHydraConfig.fcmConfig
             if (fcmConfig != null) {
-                return fcmConfig.isFCMRegistrationEnabled()
+                return fcmConfig.isFCMRegistrationEnabled
             }
         }
 

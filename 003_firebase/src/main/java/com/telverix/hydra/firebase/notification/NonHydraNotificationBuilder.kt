@@ -96,11 +96,11 @@ object NonHydraNotificationBuilder {
                     NotificationCompat.BigPictureStyle()
                         .bigPicture(imageBitmap)
                         .bigLargeIcon(null as Bitmap?)
-                        .apply { 
+                        .also { style ->
                             // The summary line is only set when a body exists. Otherwise the
                             // expanded picture shows no caption.
                             if (body != null) {
-                                setSummaryText(body)
+                                style.setSummaryText(body)
                             }
                         }
                 )

@@ -24,7 +24,7 @@ class DLRWorkManager {
         const val KEY_DLR_EVENT_TYPE = "dlr_event_type"
         const val KEY_ATTRIBUTES = "attributes"
         
-        fun scheduleImmediateDLRWork(context: Context, eventName: String, attributes: Map<String, Any>) {
+        fun scheduleImmediateDLRWork(context: Context, eventName: String, attributes: Map<String, Any?>) {
             try {
                 val workData = createWorkData(eventName, attributes)
                 // A missing or non-string scope becomes "unknown". That value also goes into the
@@ -108,7 +108,7 @@ class DLRWorkManager {
             Logger.d("DLR WorkManager: Cancelled all DLR work")
         }
         
-        private fun createWorkData(eventType: String, attributes: Map<String, Any>): Data {
+        private fun createWorkData(eventType: String, attributes: Map<String, Any?>): Data {
             // Attributes are flattened to one JSON string because Data holds only primitive
             // values. Data is capped at 10 KB, so a large map makes build() throw, and the
             // caller's catch logs it.

@@ -57,8 +57,9 @@ object PullNotificationHandler {
         // Up to three attempts with the delay between them capped at 30 seconds; the callback runs
         // outside this block, so errors reported to notifyError are not retried here.
         coroutineControlledHelper.retryIO(
-            retries = 3,
-            maxDelayMillis = 30000L
+            times = 3,
+            maxDelay = 30000L,
+            timeout = 20000
         ) {
 
             // Get the latest sync time

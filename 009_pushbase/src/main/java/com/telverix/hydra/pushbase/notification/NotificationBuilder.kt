@@ -192,7 +192,7 @@ class NotificationBuilder(
             Util.pendingIntentActivityWithLauncher(
                 context = appContext,
                 requestCode = notificationId,
-                intent = actionIntent
+                activityIntent = actionIntent
             )
         } else {
             Util.getPendingIntentActivity(
@@ -300,7 +300,7 @@ class NotificationBuilder(
                     Util.pendingIntentActivityWithLauncher(
                         context = appContext,
                         requestCode = notificationId,
-                        intent = redirectIntent,
+                        activityIntent = redirectIntent,
                     )
                 } else {
                     Util.getPendingIntentActivity(

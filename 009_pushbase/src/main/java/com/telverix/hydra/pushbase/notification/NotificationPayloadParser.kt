@@ -55,7 +55,7 @@ class NotificationPayloadParser {
             senderSource,
             body,
             expandedDetails,
-            null,
+            "",
             customData,
             payload,
             validity,

@@ -50,7 +50,7 @@ object PermissionHandler {
     fun hasPushPermissions(context : Context) : Boolean {
         // Below Android 13 there is no runtime notification permission, so this always reports
         // true there.
-        if (BuildConfigUtil.versionSDKInt < Build.VERSION_CODES.TIRAMISU) {
+        if (BuildConfigUtil.getVersionSDKInt() < Build.VERSION_CODES.TIRAMISU) {
             return true
         } else {
            // Any failure while checking is treated as not granted.

@@ -11,6 +11,7 @@ import android.os.Bundle
 import com.telverix.hydra.android.sdk.utils.Logger
 import com.telverix.hydra.pushbase.listener.TokenAvailableListener
 import com.telverix.hydra.pushbase.model.PushService
+import com.telverix.hydra.pushbase.model.Token
 import java.net.SocketException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +50,7 @@ object Util {
         // listener stops the remaining listeners from being notified.
         CoroutineScope(Dispatchers.Main).launch {
             listeners.forEach {
-                it.onTokenAvailable(token, pushService)
+                it.onTokenAvailable(Token(token, pushService))
             }
         }
     }

@@ -210,7 +210,7 @@ class AnalyticsManager internal constructor(
      * @param map The map to convert to JSON
      * @return JSONObject representation of the input map, or empty JSONObject if conversion fails
      */
-    private fun mapToJson(map: Map<String, Any>?): JSONObject = try {
+    private fun mapToJson(map: Map<String, Any?>?): JSONObject = try {
         val gson = Gson()
         // Gson turns the map into a tree first, so nested maps and lists become JSON. Any failure,
         // including a non-object result, falls back to an empty object instead of throwing.
@@ -735,7 +735,7 @@ class AnalyticsManager internal constructor(
      * @param attributes Optional map of key-value that provides additional event data.
      *                  If null, creates an empty JSON object.
      */
-    override fun pushDLREvent(eventName: String, attributes: Map<String, Any>?) {
+    override fun pushDLREvent(eventName: String, attributes: Map<String, Any?>?) {
         if (eventName.isEmpty()) {
             Logger.d("Event name should not be empty")
             return

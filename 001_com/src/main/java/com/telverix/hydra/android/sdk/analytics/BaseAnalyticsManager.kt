@@ -22,6 +22,6 @@ abstract class BaseAnalyticsManager {
     abstract fun pushUserAutoUpdate(pushOpted: Boolean? = null, updateType: UserUpdateType)
     abstract fun pushUserSignOut(cuid: String)
     abstract fun pushEvent(eventName: String, attributes: Map<String, Any>?)
-    abstract fun pushDLREvent(eventName: String, attributes: Map<String, Any>?)
+    abstract fun pushDLREvent(eventName: String, attributes: Map<String, Any?>?)
     abstract fun pushScreenView(screenName: String, screenClass: String? = null, url: String? = null, extraAttributes: Map<String, Any>? = null)
 }
