@@ -1,9 +1,11 @@
 package com.telverix.hydra.firebase
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.android.sdk.HydraTestHost
@@ -28,12 +30,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A legacy user signed in as "user-1", with the notification permission granted or not. */
-fun HydraTestHost.pushUser(permitted: Boolean = true): HydraAPI {
-    if (permitted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    else shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+/** A legacy user signed in as "user-1", with the notification permission granted. */
+fun HydraTestHost.pushUser(): HydraAPI {
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     assertEquals(UserState.LEGACY_REGISTERED, initialize())
     return HydraAPI.getDefaultInstance(app)!!.apply { pushUserSignin("user-1") }
+}
+
+/**
+ * Takes the notification permission away. Robolectric's package manager grants the app's own
+ * package every permission it asks for, so the package is removed, as if it answered for another.
+ */
+fun HydraTestHost.withholdNotifications() {
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(app.packageManager).deletePackage(app.packageName)
 }
 
 /** A Hydra push's data as the server sends it through FCM. */
@@ -112,5 +122,47 @@ class FirebasePushTest {
         assertTrue(inbox)
         host.awaitQueue { heard.size == 2 }
         assertEquals(listOf("received s-1", "shown s-1"), heard)
+    }
+
+    @Test
+    fun pushesWithoutAMessageRepeatsAndUnpermittedOnesAreReportedNotShown() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser()
+        host.deliver(hydraPush(scope = "s-2"))
+        host.awaitQueue { notifications.isNotEmpty() }
+
+        host.deliver(hydraPush(scope = "s-2"))
+        host.awaitQueue { dlr("push_notification_ignored").size == 1 }
+        host.deliver(hydraPush(scope = "s-3", message = ""))
+        host.awaitQueue { dlr("push_notification_rejected").size == 1 }
+        host.withholdNotifications()
+        // Without the permission, a rejection is reported only from the background, as the
+        // background sends it: through WorkManager.
+        shadowOf(host.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(emptyList())
+        host.deliver(hydraPush(scope = "s-4"))
+
+        host.awaitQueue { WorkManager.getInstance(app).getWorkInfosForUniqueWork("hydra_dlr_immediate_work_s-4_push_notification_rejected").get().isNotEmpty() }
+        assertEquals("MESSAGE_NOT_AVAILABLE", host.dlr("push_notification_rejected").single().second.getAsJsonObject("attributes").get("result").asString)
+        assertEquals(listOf("hydra_s-2"), host.notifications.map { it.tag })
+    }
+
+    @Test
+    fun otherSendersPushesFollowTheListenersThenTheConfig() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser()
+        val seen = mutableListOf<String>()
+        var answer: Boolean? = null
+        HydraFirebaseAPI.getInstance().addNonHydraPushListener(object : NonHydraPushListener {
+            override fun onPushReceived(remoteMessage: RemoteMessage) { seen += remoteMessage.data.getValue("title") }
+            override fun shouldSDKHandleNonHydraNotification(remoteMessage: RemoteMessage): Boolean? = answer
+        })
+
+        host.deliver(mapOf("title" to "Sale", "body" to "Half price"))
+        answer = false
+        host.deliver(mapOf("title" to "Own", "body" to "The app shows it"))
+
+        host.awaitQueue { shadowOf(Looper.getMainLooper()).idle(); seen.size == 2 }
+        assertEquals(listOf("Sale", "Own"), seen)
+        val posted = host.notifications.single().notification
+        assertEquals("hydra_non_hydra_channel", posted.channelId)
+        assertEquals("Sale", posted.extras.getString("android.title"))
     }
 }

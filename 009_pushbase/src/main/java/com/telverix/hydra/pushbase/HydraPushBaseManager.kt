@@ -21,15 +21,14 @@ internal object HydraPushBaseManager {
 
     /**
      * Null until the SDK has its default instance. The tracking manager is set on every call, so a
-     * tap or dismissal handled in a new process is still reported.
+     * tap or dismissal handled in a new process is still reported; the report sync is scheduled
+     * again after a sign-out cancelled it.
      */
     @Synchronized
     fun getMessageHandler(context: Context): PushMessageHandler? {
         HydraAPI.getDefaultInstance(context) ?: return null
-        val handler = messageHandler ?: PushMessageHandler(listeners).also {
-            DLRWorkManagerInitializer.initialize(context.applicationContext)
-            messageHandler = it
-        }
+        DLRWorkManagerInitializer.initialize(context.applicationContext)
+        val handler = messageHandler ?: PushMessageHandler(listeners).also { messageHandler = it }
         handler.trackingManager = getTrackingManager(context)
         return handler
     }

@@ -3,6 +3,7 @@ package com.telverix.hydra.android.sdk
 import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -62,8 +63,8 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
     private val activities = mutableListOf<ActivityController<out Activity>>()
 
     /** Starts and resumes an activity, as the app's user would; [close] finishes it. */
-    fun <T : Activity> startActivity(type: Class<T>): ActivityController<T> =
-        Robolectric.buildActivity(type).setup().also { activities.add(it) }
+    fun <T : Activity> startActivity(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { activities.add(it) }
 
     override fun close() {
         // The process outlives each test here: finish its activities and unhook the app's

@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.android.sdk.utils.Logger
 import com.telverix.hydra.pushbase.HydraPushReceiver
+import com.telverix.hydra.pushbase.PushHelper
 import com.telverix.hydra.pushbase.action.PushActionActivity
 import com.telverix.hydra.pushbase.notification.model.CTA
 import com.telverix.hydra.pushbase.notification.model.NotificationPayload
@@ -206,8 +207,10 @@ class NotificationBuilder(
 
     @VisibleForTesting
     fun setUpNotificationChannel() {
-        // Always use the default channel
+        // Always use the default channel, created here when a push comes before the app's first
+        // open, since a notification posted to a missing channel is dropped.
         this.notificationPayload.channelId = "hydra_default_channel"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PushHelper.createHydraChannels(appContext)
     }
 
     @VisibleForTesting
@@ -294,8 +297,8 @@ class NotificationBuilder(
                     notificationId,
                     notificationPayload
                 )
-                // Every CTA uses the same request code. Their intents differ only by the timestamp
-                // action set in getRedirectIntent.
+                // Every CTA uses the same request code. Their intents differ by the action set in
+                // getRedirectIntent, which names the CTA.
                 val pIntent = if (isCrossPlatform) {
                     Util.pendingIntentActivityWithLauncher(
                         context = appContext,
@@ -333,10 +336,10 @@ class NotificationBuilder(
     ): Intent {
         val intent = Intent(appContext, PushActionActivity::class.java)
         intent.run {
-            // The epoch-millisecond action makes each redirect intent differ under
-            // Intent.filterEquals. This keeps PendingIntents that share a request code from being
-            // treated as the same one.
-            action = " ${Clock.System.now().toEpochMilliseconds()}"
+            // The epoch-millisecond action with the CTA makes each redirect intent differ under
+            // Intent.filterEquals, even for buttons built in the same millisecond. This keeps
+            // PendingIntents that share a request code from being treated as the same one.
+            action = " ${Clock.System.now().toEpochMilliseconds()} $cta"
             // NEW_TASK is required because the activity is started from a PendingIntent outside
             // any existing task.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
