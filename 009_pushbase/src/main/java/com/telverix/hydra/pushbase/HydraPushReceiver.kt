@@ -15,22 +15,22 @@ class HydraPushReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val payload = intent.getParcelableExtra<NotificationPayload>(Constants.HYDRA_NOTIFICATION_PAYLOAD) ?: return
+        // A first post carries its id only in the intent; the rich templates look for it in the payload.
+        payload.payload.putInt(Constants.HYDRA_NOTIFICATION_ID, intent.getIntExtra(Constants.HYDRA_NOTIFICATION_ID, 0))
         when (intent.action) {
             Constants.INTENT_ACTION_NOTIFICATION_DISMISS ->
                 HydraPushBaseManager.getMessageHandler(context)?.onNotificationDismissed(context, payload)
-            Constants.INTENT_ACTION_NOTIFICATION_CLICK_LEFT -> showImage(context, intent, payload, -1)
-            Constants.INTENT_ACTION_NOTIFICATION_CLICK_RIGHT, Constants.AUTO_CAROUSEL ->
-                showImage(context, intent, payload, 1)
+            Constants.INTENT_ACTION_NOTIFICATION_CLICK_LEFT -> showImage(context, payload, -1)
+            Constants.INTENT_ACTION_NOTIFICATION_CLICK_RIGHT, Constants.AUTO_CAROUSEL -> showImage(context, payload, 1)
         }
     }
 
     /** Re-renders the same notification, silently, with the image [step] places away. */
-    private fun showImage(context: Context, intent: Intent, payload: NotificationPayload, step: Int) {
+    private fun showImage(context: Context, payload: NotificationPayload, step: Int) {
         val count = payload.notificationExpandedDetails?.media?.size ?: 0
         if (count == 0) return
         val bundle = Bundle(payload.payload)
         bundle.putBoolean(Constants.KEY_IS_RE_NOTIFICATION, false)
-        bundle.putInt(Constants.HYDRA_NOTIFICATION_ID, intent.getIntExtra(Constants.HYDRA_NOTIFICATION_ID, 0))
         bundle.putInt(Constants.KEY_IMAGE_INDEX, Math.floorMod(payload.payload.getInt(Constants.KEY_IMAGE_INDEX, 0) + step, count))
         PushHelper.handlePushPayload(context, bundle)
     }

@@ -234,8 +234,11 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
                     val downloadedBitmap = notificationBuilder.downloadedBitmap
                     Logger.d("buildTemplate() : Reusing downloaded bitmap for rich template: ${if (downloadedBitmap != null) "Available" else "Not available"}")
 
-                    // Create bitmap list - prioritize downloadedBitmap if available
-                    val bitmaps = if (downloadedBitmap != null) {
+                    // Create bitmap list - prioritize downloadedBitmap if available, except for
+                    // carousels, which show the media images
+                    val isCarousel = notificationPayload.notificationExpandedDetails?.style in
+                        listOf(STYLE.MANUAL_CAROUSEL, STYLE.AUTO_CAROUSEL, STYLE.FILMSTRIP_CAROUSEL)
+                    val bitmaps = if (downloadedBitmap != null && !isCarousel) {
                         Logger.d("buildTemplate() : Using NotificationBuilder bitmap for notification $notificationId")
                         listOf(downloadedBitmap)
                     } else {

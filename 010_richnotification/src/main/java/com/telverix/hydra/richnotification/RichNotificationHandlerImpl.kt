@@ -7,6 +7,7 @@ import com.telverix.hydra.pushbase.notification.model.NotificationPayload
 import com.telverix.hydra.pushbase.notification.model.STYLE
 import com.telverix.hydra.pushbase.richNotification.NotificationMetaData
 import com.telverix.hydra.pushbase.richNotification.RichNotificationHandler
+import com.telverix.hydra.pushbase.richNotification.TemplateBuilderInterface
 
 /**
  * Implements RichNotificationHandler by delegating each call to a TemplateBuilder it creates per
@@ -14,7 +15,9 @@ import com.telverix.hydra.pushbase.richNotification.RichNotificationHandler
  */
 class RichNotificationHandlerImpl : RichNotificationHandler {
 
-    override lateinit var templateBuilder: TemplateBuilder
+    private lateinit var templateBuilder: TemplateBuilder
+
+    override fun getTemplateBuilder(): TemplateBuilderInterface = templateBuilder
 
 
 

@@ -4,8 +4,8 @@ package com.telverix.hydra.stubs
 // 127.0.0.1, written from the SDK's own calls. It issues and checks client credentials and OAuth
 // tokens, decrypts the encrypted bodies with the SDK's key code, serves the SDK config it keeps,
 // creates, updates and merges visitors, and stores every event and log it receives, answering each
-// event by its own id; it serves the push messages it holds to the pull route. Tests and the
-// example start it in the JVM that hosts the SDK.
+// event by its own id; it serves the push messages it holds to the pull route, and the media
+// files pushes point at. Tests and the example start it in the JVM that hosts the SDK.
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -62,6 +62,8 @@ class StandInBackend : AutoCloseable {
     /** Every event received, keyed by the path it came to. */
     val events: MutableList<Pair<String, JsonObject>> = Collections.synchronizedList(mutableListOf())
     val logs: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    /** Files served as they are under /media/, by name: the images and videos pushes point at. */
+    val media = ConcurrentHashMap<String, ByteArray>()
     /** Messages held for the pull route: the push token they are for, when, and the payload. */
     val heldMessages: MutableList<Triple<String, Long, Map<String, String>>> = Collections.synchronizedList(mutableListOf())
     // ── Gamification: what the server serves, and what it keeps per user ────────────────────
@@ -117,6 +119,12 @@ class StandInBackend : AutoCloseable {
         val path = exchange.requestURI.path
         val received = Received(exchange.requestMethod, path, exchange.requestURI.rawQuery, headers, body)
         requests.add(received)
+        if (path.startsWith("/media/")) {
+            val file = media[path.removePrefix("/media/")]
+            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
+            file?.let { exchange.responseBody.write(it) }
+            return
+        }
         val (code, answer) = try {
             route(received)
         } catch (e: Exception) {

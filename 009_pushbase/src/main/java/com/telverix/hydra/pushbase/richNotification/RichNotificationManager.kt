@@ -42,12 +42,9 @@ object RichNotificationManager {
     suspend fun buildTemplate(context: Context, metaData: NotificationMetaData): Boolean {
         val building = handler?.buildTemplate(context, metaData) ?: false
         // each notification template has its corresponding TemplateBuilder. TemplateBuilder performs
-        // notification dismissal. Here we are mapping each notificationId with corresponding TemplateBuilder
-        if (activeTemplateBuilder[metaData.notificationId] == null) {
-            // Stores null when no handler is loaded, so a later build for the same id fills the
-            // entry.
-            activeTemplateBuilder[metaData.notificationId] = handler?.getTemplateBuilder()
-        }
+        // notification dismissal. Here we are mapping each notificationId with the TemplateBuilder
+        // that built it last, so a reused id never reaches an earlier notification's builder
+        activeTemplateBuilder[metaData.notificationId] = handler?.getTemplateBuilder()
         return building
     }
 

@@ -76,7 +76,7 @@ class ImageBannerBuilder(private val context: Context, private val metaData: Not
                     // The download is capped at 10 seconds, so a slow host can't hold up the
                     // notification. A timeout gives null, like a failed download.
                     withTimeoutOrNull(10000) {
-                        Util.downloadImageBitmap(imageUrl, 3)
+                        Util.downloadImageBitmap(imageUrl, maxRetries = 3)
                     }.also { bitmap ->
                         if (bitmap == null) {
                             Logger.w("buildExpandedImageBanner() : Image download timed out for rich template")

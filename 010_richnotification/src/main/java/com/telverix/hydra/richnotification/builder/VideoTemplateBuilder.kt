@@ -23,7 +23,7 @@ class VideoTemplateBuilder(
                 .frame(3000000)
                 .submit()
                 .get()
-        ImageBannerBuilder(context, metaData).buildExpandedImageBanner(imageBitmap = bitmap)
+        ImageBannerBuilder(context, metaData).buildExpandedImageBanner(thumbnail = bitmap)
         return true
     }
 }
