@@ -158,8 +158,8 @@ class GamificationTest {
 
         HydraAPI.getDefaultInstance(host.app)!!.pushUserSignOut("player-1")
 
-        host.awaitQueue { !flow.isLoggedIn() }
-        assertTrue(flow.entryPoints.isEmpty())
+        // The token goes first, then the caches.
+        host.awaitQueue { !flow.isLoggedIn() && flow.entryPoints.isEmpty() }
         assertTrue(flow.getFilteredEntryPoints("Home").isEmpty())
     }
 
