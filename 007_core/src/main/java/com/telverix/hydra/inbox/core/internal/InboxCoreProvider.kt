@@ -19,7 +19,7 @@ object InboxCoreProvider {
         return trackingManager
     }
 
-    fun getInboxProcessor(): InboxProcessor? {
+    internal fun getInboxProcessor(): InboxProcessor? {
         // Returns a fresh InboxProcessor on each call, so state is never shared between callers.
         inboxProcessor = InboxProcessor()
         return inboxProcessor
