@@ -128,9 +128,9 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
                     // Hides the arrow only when neither text exceeds two lines and there is no
                     // image, e.g. a one-line title with a two-line message and no image.
                     if (!firstTitleCheck && !secondMessageCheck && expandableItem.image == null) {
-                        viewHolder.arrow.setVisibilityGone()
+                        setVisibilityGone(viewHolder.arrow)
                     } else {
-                        viewHolder.arrow.setVisibilityVisible()
+                        setVisibilityVisible(viewHolder.arrow)
                     }
                 }
             }
@@ -154,7 +154,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
             // Handle arrow visibility based on expandability
             handleExpandability(viewHolder, position, expandableItems)
         } else {
-            viewHolder.arrow.setVisibilityGone()
+            setVisibilityGone(viewHolder.arrow)
         }
 
         // Set up touch listener for the item view
@@ -162,7 +162,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun handleExpandability(
+    internal fun handleExpandability(
         viewHolder: InboxMessageViewHolder,
         position: Int,
         expandableItems: ExpandableInboxItem
@@ -212,7 +212,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun setupTouchListener(holder: InboxMessageViewHolder, position: Int, message: InboxMessage) {
+    internal fun setupTouchListener(holder: InboxMessageViewHolder, position: Int, message: InboxMessage) {
         // Pressed styling depends on whether the message has a primary action.
         val touchListener = View.OnTouchListener { view, event ->
             when (event?.action) {
@@ -252,7 +252,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun performActionOnRelease(holder: InboxMessageViewHolder, message: InboxMessage) {
+    internal fun performActionOnRelease(holder: InboxMessageViewHolder, message: InboxMessage) {
         if (message.primaryAction != null) {
             // Set background color to indicate the action is being performed
             holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.hydra_unread_message_background_color))
@@ -270,7 +270,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun handleExpandableItemsVisibility(
+    internal fun handleExpandableItemsVisibility(
         isExpanded: Boolean,
         expandableItems: ExpandableInboxItem?,
         viewHolder: InboxMessageViewHolder,
@@ -283,7 +283,7 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
         }
     }
 
-    fun markAsRead(holder: InboxMessageViewHolder, message: InboxMessage) {
+    internal fun markAsRead(holder: InboxMessageViewHolder, message: InboxMessage) {
         message.isRead = true
         // Reports `adapterPosition` at the time of the call, not the position captured at bind
         // time.
@@ -338,6 +338,6 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
     }
 
     private fun deleteMessage(deletedMessage: InboxMessage) {
-        HydraInboxCoreApi.getInstance().deleteInboxMessageFromDB(context, MarshallingHelper.toInboxEntity(deletedMessage))
+        HydraInboxCoreApi.getInstance().deleteInboxMessageFromDB(context, with(MarshallingHelper) { deletedMessage.toInboxEntity() })
     }
 }

@@ -156,10 +156,10 @@ class InboxFragment : Fragment() {
             // Must run before observeInboxMessages, because it assigns clearAllButton and
             // unreadNotificationsTextView, which the observers and onMessagesReceived use.
             setUpToolbar(view)
-            // Whatever the adapter reports through this callback, the unread count is fetched
-            // again so the toolbar counter stays current.
-            adapter = InboxAdapter(requireContext()) { _, _ ->
-                viewModel.getUnreadCount(requireContext())
+            // A message the adapter reports as read is stored read and reported as clicked, and
+            // the unread count is fetched again so the toolbar counter stays current.
+            adapter = InboxAdapter(requireContext()) { _, message ->
+                viewModel.trackMessageClick(requireContext(), message)
             }
             inboxRecyclerView.adapter = adapter
 

@@ -45,7 +45,7 @@ class InboxViewModel : ViewModel() {
     fun deleteInboxMessages(context: Context, inboxMessage: InboxMessage){
         try {
             HydraInboxCoreApi.getInstance().deleteInboxMessage(context, inboxMessage)
-            if(!inboxMessage.isRead()){
+            if(!inboxMessage.isRead){
                 // Reads the value on the calling thread, so a count posted but not yet delivered
                 // is missed. If the count was never loaded, value is null and null is posted
                 // again.
