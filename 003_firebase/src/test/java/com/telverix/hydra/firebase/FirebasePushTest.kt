@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import com.telverix.hydra.android.sdk.HydraAPI
+import com.telverix.hydra.android.sdk.HydraConfig
 import com.telverix.hydra.android.sdk.HydraTestHost
 import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
@@ -31,9 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** A legacy user signed in as "user-1", with the notification permission granted. */
-fun HydraTestHost.pushUser(): HydraAPI {
+fun HydraTestHost.pushUser(config: HydraConfig = config()): HydraAPI {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    assertEquals(UserState.LEGACY_REGISTERED, initialize())
+    assertEquals(UserState.LEGACY_REGISTERED, initialize(config))
     return HydraAPI.getDefaultInstance(app)!!.apply { pushUserSignin("user-1") }
 }
 

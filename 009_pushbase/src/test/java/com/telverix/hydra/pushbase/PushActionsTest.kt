@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
 import com.telverix.hydra.android.sdk.HydraTestHost
+import com.telverix.hydra.android.sdk.NotificationConfig
 import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
 import com.telverix.hydra.firebase.deliver
 import com.telverix.hydra.firebase.dlr
@@ -115,6 +116,22 @@ class PushActionsTest {
         val view = player.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
         assertEquals(video, shadowOf(view as android.widget.VideoView).videoURIString)
         host.awaitQueue { dlr("push_notification_click").isNotEmpty() && notifications.none { it.tag == "hydra_s-video" } }
+    }
+
+    @Test
+    fun aNewPushReplacesTheLastOneUnlessSeveralMayShow() {
+        // Both runs share this test's app, its drawer and its inbox, so each has its own scopes.
+        for (several in listOf(false, true)) HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+            host.pushUser(host.config { notificationConfig(NotificationConfig(android.R.drawable.ic_dialog_info, 0, several)) })
+            host.deliver(hydraPush(scope = "$several-1"))
+            host.awaitQueue { notifications.any { it.tag == "hydra_$several-1" } }
+            host.deliver(hydraPush(scope = "$several-2"))
+            host.awaitQueue { notifications.any { it.tag == "hydra_$several-2" } }
+
+            val shown = host.notifications.filter { it.tag.startsWith("hydra_$several") }
+            assertEquals(if (several) listOf("hydra_$several-1", "hydra_$several-2") else listOf("hydra_$several-2"), shown.map { it.tag }.sorted())
+            assertEquals(shown.size, shown.map { it.id }.toSet().size)
+        }
     }
 
     @Test
