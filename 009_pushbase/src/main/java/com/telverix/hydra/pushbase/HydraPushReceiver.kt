@@ -15,8 +15,6 @@ class HydraPushReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val payload = intent.getParcelableExtra<NotificationPayload>(Constants.HYDRA_NOTIFICATION_PAYLOAD) ?: return
-        // A first post carries its id only in the intent; the rich templates look for it in the payload.
-        payload.payload.putInt(Constants.HYDRA_NOTIFICATION_ID, intent.getIntExtra(Constants.HYDRA_NOTIFICATION_ID, 0))
         when (intent.action) {
             Constants.INTENT_ACTION_NOTIFICATION_DISMISS ->
                 HydraPushBaseManager.getMessageHandler(context)?.onNotificationDismissed(context, payload)

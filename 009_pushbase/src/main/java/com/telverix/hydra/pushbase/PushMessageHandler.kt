@@ -166,6 +166,9 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
             }
 
             Logger.v("buildTemplate() : Message handler 1. notification id ${notificationId}")
+            // Every intent built below carries the payload, so its id travels with it to the taps,
+            // dismissals and re-renders that look it up there.
+            notificationPayload.payload.putInt("HYDRA_NOTIFICATION_ID", notificationId)
 
             val notificationExpandedDetails = notificationPayload.notificationExpandedDetails
             val carouselImages = notificationExpandedDetails?.media

@@ -18,8 +18,6 @@ class PushActionActivity : Activity() {
         val extras = intent.extras
         val payload = intent.getParcelableExtra<NotificationPayload>(Constants.HYDRA_NOTIFICATION_PAYLOAD)
         val cta = intent.getParcelableExtra<CTA>(Constants.HYDRA_NOTIFICATION_ACTION)
-        // A first post carries its id only in the intent; the rich templates look for it in the payload.
-        payload?.payload?.putInt(Constants.HYDRA_NOTIFICATION_ID, intent.getIntExtra(Constants.HYDRA_NOTIFICATION_ID, 0))
         val handler = HydraPushBaseManager.getMessageHandler(this)
         if (payload != null && extras != null && handler != null) {
             if (cta != null) handler.onActionClick(this, payload, cta) else handler.onNotificationClick(this, payload)
