@@ -10,9 +10,6 @@ import android.os.Looper
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
 import com.telverix.hydra.android.sdk.HydraTestHost
 import com.telverix.hydra.android.sdk.NotificationConfig
 import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
@@ -180,21 +177,12 @@ class PushActionsTest {
         host.deliver(hydraPush(scope = "s-bg"))
         host.awaitQueue { notifications.isNotEmpty() }
 
-        val workManager = WorkManager.getInstance(host.app) as WorkManagerImpl
-        lateinit var work: WorkInfo
-        host.awaitQueue { workManager.getWorkInfosForUniqueWork("hydra_dlr_immediate_work_s-bg_push_notification_view").get().singleOrNull()?.also { work = it } != null }
-        assertTrue(host.dlr("push_notification_view").isEmpty())
         // The job run as WorkManager runs it, with the input it stored.
-        val input = java.util.concurrent.Executors.newSingleThreadExecutor().submit<androidx.work.Data> {
-            workManager.workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input
-        }.get()
-        val parameters = WorkerParameters(
-            work.id, input, work.tags, WorkerParameters.RuntimeExtras(), 0, workManager.configuration.executor,
-            workManager.workTaskExecutor, workManager.configuration.workerFactory,
-            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() }
-        )
+        val parameters = host.workParameters("hydra_dlr_immediate_work_s-bg_push_notification_view")
+        assertTrue(host.dlr("push_notification_view").isEmpty())
         assertEquals(ListenableWorker.Result.success(), runBlocking { DLRWorker(host.app, parameters).doWork() })
         host.awaitQueue { dlr("push_notification_view").isNotEmpty() }
+        val workManager = WorkManager.getInstance(host.app)
         assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosForUniqueWork("hydra_dlr_sync_work").get().single().state)
 
         api.pushUserSignOut("user-1")

@@ -7,6 +7,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Data
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.futures.SettableFuture
 import com.telverix.hydra.android.sdk.lifecycle.LifecycleManager
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -20,6 +26,7 @@ import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.stubs.StandInBackend
 import org.junit.Assert.assertTrue
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
@@ -58,6 +65,25 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
             assertTrue(message, System.currentTimeMillis() < end)
             Thread.sleep(50)
         }
+    }
+
+    /**
+     * Waits for the unique work [name] and returns the parameters WorkManager would run it with,
+     * the input it stored included, so a test can run the worker as WorkManager does.
+     */
+    fun workParameters(name: String): WorkerParameters {
+        val workManager = WorkManager.getInstance(app) as WorkManagerImpl
+        lateinit var work: WorkInfo
+        awaitQueue { workManager.getWorkInfosForUniqueWork(name).get().singleOrNull()?.also { work = it } != null }
+        // Room reads stay off the main thread.
+        val input = Executors.newSingleThreadExecutor().submit<Data> {
+            workManager.workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input
+        }.get()
+        return WorkerParameters(
+            work.id, input, work.tags, WorkerParameters.RuntimeExtras(), 0, workManager.configuration.executor,
+            workManager.workTaskExecutor, workManager.configuration.workerFactory,
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() }
+        )
     }
 
     private val activities = mutableListOf<ActivityController<out Activity>>()

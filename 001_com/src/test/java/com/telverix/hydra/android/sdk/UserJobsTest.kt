@@ -5,11 +5,7 @@ import com.google.gson.JsonParser
 import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.futures.SettableFuture
 import com.telverix.hydra.android.sdk.merge.MergeRetryWorker
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -71,17 +67,7 @@ class UserJobsTest {
         host.awaitBackend { received("visitors/merge").isNotEmpty() }
 
         // The job the scheduler enqueued, run as WorkManager runs it.
-        val workManager = WorkManager.getInstance(host.app) as WorkManagerImpl
-        lateinit var work: WorkInfo
-        host.awaitQueue { workManager.getWorkInfosForUniqueWork(MergeRetryWorker.WORK_NAME).get().singleOrNull()?.also { work = it } != null }
-        val input = java.util.concurrent.Executors.newSingleThreadExecutor().submit<androidx.work.Data> {
-            workManager.workDatabase.workSpecDao().getWorkSpec(work.id.toString())!!.input
-        }.get()
-        val parameters = WorkerParameters(
-            work.id, input, work.tags, WorkerParameters.RuntimeExtras(), 0, workManager.configuration.executor,
-            workManager.workTaskExecutor, workManager.configuration.workerFactory,
-            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() }
-        )
+        val parameters = host.workParameters(MergeRetryWorker.WORK_NAME)
         assertEquals(ListenableWorker.Result.success(), runBlocking { MergeRetryWorker(host.app, parameters).doWork() })
 
         assertTrue(host.backend.visitors.values.single().mergedInto != null)
