@@ -66,7 +66,7 @@ class InAppController(
     suspend fun onAppOpen(context: Context) {
         // When app is opened, show campaign with trigger APP_LAUNCH
         val campaignPayload =
-            ruleEngine.getCampaignToDisplay(isAppOpen = true, triggerName = TriggerType.APP_LAUNCH.name())
+            ruleEngine.getCampaignToDisplay(appLaunch = true, eventName = TriggerType.APP_LAUNCH.name)
         // A null campaign here means no APP_LAUNCH campaign is eligible.
         Logger.v("onAppOpen campaignToDisplay : $campaignPayload")
         // A null result means no eligible campaign, and nothing is shown.
@@ -87,7 +87,7 @@ class InAppController(
     /**
      * Actual Code for showing a campaign
      */
-    suspend fun showCampaign(context: Context, eventName: String? = TriggerType.INSTANT.name(), attributes:  Map<String, Any>?= null) {
+    suspend fun showCampaign(context: Context, eventName: String? = TriggerType.INSTANT.name, attributes:  Map<String, Any>?= null) {
         // Checked before asking the rule engine, so a silent push received in background only
         // stores the campaign; it is shown later through onAppOpen.
         if (!AppState.isAppInForeground) {
@@ -98,7 +98,7 @@ class InAppController(
         // isAppOpen is false here, unlike onAppOpen, so APP_LAUNCH selection stays limited to the
         // foreground transition. When eventName is null the trigger name passed on is null, not
         // INSTANT.
-        val campaignPayload = ruleEngine.getCampaignToDisplay(isAppOpen = false, triggerName = eventName, triggerAttributes = attributes)
+        val campaignPayload = ruleEngine.getCampaignToDisplay(appLaunch = false, eventName = eventName, attributes = attributes)
         Logger.v("showCampaign campaignToDisplay : $campaignPayload")
         campaignPayload?.let {
             viewBuilder.showInAppMessage(context, it)
@@ -202,12 +202,17 @@ class InAppController(
     fun submitFeedback(context: Context, campaignPayload: CampaignPayload, feedbackOptionIds: List<Int>) {
         // The context argument is not used; the option ids are passed through unchanged, including
         // an empty list.
-        trackingManager.submitFeedbackOptions(campaignPayload, feedbackOptionIds)
+        trackingManager.submitFeedbackOptions(campaignPayload, feedbackOptionIds.toMutableList())
     }
 
     /**
      * To be called when view adapter empty area is clicked.
      * */
+    fun submitActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) {
+        // An automatic close is reported as a close.
+        trackingManager.submitCloseActionBehaviourEvent(campaignPayload)
+    }
+
     fun submitCloseActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) {
         // The context argument is not used, and this reports a behaviour event without starting
         // the dismiss countdown.

@@ -26,7 +26,7 @@ class InAppRuleEngine(val dbManager: InAppDbManager) {
     // While the countdown runs, nothing is shown, whatever the trigger.
     if (!countdownFinished) return null
     // Only the first 100 campaigns returned are checked for an event match.
-    val allCampaigns: List<CampaignPayload> = dbManager.getAllCampaigns(100)
+    val allCampaigns: List<CampaignPayload> = dbManager.getAllCampaigns(100).filterNotNull()
     allCampaigns.forEach { campaign ->
       Logger.v(
         "getCampaignToDisplay: finding matching trigger for event $eventName with $campaign"

@@ -154,6 +154,8 @@ class PushActionsTest {
             override fun onPermissionResult(isGranted: Boolean) { answers += isGranted }
         })
         val controller = Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(host.app).nextStartedActivity)
+        // The sign-in is sent first: the SDK signs its credential request with the package's signature.
+        host.awaitBackend { events.any { it.second.get("name").asString == "user_signin" } }
         host.withholdNotifications()
         val asking = controller.setup().get()
         val request = shadowOf(asking).lastRequestedPermission

@@ -35,7 +35,7 @@ class InAppTrackingManager(
         // The rating is passed through unchecked; any Int, including zero or negative, is sent as
         // is.
         attributes["rating"] = rating
-        analyticsManager?.pushEvent("Inapp_message_rating", attributes)
+        analyticsManager?.pushEvent("Inapp_message_rating", attributes.present())
     }
 
     /**
@@ -52,7 +52,7 @@ class InAppTrackingManager(
         // The list itself is stored, not a copy, so later changes to it before the push would show
         // up in the event.
         attributes["feedbackOptionIds"] = feedbackOptionIds
-        analyticsManager?.pushEvent("Inapp_message_feedback", attributes)
+        analyticsManager?.pushEvent("Inapp_message_feedback", attributes.present())
     }
 
     /**
@@ -60,8 +60,12 @@ class InAppTrackingManager(
      */
     fun submitCloseActionBehaviourEvent(campaignPayload: CampaignPayload) {
         val attributes = getAttributes(campaignPayload)
-        analyticsManager?.pushEvent("Inapp_message_closed", attributes)
+        analyticsManager?.pushEvent("Inapp_message_closed", attributes.present())
     }
+
+    /** Behaviour events take no null values; the attributes that are null are left out. */
+    private fun Map<String, Any?>.present(): Map<String, Any> =
+        entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
 
     private fun getAttributes(payload: CampaignPayload, result: String = "SUCCESS"): MutableMap<String, Any?> {
         // The scope is written twice, as "scope" and as "message_id"; a null senderId becomes an

@@ -50,7 +50,7 @@ class HydraInAppUIHelper private constructor(){
      * A null listener is passed through as is to the cache for this config.
      */
     private fun registerOnMessageClickListener(listener: OnMessageClickListener?, config: HydraConfig) {
-        InAppUIInstanceProvider.getCacheForInstance(config).setClickListener( listener)
+        InAppUIInstanceProvider.getCacheForInstance(config).clickListener = listener
     }
 
 
@@ -80,8 +80,7 @@ class HydraInAppUIHelper private constructor(){
      * @param config HydraConfig instance
      */
     private fun registerSelfHandledInAppMessageListener(listener: SelfHandledInAppMessageListener?, config: HydraConfig) {
-        InAppUIInstanceProvider.getCacheForInstance(config)
-            .setSelfHandledListener(listener)
+        InAppUIInstanceProvider.getCacheForInstance(config).selfHandledListener = listener
     }
 
     /**

@@ -93,7 +93,7 @@ internal class FeedBackViewEngine : BaseViewEngine {
                     campaignPayload.actionButton!!["actionText"] as String?,
                     CTATYPE.valueOf(campaignPayload.actionButton!!["type"]!! as String),
                     campaignPayload.actionButton!!["action"] as String?
-                ), campaignPayload, checkedButtonIndex = checkedButtonIndex
+                ), campaignPayload, feedbackOptionIds = checkedButtonIndex
             )
         }
         inAppView(rootView)

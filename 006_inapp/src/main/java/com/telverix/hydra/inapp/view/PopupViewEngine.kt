@@ -56,10 +56,9 @@ class PopupViewEngine: BaseViewEngine {
         inAppMessage.setBackgroundColor(Color.parseColor(campaignPayload.phoneBackgroundColor))
 
         val constraintLayout = popUpTextView.findViewById<ConstraintLayout>(R.id.container)
-        ViewEngineHelpers.setRoundedCornersWithBackgroundColor(
-            constraintLayout,
-            Color.parseColor(campaignPayload.layoutBackgroundColor)
-        )
+        with(ViewEngineHelpers) {
+            constraintLayout.setRoundedCornersWithBackgroundColor(Color.parseColor(campaignPayload.layoutBackgroundColor))
+        }
         val titleTextView = popUpTextView.findViewById<TextView>(R.id.title)
         // title is force-unwrapped, so a payload without a title map throws here instead of hiding
         // the title. An empty or blank title text collapses the view with GONE.
@@ -92,10 +91,9 @@ class PopupViewEngine: BaseViewEngine {
         inAppMessage.setBackgroundColor(Color.parseColor(campaignPayload.phoneBackgroundColor))
 
         val constraintLayout = popUpImageView.findViewById<ConstraintLayout>(R.id.container)
-        ViewEngineHelpers.setRoundedCornersWithBackgroundColor(
-            constraintLayout,
-            Color.parseColor(campaignPayload.layoutBackgroundColor)
-        )
+        with(ViewEngineHelpers) {
+            constraintLayout.setRoundedCornersWithBackgroundColor(Color.parseColor(campaignPayload.layoutBackgroundColor))
+        }
         val imageView = popUpImageView.findViewById<ImageView>(R.id.imageView)
         // With no image the ImageView keeps whatever the layout defines, because loading is
         // skipped entirely.
@@ -120,10 +118,9 @@ class PopupViewEngine: BaseViewEngine {
         // This layout names its rounded container "template", where the text and image-only
         // layouts use "container".
         val constraintLayout = popUpImageTextView.findViewById<ConstraintLayout>(R.id.template)
-        ViewEngineHelpers.setRoundedCornersWithBackgroundColor(
-            constraintLayout,
-            Color.parseColor(campaignPayload.layoutBackgroundColor)
-        )
+        with(ViewEngineHelpers) {
+            constraintLayout.setRoundedCornersWithBackgroundColor(Color.parseColor(campaignPayload.layoutBackgroundColor))
+        }
         val titleTextView = popUpImageTextView.findViewById<TextView>(R.id.title)
         // As in the text popup, a null title map throws rather than hiding the title.
         if(campaignPayload.title!!["text"].isNullOrBlank()) {

@@ -76,7 +76,7 @@ class StarRatingViewEngine: BaseViewEngine {
         val actionHandler = ActionHandler()
         // With no current activity the rating button is never built and inAppView is never called,
         // so no view is delivered at all.
-        InAppModuleManager.activity?.let { activity ->
+        InAppModuleManager.getActivity()?.let { activity ->
             ViewEngineHelpers.buildRatingActionButton(context, starRatingView, campaignPayload) {
                 // The CTA is read from actionButton when the button is tapped, not when the view
                 // is built. A missing map or type throws at that point, and an unknown type string

@@ -128,7 +128,7 @@ class ViewBuilder(private val mainDispatcher: CoroutineDispatcher = Dispatchers.
      * This function is responsible for calling to show the in-app message on the screen
      */
     internal fun showInApp(view: View, campaignPayload: CampaignPayload) {
-        val activity = InAppModuleManager.activity
+        val activity = InAppModuleManager.getActivity()
         // Without a current activity there is no window to attach to, so the view is dropped
         // silently after logging.
         activity ?: run {

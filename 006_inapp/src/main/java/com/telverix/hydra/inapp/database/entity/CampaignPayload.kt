@@ -2,6 +2,7 @@ package com.telverix.hydra.inapp.database.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 
@@ -29,7 +30,7 @@ data class CampaignPayload(
     @ColumnInfo(name = "message")
     val message: Map<String, String>,
     @ColumnInfo(name = "image")
-    @TypeConverters(EncryptionConverter::class)
+    @field:TypeConverters(EncryptionConverter::class)
     val image: EncryptedData?,
     @ColumnInfo(name = "campaign_type")
     val campaignType: String,
@@ -55,4 +56,8 @@ data class CampaignPayload(
     val unselectedColor: String?= null,
     @ColumnInfo(name = "created_at")
     val createdAt: String
-)
+) {
+    /** Set when the message's action was handled, so its automatic close is not reported. */
+    @Ignore
+    var handledAction: Boolean = false
+}

@@ -92,9 +92,11 @@ data class InAppPayload(
 
         image = body.image?.let { EncryptedData(it) },
 
-        triggerType = trigger?.triggerType?.name ?: "",
+        // The event name: INSTANT and APP_LAUNCH for those triggers, else the custom event the
+        // rule engine matches.
+        campaignType = trigger?.eventName ?: "",
 
-        trigger = trigger?.let {
+        eventAttribiutes = trigger?.let {
             mutableMapOf<String, String>().apply {
                 // A trigger without attributes still yields an empty map. Trigger attributes are
                 // copied as they are, with no styling keys.
@@ -106,8 +108,8 @@ data class InAppPayload(
             }
         } ?: emptyMap(),
 
-        template1 = body.ctas?.firstOrNull()?.let {
-            // Only the first CTA goes into template1. CTAs beyond the second are not stored.
+        actionButton = body.ctas?.firstOrNull()?.let {
+            // Only the first CTA goes into actionButton. CTAs beyond the second are not stored.
             mutableMapOf<String, String>().apply {
                 put("actionText", it.actionText ?: "")
                 put("type", it.type.name)
@@ -129,7 +131,7 @@ data class InAppPayload(
             }
         },
 
-        template2 = body.ctas?.let {
+        negativeActionButton = body.ctas?.let {
             // A second CTA is stored only when there are at least two. One CTA, an empty list, or
             // no list all give an empty map, never null.
             if (it.size > 1) {
@@ -175,7 +177,7 @@ data class InAppPayload(
             context
         ),
 
-        selectionType = body.feedbackOptions?.selectionType?.name.toString(),
+        feedbackType = body.feedbackOptions?.selectionType?.name.toString(),
         feedbackOptions = body.feedbackOptions?.let {
 
             val mm = mutableMapOf<String, String>()
