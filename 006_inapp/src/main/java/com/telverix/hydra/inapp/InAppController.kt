@@ -208,14 +208,14 @@ class InAppController(
     /**
      * To be called when view adapter empty area is clicked.
      * */
-    fun submitActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) {
-        // An automatic close is reported as a close.
-        trackingManager.submitCloseActionBehaviourEvent(campaignPayload)
-    }
-
     fun submitCloseActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) {
         // The context argument is not used, and this reports a behaviour event without starting
         // the dismiss countdown.
+        trackingManager.submitCloseActionBehaviourEvent(campaignPayload)
+    }
+
+    fun submitActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) {
+        // An automatic close is reported as a close.
         trackingManager.submitCloseActionBehaviourEvent(campaignPayload)
     }
 

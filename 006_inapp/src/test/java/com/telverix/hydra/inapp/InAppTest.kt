@@ -1,33 +1,55 @@
 package com.telverix.hydra.inapp
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.RatingBar
 import android.widget.TextView
 import com.telverix.hydra.android.sdk.HydraTestHost
+import com.telverix.hydra.android.sdk.InAppConfig
 import com.telverix.hydra.example.ExampleActivity
 import com.telverix.hydra.firebase.deliver
 import com.telverix.hydra.firebase.dlr
 import com.telverix.hydra.firebase.pushUser
 import com.telverix.hydra.inapp.database.db.InAppRoomDB
+import com.telverix.hydra.inapp.database.entity.CampaignPayload
+import com.telverix.hydra.inapp.internal.InAppUIInstanceProvider
+import com.telverix.hydra.inapp.lifecycle.InAppModuleManager
+import com.telverix.hydra.inapp.listener.OnMessageClickListener
+import com.telverix.hydra.inapp.listener.SelfHandledInAppMessageListener
+import com.telverix.hydra.inapp.repository.model.CTA
+import com.telverix.hydra.inapp.utils.HydraInAppUIHelper
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import com.telverix.hydra.inapp.lifecycle.InAppModuleManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+
+private val shop = mapOf("actionText" to "Shop", "type" to "EXTERNAL_URL", "action" to "https://shop.example/sale")
 
 /** An in-app campaign as the server sends it in a push. */
-fun inAppCampaign(scope: String, template: String = "POPUP", trigger: String? = null) = mapOf(
+fun inAppCampaign(
+    scope: String, template: String = "POPUP", trigger: String? = null, ctas: List<Map<String, String>> = listOf(shop),
+    image: String? = null, message: String = "Half price today", selection: String = "SingleSelection"
+) = mapOf(
     "type" to "INAPP", "scope" to scope, "campaignId" to "c-$scope", "cuid" to "user-1", "priority" to "TRANS",
-    "body" to JSONObject(mapOf("type" to template, "title" to "Sale", "message" to "Half price today",
-        "ctas" to listOf(mapOf("actionText" to "Shop", "type" to "EXTERNAL_URL", "action" to "https://shop.example/sale")),
-        "feedbackOptions" to mapOf("options" to listOf("Price", "Choice"), "selectionType" to "SingleSelection"))).toString()
+    "body" to JSONObject(mapOf("type" to template, "title" to "Sale", "message" to message, "ctas" to ctas, "image" to image,
+        "feedbackOptions" to mapOf("options" to listOf("Price", "Choice", "Delivery"), "selectionType" to selection))).toString()
 ) + (trigger?.let { mapOf("trigger" to JSONObject(mapOf("eventName" to it)).toString()) } ?: emptyMap())
 
 /** The in-app overlay on the activity, once the main thread has added it. */
@@ -36,16 +58,31 @@ fun HydraTestHost.overlay(activity: Activity): View? {
     return activity.window.decorView.findViewById(R.id.inapp_message)
 }
 
+/** Reports of [name] at the stand-in, by the scope they name. */
+fun HydraTestHost.reported(name: String) = dlr(name).map { it.second.getAsJsonObject("attributes").get("scope").asString }
+
 @RunWith(RobolectricTestRunner::class)
 class InAppTest {
 
-    /** The in-app part keeps its controller, database and overlay flag for the process: start anew. */
+    /** The in-app part keeps its controller, database, listeners and overlay flag for the process: start anew. */
     @After
     fun forget() {
+        // Work the test's last answers started (its reports re-enter the trigger check) ends first.
+        Thread.sleep(500)
+        InAppUIInstanceProvider::class.java.getDeclaredField("caches").apply { isAccessible = true }.let { (it.get(InAppUIInstanceProvider) as MutableMap<*, *>).clear() }
         InAppProvider::class.java.declaredFields.filter { it.name != "INSTANCE" }.forEach { it.isAccessible = true; it.set(InAppProvider, null) }
         InAppRoomDB.getDatabase(RuntimeEnvironment.getApplication()).close()
         InAppRoomDB::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         InAppModuleManager.updateInAppVisibility(false)
+    }
+
+    private fun HydraTestHost.stored() = runBlocking { InAppRoomDB.getDatabase(app).campaignDoa().getAllCampaigns(100) }.map { it!!.scope }
+
+    /** Lets the pause that follows a dismissal run out, and its look for a next campaign finish. */
+    private fun pauseEnds() {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS)
+        Thread.sleep(300)
     }
 
     @Test
@@ -59,11 +96,14 @@ class InAppTest {
         val overlay = host.overlay(screen)!!
         assertEquals("Sale", overlay.findViewById<TextView>(R.id.title).text.toString())
         host.awaitQueue { dlr("Inapp_message_shown").isNotEmpty() }
+        host.awaitQueue { stored().isEmpty() }
 
         overlay.findViewById<Button>(R.id.cta).performClick()
 
         assertEquals("https://shop.example/sale", shadowOf(screen).nextStartedActivity.dataString)
+        assertNull(host.overlay(screen))
         host.awaitQueue { dlr("Inapp_message_clicked").isNotEmpty() }
+        assertEquals("Shop", host.dlr("Inapp_message_clicked").single().second.getAsJsonObject("attributes").get("button_id").asString)
     }
 
     @Test
@@ -72,17 +112,159 @@ class InAppTest {
         val screen = host.startActivity(ExampleActivity::class.java).get()
         host.deliver(inAppCampaign("on-purchase", trigger = "purchase"))
         host.deliver(inAppCampaign("on-other", trigger = "other"))
-        Thread.sleep(1000)
+        host.awaitQueue { stored().size == 2 }
         assertEquals(null, host.overlay(screen))
 
         hydra.pushEvent("purchase")
 
         host.awaitQueue { overlay(screen) != null }
-        host.awaitQueue { dlr("Inapp_message_shown").isNotEmpty() }
-        assertEquals("on-purchase", host.dlr("Inapp_message_shown").single().second.getAsJsonObject("attributes").get("scope").asString)
+        host.awaitQueue { reported("Inapp_message_shown") == listOf("on-purchase") }
 
         hydra.pushUserSignOut("user-1")
-        host.awaitQueue { runBlocking { InAppRoomDB.getDatabase(app).campaignDoa().getAllCampaigns(100) }.isEmpty() }
+        host.awaitQueue { stored().isEmpty() }
         host.awaitBackend { events.any { it.second.get("name").asString == "user_signout" } }
+    }
+
+    @Test
+    fun eachTemplateIsDrawnAndAnsweredWithItsReport() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser()
+        val screen = host.startActivity(ExampleActivity::class.java).get()
+        host.backend.media["card.png"] = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val image = host.backend.baseUrl.replace("/hydra/", "/media/") + "card.png"
+        fun show(scope: String, template: String, ctas: List<Map<String, String>> = listOf(shop), image: String? = null,
+                 message: String = "Half price today", selection: String = "SingleSelection"): View {
+            host.deliver(inAppCampaign(scope, template, ctas = ctas, image = image, message = message, selection = selection))
+            host.awaitQueue(message = "$scope was not shown") { overlay(screen) != null && scope !in stored() }
+            return host.overlay(screen)!!
+        }
+
+        // Popups with an image, alone or with text; a header and a footer: closed with the cross.
+        for ((scope, template, text) in listOf(Triple("image", "POPUP", ""), Triple("both", "POPUP", "Half price"),
+                Triple("header", "HEADER", "Half price"), Triple("footer", "FOOTER", "Half price"))) {
+            val view = show(scope, template, image = image, message = text)
+            assertEquals(View.VISIBLE, view.findViewById<View>(R.id.imageView).visibility)
+            view.findViewById<View>(R.id.close).performClick()
+            pauseEnds()
+        }
+        host.awaitQueue { reported("Inapp_message_dismissed") == listOf("image", "both", "header", "footer") }
+
+        // Full screen: the back key is an automatic close; a card tap goes to the app's listener first.
+        show("back", "FULLSCREEN").dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertNull(host.overlay(screen))
+        pauseEnds()
+        val heard = mutableListOf<String?>()
+        HydraInAppUIHelper.getInstance().registerOnMessageClickListener(object : OnMessageClickListener {
+            override fun onMessageClick(context: Context, cta: CTA): Boolean { heard += cta.action; return true }
+        })
+        show("card", "FULLSCREEN").findViewById<View>(R.id.container).performClick()
+        assertEquals(listOf("https://shop.example/sale"), heard)
+        assertNull(shadowOf(screen).nextStartedActivity)
+        pauseEnds()
+
+        // Star rating and multiple-choice feedback send what was chosen.
+        val rating = show("stars", "RATING", listOf(mapOf("actionText" to "Rate", "type" to "RATING", "action" to "")))
+        rating.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        rating.findViewById<Button>(R.id.cta).performClick()
+        pauseEnds()
+        val feedback = show("survey", "FEEDBACK", listOf(mapOf("actionText" to "Send", "type" to "FEEDBACK", "action" to "")),
+            selection = "MultipleSelection")
+        val boxes = feedback.findViewById<LinearLayout>(R.id.check_box_group)
+        assertEquals(listOf("Price", "Choice", "Delivery"), (0 until boxes.childCount).map { (boxes.getChildAt(it) as CheckBox).text.toString() })
+        listOf(0, 2, 1, 1).forEach { (boxes.getChildAt(it) as CheckBox).performClick() }
+        feedback.findViewById<Button>(R.id.cta).performClick()
+        pauseEnds()
+
+        // App rating: "Later" closes; "Rate" asks Play's review flow, which has no Play Store here.
+        val appRating = listOf(mapOf("actionText" to "Rate", "type" to "APPRATING", "action" to ""),
+            mapOf("actionText" to "Later", "type" to "DISMISS", "action" to ""))
+        show("later", "APPRATING", appRating).findViewById<Button>(R.id.negativeCTA).performClick()
+        assertNull(host.overlay(screen))
+        pauseEnds()
+        show("rate", "APPRATING", appRating).findViewById<Button>(R.id.cta).performClick()
+        assertNull(host.overlay(screen))
+
+        host.awaitQueue { events("Inapp_message_closed").map { it.first }.toSet() == setOf("back", "later", "rate") }
+        assertEquals(listOf("4"), host.events("Inapp_message_rating").map { it.second })
+        assertEquals(listOf("[0,2]"), host.events("Inapp_message_feedback").map { it.second })
+        assertEquals(listOf("card"), host.reported("Inapp_message_clicked"))
+        assertTrue(host.stored().isEmpty())
+    }
+
+    /** The behaviour events of [name], each with its scope and its answer. */
+    private fun HydraTestHost.events(name: String) = backend.events.filter { it.second.get("name").asString == name }.map {
+        val attributes = it.second.getAsJsonObject("attributes")
+        attributes.get("scope").asString to (attributes.get("rating") ?: attributes.get("feedbackOptionIds"))?.toString()
+    }
+
+    @Test
+    fun anAppLaunchCampaignWaitsForTheForegroundAndThePauseHoldsTheNext() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser()
+        host.deliver(inAppCampaign("broken").plus("priority" to "URGENT"))
+        host.deliver(inAppCampaign("launch", trigger = "APP_LAUNCH"))
+        host.deliver(inAppCampaign("first"))
+        host.awaitQueue { stored().size == 2 }
+        assertTrue("a malformed campaign is dropped", "broken" !in host.stored())
+
+        // The app comes to the foreground: its app-launch campaign first.
+        val controller = host.startActivity(ExampleActivity::class.java)
+        val screen = controller.get()
+        host.awaitQueue { overlay(screen) != null }
+        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch") }
+        host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
+
+        // The instant one waits for the pause after a dismissal to end.
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        assertNull(host.overlay(screen))
+        pauseEnds()
+        host.awaitQueue { overlay(screen) != null }
+        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch", "first") }
+        host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
+        assertNull(host.overlay(screen))
+
+        // Going to the background ends the pause: back in the foreground, the next shows at once.
+        host.deliver(inAppCampaign("second"))
+        host.awaitQueue { stored() == listOf("second") }
+        Thread.sleep(300)
+        assertNull(host.overlay(screen))
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        controller.start().resume()
+        host.awaitQueue { overlay(screen) != null }
+        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch", "first", "second") }
+    }
+
+    @Test
+    fun anAppThatDrawsItsOwnMessagesGetsThemAndReportsThem() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser(host.config { inAppConfig(InAppConfig(0, isSelfHandledInAppMessageEnabled = true)) })
+        val given = mutableListOf<CampaignPayload>()
+        var draws = true
+        HydraInAppUIHelper.getInstance().registerSelfHandledInAppMessageListener(object : SelfHandledInAppMessageListener {
+            override suspend fun handleInAppMessage(message: CampaignPayload): Boolean { given += message; return draws }
+        })
+        val screen = host.startActivity(ExampleActivity::class.java).get()
+
+        host.deliver(inAppCampaign("own"))
+        host.awaitQueue { overlay(screen) == null && given.isNotEmpty() }
+        val message = given.single()
+        assertEquals("Half price today", message.message["text"])
+        assertEquals(listOf("own"), host.stored())
+
+        val ui = HydraInAppUIHelper.getInstance()
+        ui.reportInAppMessageShown(host.app, message)
+        ui.reportInAppMessageIsClicked(host.app, message)
+        ui.reportInAppMessageRating(host.app, message, 5)
+        ui.reportInAppMessageFeedback(host.app, message, listOf(1))
+        ui.reportInAppMessageDismissed(host.app, message)
+        host.awaitQueue { stored().isEmpty() }
+        for (name in listOf("Inapp_message_shown", "Inapp_message_clicked", "Inapp_message_dismissed", "Inapp_message_rating", "Inapp_message_feedback")) {
+            host.awaitQueue(message = "$name was not reported") { backend.events.any { it.second.get("name").asString == name } }
+        }
+        pauseEnds()
+
+        // An app that declines gets the SDK's drawing, as fallback is allowed.
+        draws = false
+        host.deliver(inAppCampaign("declined"))
+        host.awaitQueue { overlay(screen) != null }
+        assertEquals(2, given.size)
     }
 }

@@ -73,6 +73,8 @@ object InAppModuleManager {
         // logged and dropped.
         synchronized(showInAppLock) {
             if (!inAppVisible) {
+                // Set while the lock is held, so a second request waits for this one's dismissal.
+                updateInAppVisibility(true)
                 CoroutineScope(Dispatchers.Main).launch {
                     // Consumes every touch so taps do not reach the activity underneath.
                     view.setOnTouchListener { _, _ -> true }
@@ -88,9 +90,6 @@ object InAppModuleManager {
                         } else false
                     }
                     root.addView(view)
-                    // Visibility is set inside the main-thread block, so two requests arriving
-                    // before it runs can both pass the check above.
-                    updateInAppVisibility(true)
                     InAppProvider.getInAppController(view.context)
                         .inAppIsShown(payload)
                 }

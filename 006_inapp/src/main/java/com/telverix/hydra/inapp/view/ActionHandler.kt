@@ -26,6 +26,7 @@ class ActionHandler {
     // never crashes the host activity.
     try {
       Logger.v("onActionPerformed() : $cta")
+      campaignPayload.handledAction = true
       when (cta.type) {
         CTATYPE.EXTERNAL_URL, CTATYPE.DEEP_LINK -> {
           // A registered click listener that returns true takes over navigation; without one, or
