@@ -228,7 +228,7 @@ class InAppTest {
         assertNull(host.overlay(screen))
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
-        controller.start().resume()
+        controller.restart().resume()
         host.awaitQueue { overlay(screen) != null }
         host.awaitQueue { reported("Inapp_message_shown") == listOf("launch", "first", "second") }
     }
@@ -245,7 +245,9 @@ class InAppTest {
 
         host.deliver(inAppCampaign("own"))
         host.awaitQueue { overlay(screen) == null && given.isNotEmpty() }
-        val message = given.single()
+        // The app is asked each time the SDK looks for a campaign to show, until it reports it shown.
+        val message = given.first()
+        assertEquals(setOf("own"), given.map { it.scope }.toSet())
         assertEquals("Half price today", message.message["text"])
         assertEquals(listOf("own"), host.stored())
 
@@ -265,6 +267,6 @@ class InAppTest {
         draws = false
         host.deliver(inAppCampaign("declined"))
         host.awaitQueue { overlay(screen) != null }
-        assertEquals(2, given.size)
+        assertEquals("declined", given.last().scope)
     }
 }
