@@ -13,6 +13,7 @@ import com.telverix.hydra.android.sdk.state.UserStateManager
 import com.telverix.hydra.android.sdk.utils.Logger
 import com.telverix.hydra.anonymous.interfaces.IAnonymousFlowManager
 import com.telverix.hydra.gamification.GamificationFlowManager
+import com.telverix.hydra.gamification.ui.GamificationUIManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,6 +43,11 @@ internal open class HydraCoreState(protected val context: Context?) {
     // SDK Flows - optional
     var anonymousFlowManager: IAnonymousFlowManager? = null
     var gamificationFlowManager: GamificationFlowManager? = null
+        // Each flow manager the SDK builds gets the UI that opens its campaigns.
+        set(value) {
+            field = value
+            value?.let { GamificationUIManager.attach(it) }
+        }
 
     /**
      * Update the HydraConfig and propagate changes to all components that need it

@@ -84,19 +84,20 @@ object GamificationAnalytics {
         // Events sent before init() are dropped silently here, with no queueing.
         val fm = flowManager ?: return
         val platform = PlatformDetails(
-            platformInfo = "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE}",
-            type         = "ANDROID",
-            appVersion   = "1.0.0",
+            deviceType  = "${Build.MANUFACTURER} ${Build.MODEL}",
+            os          = "ANDROID ${Build.VERSION.RELEASE}",
+            appPlatform = "ANDROID",
+            sdkVersion  = "1.0.0",
         )
         val event = AnalyticsEvent(
-            clientId   = UUID.randomUUID().toString(),
+            eventId    = UUID.randomUUID().toString(),
             sessionId  = sessionId,
             campaignId = campaignId,
-            event      = eventName,
+            eventName  = eventName,
             timestamp  = iso8601Now(),
             userId     = fm.getStoredUserId(),
-            platform   = platform,
-            data       = data,
+            platformDetails = platform,
+            entryPointData = data,
         )
         // Network send failures are swallowed so analytics can never crash the caller; the event
         // is simply lost.

@@ -73,7 +73,7 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
         }
     }
 
-    private lateinit var webView: WebView
+    internal lateinit var webView: WebView
     private var campaignId: String = ""
     private var closeOnDeepLink: Boolean = false
     private var loadTimer: CountDownTimer? = null
@@ -83,7 +83,7 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
 
     // Tracks why the sheet was dismissed - reported via WEBVIEW_DISMISS analytics
     // Values: PHYSICAL_BUTTON (back), UI_BUTTON (close btn), DRAG_HANDLE (drag), OUTSIDE_CLICK (scrim), CTA_REDIRECT (deep link)
-    private var dismissTrigger: String = "PHYSICAL_BUTTON"
+    internal var dismissTrigger: String = "PHYSICAL_BUTTON"
     private var dismissed = false
 
     /** Listener for when the fragment is dismissed. */
@@ -174,7 +174,7 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
                 behavior.peekHeight = resolvedHeight
                 behavior.isHideable = true
                 behavior.state = BottomSheetBehavior.STATE_COLLAPSED
-                behavior.isSkipCollapsed = false
+                behavior.skipCollapsed = false
 
                 Log.d(TAG, "onShow: peekHeight=${resolvedHeight}px (relativeH=$relativeHeight% absoluteH=${absoluteHeight}dp screen=$screenHeight)")
 
@@ -320,7 +320,7 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
             )
             // Restore the original preload start time so
             // hideLoader reports the true end-to-end load time
-            loadStartTimeMs = GamificationUIManager.getInstance()?.getPreloadStartTimeMs()
+            loadStartTimeMs = GamificationUIManager.getInstance()?.preloadStartTimeMs
                 ?: loadStartTimeMs
             Log.d(TAG, "setupWebView: using pre-loaded WebView")
             // Apply gamification background to prevent black flash while WebView loads
@@ -469,7 +469,7 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
         super.onDestroyView()
     }
 
-    private fun dismissSafely() {
+    internal fun dismissSafely() {
         try {
             // Dismissing a detached fragment throws, so the call is skipped and any remaining
             // failure is only logged.
@@ -502,11 +502,11 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
     override fun onOpenWallet() {
         Log.d(TAG, "onOpenWallet")
         val uiManager = GamificationUIManager.getInstance() ?: return
-        val walletUrl = uiManager.getWalletUrl() ?: return
+        val walletUrl = uiManager.walletUrl ?: return
         val act = activity ?: return
         uiManager.openCampaign(
             act,
-            NudgeConfiguration(deepLink = walletUrl, campaignName = "", closeOnDeepLink = closeOnDeepLink)
+            NudgeConfiguration(url = walletUrl, campaignId = "", closeOnDeepLink = closeOnDeepLink)
         )
     }
 
@@ -551,8 +551,8 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
 
     override fun onDeepLinkEvent(data: Map<String, Any?>) {
         GamificationUIManager.getInstance()
-            ?.getFlowManager()
-            ?.getCallback()
+            ?.flowManager
+            ?.callback
             ?.onDeepLinkEvent(data)
     }
 

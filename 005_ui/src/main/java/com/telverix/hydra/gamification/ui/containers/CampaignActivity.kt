@@ -320,9 +320,9 @@ class CampaignActivity : AppCompatActivity(), JsBridgeListener {
         val walletUrl = uiManager.walletUrl ?: return
         // The wallet opens with an empty campaignId, as it is not tied to this campaign.
         val config = NudgeConfiguration(
-            contentPageUrl = walletUrl,
+            url = walletUrl,
             campaignId = "",
-            closeOnDeepLinkCompletion = closeOnDeepLink
+            closeOnDeepLink = closeOnDeepLink
         )
         uiManager.openCampaign(this, config)
     }
@@ -360,12 +360,12 @@ class CampaignActivity : AppCompatActivity(), JsBridgeListener {
         GamificationUIManager.getInstance()?.beEventManager?.reportRewardSeen(rewardUserId, campaignId, rewardType)
     }
 
-    override fun onAnalyticsEvent(eventName: String, data: Map<String, Any>) {
+    override fun onAnalyticsEvent(eventName: String, data: Map<String, Any?>) {
         Log.d(TAG, "onAnalyticsEvent: $eventName")
         GamificationAnalytics.sendEvent(eventName, campaignId, data)
     }
 
-    override fun onDeepLinkEvent(data: Map<String, Any>) {
+    override fun onDeepLinkEvent(data: Map<String, Any?>) {
         GamificationUIManager.getInstance()?.flowManager?.callback?.onDeepLinkEvent(data)
     }
 

@@ -222,7 +222,7 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
         // Reload the campaign URL so the loaded HTML picks up the new dark/light theme
         val url = intent.getStringExtra(EXTRA_URL) ?: return
         val isDark = GamificationThemeHelper.isDarkMode(this)
-        val urlWithParam = WebViewHelper.buildUrl(url, isDarkMode = isDark, lightDirectCheckout = false)
+        val urlWithParam = WebViewHelper.buildUrl(url, isDarkMode = isDark, isEmbedded = false)
         WebViewHelper.logUrl(TAG, "theme change RELOAD", urlWithParam)
         webView.loadUrl(urlWithParam)
     }
@@ -249,7 +249,7 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
             // Re-attach JS bridge to the new context
             webView.removeJavascriptInterface("app")
             webView.addJavascriptInterface(
-                GamificationJsBridge(this, this, closeOnDeepLink, webView, jsBridgeListener = this),
+                GamificationJsBridge(this, this, closeOnDeepLink, webView, listener = this),
                 "app"
             )
 
@@ -263,9 +263,9 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
 
             val dimensions = mapOf("campaignId" to campaignId, "webview_layout" to "MIDDLE_DIALOG")
             webView.webViewClient = GamificationWebViewClient(
-                dimensions = dimensions,
-                onLoaded = { hideLoader() },
-                onAnalytics = { eventName, data -> GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data) },
+                campaignData = dimensions,
+                onPageLoaded = { hideLoader() },
+                onAnalyticsEvent = { eventName, data -> GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data) },
                 loadStartTimeMs = loadStartTimeMs
             )
             return
@@ -293,19 +293,19 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
 
         val dimensions = mapOf("campaignId" to campaignId, "webview_layout" to "MIDDLE_DIALOG")
         webView.webViewClient = GamificationWebViewClient(
-            dimensions = dimensions,
-            onLoaded = { hideLoader() },
-            onAnalytics = { eventName, data -> GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data) },
+            campaignData = dimensions,
+            onPageLoaded = { hideLoader() },
+            onAnalyticsEvent = { eventName, data -> GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data) },
             loadStartTimeMs = loadStartTimeMs
         )
 
         webView.addJavascriptInterface(
-            GamificationJsBridge(this, this, closeOnDeepLink, webView, jsBridgeListener = this),
+            GamificationJsBridge(this, this, closeOnDeepLink, webView, listener = this),
             "app"
         )
 
         val isDark = GamificationThemeHelper.isDarkMode(this)
-        val finalUrl = WebViewHelper.buildUrl(url, isDarkMode = isDark, lightDirectCheckout = false)
+        val finalUrl = WebViewHelper.buildUrl(url, isDarkMode = isDark, isEmbedded = false)
         WebViewHelper.logUrl(TAG, "DIALOG_ACTIVITY fallback", finalUrl)
         webView.loadUrl(finalUrl)
     }
@@ -403,12 +403,11 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
         android.util.Log.d(TAG, "onOpenWallet")
         val manager = GamificationUIManager.getInstance() ?: return
         val walletUrl = manager.walletUrl ?: return
-        // The wallet URL goes in bodyText, and closeOnDeepLink becomes isActionRequired for the
-        // new campaign.
+        // The wallet opens as a campaign of its own, keeping this campaign's deep-link close.
         val nudge = NudgeConfiguration(
-            bodyText = walletUrl,
-            actionText = "",
-            isActionRequired = closeOnDeepLink
+            url = walletUrl,
+            campaignId = "",
+            closeOnDeepLink = closeOnDeepLink
         )
         manager.openCampaign(this, nudge)
     }
@@ -461,7 +460,7 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
         )
     }
 
-    override fun onAnalyticsEvent(eventName: String, data: Map<String, Any>) {
+    override fun onAnalyticsEvent(eventName: String, data: Map<String, Any?>) {
         // Forward web-layer analytics events from the bridge
         android.util.Log.d(TAG, "onAnalyticsEvent: $eventName")
         GamificationAnalytics.sendEvent(eventName, campaignId, data)

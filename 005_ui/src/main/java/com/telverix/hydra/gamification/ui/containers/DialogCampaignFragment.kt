@@ -248,7 +248,7 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
             )
 
             // Inherit load start time from preload so containerLoadTime = START→hideLoader
-            loadStartTimeMs = GamificationUIManager.getInstance()?.getPreloadStartTimeMs() ?: loadStartTimeMs
+            loadStartTimeMs = GamificationUIManager.getInstance()?.preloadStartTimeMs ?: loadStartTimeMs
             Log.d(TAG, "setupWebView: using pre-loaded WebView")
 
             // Re-apply theme colors — light/dark may have changed since preload
@@ -257,7 +257,7 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
             // Update WebViewClient to use this container's hideLoader + loadStartTimeMs
             webView.webViewClient = GamificationWebViewClient(
                 campaignData = mapOf("campaignId" to campaignId, "webview_layout" to "MIDDLE_DIALOG"),
-                onPageFinished = { hideLoader() },
+                onPageLoaded = { hideLoader() },
                 onAnalyticsEvent = { eventName, data ->
                     GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data)
                 },
@@ -293,7 +293,7 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
 
         webView.webViewClient = GamificationWebViewClient(
             campaignData = mapOf("campaignId" to campaignId, "webview_layout" to "MIDDLE_DIALOG"),
-            onPageFinished = { hideLoader() },
+            onPageLoaded = { hideLoader() },
             onAnalyticsEvent = { eventName, data ->
                 GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data)
             },
@@ -351,7 +351,7 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
 
         val loadTimeMs = SystemClock.elapsedRealtime() - loadStartTimeMs
         GamificationUIManager.getInstance()
-            ?.getBeEventManager()
+            ?.beEventManager
             ?.reportGameViewed(campaignId, loadTimeMs)
     }
 
@@ -428,11 +428,11 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
     override fun onOpenWallet() {
         Log.d(TAG, "onOpenWallet")
         val sdkManager = GamificationUIManager.getInstance() ?: return
-        val walletUrl = sdkManager.getWalletUrl() ?: return
+        val walletUrl = sdkManager.walletUrl ?: return
         val act = activity ?: return
         // Opens the wallet as a separate campaign through the manager, keeping this dialog's
         // deep-link close setting.
-        val config = NudgeConfiguration(dataJson = null, url = walletUrl, containerId = "", closeOnDeepLinkRedirection = closeOnDeepLink)
+        val config = NudgeConfiguration(url = walletUrl, campaignId = "", closeOnDeepLink = closeOnDeepLink)
         sdkManager.openCampaign(act, config)
     }
     override fun onOpenWebLink(url: String) { Log.d(TAG, "onOpenWebLink: ${url.take(80)}") }
@@ -446,11 +446,11 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
         Log.d(TAG, "onGamePlayed → triggering resync")
         GamificationUIManager.getInstance()?.onGamePlayed()
         // The resync request is made before the completion report is sent.
-        GamificationUIManager.getInstance()?.getBeEventManager()?.reportGameCompleted(campaignId)
+        GamificationUIManager.getInstance()?.beEventManager?.reportGameCompleted(campaignId)
     }
 
     override fun onCampaignPlay() {
-        GamificationUIManager.getInstance()?.getBeEventManager()?.reportGamePlayed(campaignId)
+        GamificationUIManager.getInstance()?.beEventManager?.reportGamePlayed(campaignId)
     }
 
     /**
@@ -458,7 +458,7 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
      * campaignId.
      */
     override fun onRewardSeen(rewardUserId: String?, campaignId: String?, rewardType: String?) {
-        GamificationUIManager.getInstance()?.getBeEventManager()?.reportRewardSeen(rewardUserId, campaignId, rewardType)
+        GamificationUIManager.getInstance()?.beEventManager?.reportRewardSeen(rewardUserId, campaignId, rewardType)
     }
 
     override fun onAnalyticsEvent(eventName: String, data: Map<String, Any?>) {
@@ -466,7 +466,7 @@ class DialogCampaignFragment : DialogFragment(), JsBridgeListener {
         GamificationAnalytics.sendEvent(eventName, campaignId, data)
     }
     override fun onDeepLinkEvent(data: Map<String, Any?>) {
-        GamificationUIManager.getInstance()?.getFlowManager()?.getCallback()?.onDeepLinkEvent(data)
+        GamificationUIManager.getInstance()?.flowManager?.callback?.onDeepLinkEvent(data)
     }
 
     override fun onOpenCgWebView(url: String, campaignId: String?) {

@@ -88,8 +88,8 @@ class BannerView @JvmOverloads constructor(
         // BANNER tracking (CONTENT_OPEN) - only if requested
         if (reportAnalytics) {
             GamificationUIManager.getInstance()?.beEventManager?.reportContentOpen(
-                bannerContentId = bannerContentId,
-                placementCode = "banner"
+                pageId = bannerContentId,
+                contentSurface = "banner"
             )
         }
 
@@ -158,9 +158,9 @@ class BannerView @JvmOverloads constructor(
         if (reportAnalytics) {
             val renderTime = SystemClock.elapsedRealtime() - renderStart
             GamificationUIManager.getInstance()?.beEventManager?.reportContentViewed(
-                bannerContentId = bannerContentId,
-                placementCode = "banner",
-                timeToDisplay = renderTime
+                pageId = bannerContentId,
+                contentSurface = "banner",
+                loadTimeMs = renderTime
             )
         }
     }
@@ -353,7 +353,7 @@ class BannerView @JvmOverloads constructor(
         // Setup auto-scroll if enabled
         if (autoScroll && contentItems.size > 1) {
             // A missing, zero or negative speed falls back to the 3000 ms default.
-            val speed = conditions?.autoScrollSpeed ?: 0L
+            val speed = conditions?.autoScrollSpeed?.toLong() ?: 0L
             autoScrollSpeed = if (speed > 0) speed else 3000L
             startAutoScroll()
         }
@@ -364,9 +364,9 @@ class BannerView @JvmOverloads constructor(
         if (reportAnalytics) {
             val renderTime = SystemClock.elapsedRealtime() - renderStart
             GamificationUIManager.getInstance()?.beEventManager?.reportContentViewed(
-                bannerContentId = bannerContentId,
-                placementCode = "banner",
-                timeToDisplay = renderTime
+                pageId = bannerContentId,
+                contentSurface = "banner",
+                loadTimeMs = renderTime
             )
         }
     }

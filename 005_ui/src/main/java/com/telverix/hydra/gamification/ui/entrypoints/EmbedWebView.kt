@@ -42,7 +42,7 @@ class EmbedWebView @JvmOverloads constructor(
         private const val TAG = "EmbedWebView"
     }
 
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
     private var heightAnimator: ValueAnimator? = null
     private var isClosed = false
@@ -56,13 +56,13 @@ class EmbedWebView @JvmOverloads constructor(
     private var lastAcceptedHeightPx: Int = 0
     private var dimensionUpdateCount: Int = 0
 
-    private var entryPointData: EntryPointData? = null
+    internal var entryPointData: EntryPointData? = null
 
     // Kept for theme-change reload
     private var boundUrl: String? = null
 
     // Set to true when we reload due to theme change so callbacks can be suppressed
-    private var isThemeReload = false
+    internal var isThemeReload = false
 
     /** Lambda-based theme observer — see [GamificationThemeObserver]. */
     private val themeObserver = GamificationThemeObserver { reloadForTheme() }
@@ -205,11 +205,11 @@ class EmbedWebView @JvmOverloads constructor(
         addView(webView)
 
         // ── Wire WebViewClient ────────────────────────────────────────────
-        val embedCampaignData = mapOf<String, Any?>("entryPointId" to data.id, "webview_layout" to "EMBED")
+        val embedCampaignData = mapOf<String, Any>("entryPointId" to data.id, "webview_layout" to "EMBED")
         val resolvedCampaignId = campaignId
         webView?.webViewClient = GamificationWebViewClient(
-            initialCampaignData = embedCampaignData,
-            onPageFinished = {
+            campaignData = embedCampaignData,
+            onPageLoaded = {
                 if (isThemeReload) {
                     // Theme-change reloads must not re-fire load callbacks
                     isThemeReload = false
@@ -230,9 +230,8 @@ class EmbedWebView @JvmOverloads constructor(
                     log = { _, _, _ , _-> }
                 )
             },
-            onScriptLoaded = { _, _ -> },
             loadStartTimeMs = loadStartTimeMs,
-            onRenderProcessGone = {
+            onRenderCrashed = {
                 // WebView's native renderer crashed — destroy and remove immediately.
                 webView?.destroy()
                 webView = null
@@ -243,7 +242,7 @@ class EmbedWebView @JvmOverloads constructor(
 
         // ── Wire JS bridge ────────────────────────────────────────────────
         webView?.addJavascriptInterface(
-            GamificationJsBridge(context, activity, isSheet = false, webView = webView, listener = this),
+            GamificationJsBridge(context, activity, closeOnDeepLink = false, webView = webView, listener = this),
             "app"
         )
 
@@ -357,9 +356,9 @@ class EmbedWebView @JvmOverloads constructor(
         // The dismiss_trigger property carries UI_BUTTON / PHYSICAL_BUTTON / CTA_REDIRECT.
         val embedCampaignId = entryPointData?.mobile?.content?.firstOrNull()?.campaignId
         com.telverix.hydra.gamification.ui.analytics.GamificationAnalytics.sendWebViewEvent(
-            eventType = "WEBVIEW_DISMISS",
+            eventName = "WEBVIEW_DISMISS",
             campaignId = embedCampaignId,
-            extraAttrs = mapOf("dismiss_trigger" to dismissTrigger),
+            data = mapOf("dismiss_trigger" to dismissTrigger),
         )
         // isClosed is already true, so changeHeight targets 0 whatever argument is passed, and
         // later onDimensionsUpdate calls cannot expand the embed until the next bind().
@@ -376,7 +375,7 @@ class EmbedWebView @JvmOverloads constructor(
         Log.d(TAG, "onOpenWallet")
         // Wallet opening is decoupled from the host via a runtime URL.
         val uiManager = GamificationUIManager.getInstance() ?: return
-        val walletUrl = uiManager.getWalletUrl() ?: return
+        val walletUrl = uiManager.walletUrl ?: return
         // The wallet needs an Activity; when the view's context is not one, nothing opens.
         val hostActivity = context as? android.app.Activity ?: return
         // The campaignId is empty because the wallet is opened by URL and is not tied to a
@@ -415,10 +414,10 @@ class EmbedWebView @JvmOverloads constructor(
 
     override fun onRewardSeen(rewardUserId: String?, campaignId: String?, rewardType: String?) {
         GamificationUIManager.getInstance()?.beEventManager?.reportRewardSeen(
-            userId = rewardUserId, campaignId = campaignId, rewardType = rewardType)
+            rewardUserId = rewardUserId, campaignId = campaignId, rewardType = rewardType)
     }
 
-    override fun onAnalyticsEvent(eventName: String, data: Map<String, Any>) {
+    override fun onAnalyticsEvent(eventName: String, data: Map<String, Any?>) {
         Log.d(TAG, "onAnalyticsEvent: $eventName")
         // Forward to the analytics pipeline
         val campaignId = entryPointData?.mobile?.content?.firstOrNull()?.campaignId
@@ -431,7 +430,7 @@ class EmbedWebView @JvmOverloads constructor(
         }
     }
 
-    override fun onDeepLinkEvent(data: Map<String, Any>) {
+    override fun onDeepLinkEvent(data: Map<String, Any?>) {
         GamificationUIManager.getInstance()?.flowManager?.callback?.onDeepLinkEvent(data)
     }
 

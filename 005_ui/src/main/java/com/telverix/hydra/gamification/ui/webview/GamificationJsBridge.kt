@@ -253,11 +253,11 @@ class GamificationJsBridge(
                     val walletUrl = mgr.walletUrl
                     if (walletUrl != null) {
                         mgr.openCampaign(activity, NudgeConfiguration(
-                            webviewLayout = containerType.ifEmpty { null },
-                            webviewUrl = walletUrl,
-                            templateId = "",
+                            layout = containerType.ifEmpty { null },
+                            url = walletUrl,
+                            campaignId = "",
                             closeOnDeepLink = shouldCloseOnDeepLink,
-                            webviewHeight = 0.5,
+                            opacity = 0.5,
                             absoluteHeight = absHeight,
                             relativeHeight = relHeight,
                         ))
@@ -269,11 +269,11 @@ class GamificationJsBridge(
                     val campaignUrl = mgr.getCampaignUrl(campaignId)
                     if (campaignUrl != null) {
                         mgr.openCampaign(activity, NudgeConfiguration(
-                            webviewLayout = containerType.ifEmpty { null },
-                            webviewUrl = campaignUrl,
-                            templateId = campaignId,
+                            layout = containerType.ifEmpty { null },
+                            url = campaignUrl,
+                            campaignId = campaignId,
                             closeOnDeepLink = shouldCloseOnDeepLink,
-                            webviewHeight = 0.5,
+                            opacity = 0.5,
                             absoluteHeight = absHeight,
                             relativeHeight = relHeight,
                         ))
@@ -284,11 +284,11 @@ class GamificationJsBridge(
                 else -> {
                     if (contentUrl.isNotEmpty()) {
                         mgr.openCampaign(activity, NudgeConfiguration(
-                            webviewLayout = containerType.ifEmpty { null },
-                            webviewUrl = contentUrl,
-                            templateId = campaignId,
+                            layout = containerType.ifEmpty { null },
+                            url = contentUrl,
+                            campaignId = campaignId,
                             closeOnDeepLink = shouldCloseOnDeepLink,
-                            webviewHeight = 0.5,
+                            opacity = 0.5,
                             absoluteHeight = absHeight,
                             relativeHeight = relHeight,
                         ))

@@ -3,7 +3,7 @@ package com.telverix.hydra.gamification.ui.webview
 /**
  * Callbacks from the JavaScript bridge of gamification WebViews.
  */
-internal interface JsBridgeListener {
+interface JsBridgeListener {
 
     /**
      * Called when JavaScript requests the WebView to close itself.
@@ -66,12 +66,12 @@ internal interface JsBridgeListener {
     /**
      * Called when iframe JS emits an analytics event.
      */
-    fun onAnalyticsEvent(eventName: String, data: Map<String, Any>)
+    fun onAnalyticsEvent(eventName: String, data: Map<String, Any?>)
 
     /**
      * Called when JavaScript reports a deep-link event.
      */
-    fun onDeepLinkEvent(data: Map<String, Any>)
+    fun onDeepLinkEvent(data: Map<String, Any?>)
 
     /**
      * Called when JavaScript requests opening a game URL in a separate WebView.

@@ -150,4 +150,22 @@ internal object WebViewHelper {
         }
         Log.d(tag, "└─ (${params.size} params)")
     }
+
+    /**
+     * After a page loads: runs the session and content-open reports the caller gives, then hands
+     * the load to [log].
+     */
+    fun sendPageLoadEvents(
+        campaignId: String?,
+        contentId: String?,
+        displayFormat: String,
+        webviewLayout: String,
+        onSessionLoad: ((campaignId: String?, webviewLayout: String) -> Unit)? = null,
+        onBEContentOpen: ((contentId: String?, displayFormat: String) -> Unit)? = null,
+        log: (campaignId: String?, contentId: String?, displayFormat: String, webviewLayout: String) -> Unit
+    ) {
+        onSessionLoad?.invoke(campaignId, webviewLayout)
+        onBEContentOpen?.invoke(contentId, displayFormat)
+        log(campaignId, contentId, displayFormat, webviewLayout)
+    }
 }
