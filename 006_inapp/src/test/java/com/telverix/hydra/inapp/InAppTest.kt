@@ -201,18 +201,20 @@ class InAppTest {
         host.pushUser()
         host.deliver(inAppCampaign("broken").plus("priority" to "URGENT"))
         host.deliver(inAppCampaign("launch", trigger = "APP_LAUNCH"))
-        host.deliver(inAppCampaign("first"))
-        host.awaitQueue { stored().size == 2 }
+        host.awaitQueue { stored() == listOf("launch") }
         assertTrue("a malformed campaign is dropped", "broken" !in host.stored())
 
-        // The app comes to the foreground: its app-launch campaign first.
+        // The app comes to the foreground: its app-launch campaign shows.
         val controller = host.startActivity(ExampleActivity::class.java)
         val screen = controller.get()
         host.awaitQueue { overlay(screen) != null }
         host.awaitQueue { reported("Inapp_message_shown") == listOf("launch") }
         host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
+        assertNull(host.overlay(screen))
 
-        // The instant one waits for the pause after a dismissal to end.
+        // A campaign that comes during the pause after a dismissal waits for its end.
+        host.deliver(inAppCampaign("first"))
+        host.awaitQueue { stored() == listOf("first") }
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
         assertNull(host.overlay(screen))
         pauseEnds()
