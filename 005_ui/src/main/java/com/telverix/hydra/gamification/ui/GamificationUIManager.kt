@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import com.telverix.hydra.gamification.GamificationFlowManager
@@ -15,6 +16,11 @@ import com.telverix.hydra.gamification.ui.containers.CampaignActivity
 import com.telverix.hydra.gamification.ui.containers.DialogCampaignActivity
 import com.telverix.hydra.gamification.ui.containers.DialogCampaignFragment
 import com.telverix.hydra.gamification.ui.containers.NudgeConfiguration
+import com.telverix.hydra.gamification.ui.entrypoints.BannerView
+import com.telverix.hydra.gamification.ui.entrypoints.EmbedWebView
+import com.telverix.hydra.gamification.ui.entrypoints.FloatingButtonView
+import com.telverix.hydra.gamification.ui.entrypoints.PipVideoView
+import com.telverix.hydra.gamification.ui.entrypoints.TooltipView
 import com.telverix.hydra.gamification.ui.reporting.GamificationBEEventManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -105,6 +111,45 @@ class GamificationUIManager private constructor(val flowManager: GamificationFlo
             relativeHeight = action?.relativeHeight ?: content.relativeHeight ?: 0.0
         ))
     }
+
+    /**
+     * Binds [ep] to the entry-point [view] on [activity]'s [screenName]: its load and taps are
+     * reported, a tap opens its campaign or link, and a dismissal reaches the flow manager.
+     */
+    fun bindEntryPoint(activity: Activity, screenName: String, view: View, ep: EntryPointData) {
+        val load: (EntryPointData) -> Unit = { GamificationAnalytics.sendEntryPointEvent(GamificationAnalytics.ENTRY_POINT_LOAD, it, screenName) }
+        when (view) {
+            is BannerView -> view.apply {
+                onEntryPointClick = RenderBannerClickAction(screenName, this@GamificationUIManager, activity)
+                onEntryPointLoad = load
+            }.bind(ep)
+            is FloatingButtonView -> view.apply {
+                onEntryPointClick = RenderFloatingButtonClickAction(screenName, this@GamificationUIManager, activity)
+                onEntryPointDismiss = RenderFloatingButtonDismissHandler(screenName, this@GamificationUIManager)
+                onEntryPointLoad = load
+            }.bind(ep, activity)
+            is PipVideoView -> view.apply {
+                onEntryPointClick = RenderPipVideoClickAction(screenName, this@GamificationUIManager, activity)
+                onEntryPointDismiss = PipVideoDismissHandler(screenName, this@GamificationUIManager)
+                onEntryPointLoad = { GamificationAnalytics.sendEntryPointEvent(GamificationAnalytics.PIP_ENTRY_POINT_LOAD, it, screenName) }
+            }.bind(ep)
+            is TooltipView -> view.apply {
+                onEntryPointClick = TooltipClickHandler(screenName, this@GamificationUIManager, activity)
+                onEntryPointLoad = load
+            }.bind(ep)
+            is EmbedWebView -> view.apply {
+                onEntryPointClick = { scope.launch(Dispatchers.IO) { RenderEmbedClickAction(this@GamificationUIManager, it, campaignIdOf(it)).invoke() } }
+                onUserInteraction = { scope.launch(Dispatchers.IO) { BindEmbedViewClickAction(this@GamificationUIManager, it, campaignIdOf(it)).invoke() } }
+                onGamePlayed = { onGamePlayed() }
+                onEntryPointLoad = load
+            }.bind(ep, activity)
+            else -> return
+        }
+        flowManager.onEntryPointShown(ep.id, ep.mobile?.container?.type ?: "")
+        beEventManager.reportGameOpen(ep, screenName)
+    }
+
+    private fun campaignIdOf(ep: EntryPointData) = ep.mobile?.content?.firstOrNull()?.campaignId ?: ""
 
     /** A game was played: the entry points and campaigns are fetched again. */
     fun onGamePlayed() {
