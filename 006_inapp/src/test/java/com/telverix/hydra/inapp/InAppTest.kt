@@ -27,6 +27,7 @@ import com.telverix.hydra.inapp.utils.HydraInAppUIHelper
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,7 +65,11 @@ fun HydraTestHost.reported(name: String) = dlr(name).map { it.second.getAsJsonOb
 @RunWith(RobolectricTestRunner::class)
 class InAppTest {
 
-    /** The in-app part keeps its controller, database, listeners and overlay flag for the process: start anew. */
+    /**
+     * The in-app part keeps its controller, database, listeners and overlay flag for the process,
+     * and other tests' activities make a controller with their SDK's reporter: start anew.
+     */
+    @Before
     @After
     fun forget() {
         // Work the test's last answers started (its reports re-enter the trigger check) ends first.

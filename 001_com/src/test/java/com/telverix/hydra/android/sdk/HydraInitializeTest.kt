@@ -31,8 +31,7 @@ class HydraInitializeTest {
     fun aRelaunchKeepsTheVisitor() = HydraTestHost().use { host ->
         assertEquals(UserState.VISITOR, host.initialize())
         // The app starts again: its prefs and database stay.
-        HydraAPI.clearInstances()
-
+        host.relaunch()
         assertEquals(UserState.VISITOR, host.initialize())
         assertEquals(1, host.backend.visitors.size)
     }

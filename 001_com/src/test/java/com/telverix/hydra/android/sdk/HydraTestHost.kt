@@ -92,6 +92,15 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
     fun <T : Activity> startActivity(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { activities.add(it) }
 
+    /**
+     * Forgets the SDK's instances and, as a new process would, its default config: work still
+     * running then finds no SDK instead of making one before the app initializes again.
+     */
+    fun relaunch() {
+        HydraAPI.clearInstances()
+        HydraAPI::class.java.getDeclaredField("defaultConfig").apply { isAccessible = true }.set(null, null)
+    }
+
     override fun close() {
         // The process outlives each test here: finish its activities and unhook the app's
         // lifecycle observers, so the next test's app gets its own.
@@ -102,10 +111,7 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
         LifecycleManager.activityObserver = null
         SslCircuitBreaker.recordSuccess()
         backend.close()
-        HydraAPI.clearInstances()
-        // As a new process would, forget the default config too: work still running from this test
-        // then finds no SDK instead of making one against the stopped backend.
-        HydraAPI::class.java.getDeclaredField("defaultConfig").apply { isAccessible = true }.set(null, null)
+        relaunch()
         HydraRoomDB.INSTANCE?.close()
         HydraRoomDB.INSTANCE = null
     }

@@ -21,7 +21,9 @@ import com.telverix.hydra.gamification.ui.containers.DialogCampaignActivity
 import com.telverix.hydra.gamification.ui.containers.DialogCampaignFragment
 import com.telverix.hydra.gamification.ui.containers.NudgeConfiguration
 import com.telverix.hydra.gamification.ui.entrypoints.BannerView
+import com.telverix.hydra.gamification.ui.entrypoints.EmbedWebView
 import com.telverix.hydra.gamification.ui.entrypoints.FloatingButtonView
+import com.telverix.hydra.gamification.ui.entrypoints.PipVideoView
 import com.telverix.hydra.gamification.ui.entrypoints.TooltipView
 import com.telverix.hydra.gamification.ui.webview.GamificationJsBridge
 import org.junit.After
@@ -188,7 +190,18 @@ class GamificationUITest {
         assertTrue(button.parent == null)
         host.awaitBackend { entryPointStates["player-1"]?.get("ep-1") != null }
 
-        host.awaitQueue { setOf("ENTRY_POINT_LOAD", "ENTRY_POINT_CLICK", "ENTRY_POINT_DISMISS").all { analytics(it).isNotEmpty() } }
+        // An embedded campaign loads its page inline; a video plays in a corner and its dismissal is reported.
+        val embed = EmbedWebView(screen)
+        ui.bindEntryPoint(screen, "Home", embed, entryPoint("""{"_id":"ep-embed","visible":true,
+            "mobile":{"container":{"type":"EMBED"},"content":[{"campaignId":"c-1"}]}}"""))
+        assertEquals("https://game.invalid/c-1?darkMode=false&isEmbedded=true", shadowOf(embed.webView()).lastLoadedUrl)
+        val video = PipVideoView(screen)
+        ui.bindEntryPoint(screen, "Home", video, entryPoint("""{"_id":"ep-pip","visible":true,
+            "mobile":{"container":{"type":"PIP"},"conditions":{"pip":{"loopVideoPIP":true}},"content":[{"campaignId":"c-1","url":"https://video.invalid/a.mp4"}]}}"""))
+        video.dismiss()
+        host.awaitBackend { entryPointStates["player-1"]?.get("ep-pip") != null }
+
+        host.awaitQueue { setOf("ENTRY_POINT_LOAD", "ENTRY_POINT_CLICK", "ENTRY_POINT_DISMISS", "PIP_ENTRY_POINT_DISMISS").all { analytics(it).isNotEmpty() } }
         host.awaitBackend { events.any { it.second.get("name").asString == "content_open" } }
     }
 
