@@ -92,11 +92,18 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
     fun <T : Activity> startActivity(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { activities.add(it) }
 
+    init {
+        // Calls still running from the last test may have tripped the breaker after it closed.
+        SslCircuitBreaker.recordSuccess()
+    }
+
     /**
-     * Forgets the SDK's instances and, as a new process would, its default config: work still
-     * running then finds no SDK instead of making one before the app initializes again.
+     * Forgets the SDK's instances and, as a new process would, its default config and its SSL
+     * breaker: work still running then finds no SDK instead of making one before the app
+     * initializes again.
      */
     fun relaunch() {
+        SslCircuitBreaker.recordSuccess()
         HydraAPI.clearInstances()
         HydraAPI::class.java.getDeclaredField("defaultConfig").apply { isAccessible = true }.set(null, null)
     }
@@ -109,7 +116,6 @@ class HydraTestHost(configure: StandInBackend.() -> Unit = {}) : AutoCloseable {
         LifecycleManager.lifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         LifecycleManager.lifecycleObserver = null
         LifecycleManager.activityObserver = null
-        SslCircuitBreaker.recordSuccess()
         backend.close()
         relaunch()
         HydraRoomDB.INSTANCE?.close()
