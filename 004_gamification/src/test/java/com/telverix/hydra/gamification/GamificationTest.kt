@@ -19,6 +19,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
+/** Signs "player-1" in on the legacy flow, gamification pointed at the stand-in; [callback] hears it. */
+fun HydraTestHost.signInPlayer(callback: GamificationCallback) {
+    HydraAPI.setGamificationCallback(callback)
+    assertEquals(UserState.LEGACY_REGISTERED, initialize(config {
+        gamificationWriteKey(backend.gamificationWriteKey).gamificationBaseUrl(backend.gamificationUrl)
+    }))
+    HydraAPI.getDefaultInstance(app)!!.pushUserSignin("player-1")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class GamificationTest {
 
@@ -39,11 +48,7 @@ class GamificationTest {
             "conditions":{"priority":1,"showCount":{"count":2}},"content":[{"campaignId":"c-1"}],"displayScreen":["Home","Checkout"]}}""")
         backend.entryPoints += json("""{"_id":"ep-2","visible":true,"name":"Quiz","triggerType":"ACTION_EVENT","createdAt":"2026-01-01",
             "actionEventConfig":{"eventName":"purchase"},"mobile":{"container":{"type":"POPUP"},"content":[{"campaignId":"c-1"}]}}""")
-        HydraAPI.setGamificationCallback(callback)
-        assertEquals(UserState.LEGACY_REGISTERED, initialize(config {
-            gamificationWriteKey(backend.gamificationWriteKey).gamificationBaseUrl(backend.gamificationUrl)
-        }))
-        HydraAPI.getDefaultInstance(app)!!.pushUserSignin("player-1")
+        signInPlayer(callback)
         awaitQueue { heard.any { it.startsWith("entry points") } }
         return HydraAPI.getDefaultInstance(app)!!.getGamificationManager()!!
     }

@@ -214,10 +214,9 @@ class InAppController(
         trackingManager.submitCloseActionBehaviourEvent(campaignPayload)
     }
 
-    fun submitActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) {
-        // An automatic close is reported as a close.
-        trackingManager.submitCloseActionBehaviourEvent(campaignPayload)
-    }
+    /** An automatic close is reported as a close. */
+    fun submitActionBehaviourEvent(context: Context, campaignPayload: CampaignPayload) =
+        submitCloseActionBehaviourEvent(context, campaignPayload)
 
     /**
      * Exposed for the caller to report message views to backend.

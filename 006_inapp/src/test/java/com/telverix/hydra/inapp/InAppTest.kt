@@ -196,7 +196,7 @@ class InAppTest {
     }
 
     /** The behaviour events of [name], each with its scope and its answer. */
-    private fun HydraTestHost.events(name: String) = backend.events.filter { it.second.get("name").asString == name }.map {
+    private fun HydraTestHost.events(name: String) = dlr(name).map {
         val attributes = it.second.getAsJsonObject("attributes")
         attributes.get("scope").asString to (attributes.get("rating") ?: attributes.get("feedbackOptionIds"))?.toString()
     }

@@ -65,17 +65,16 @@ class GamificationUIManager private constructor(val flowManager: GamificationFlo
         val url = config.url ?: return
         val campaignId = config.campaignId ?: ""
         val fragments = (activity as? FragmentActivity)?.supportFragmentManager
+        val closed: (String) -> Unit = { flowManager.callback?.onCampaignClosed(it) }
         when {
             config.layout?.startsWith("bottom-") == true && fragments != null ->
                 BottomSheetCampaignFragment.newInstance(url, campaignId, config.closeOnDeepLink,
-                    config.absoluteHeight, config.relativeHeight, config.opacity).apply {
-                    onDismissed = { flowManager.callback?.onCampaignClosed(it) }
-                }.show(fragments, BottomSheetCampaignFragment.FRAGMENT_TAG)
+                    config.absoluteHeight, config.relativeHeight, config.opacity)
+                    .apply { onDismissed = closed }.show(fragments, BottomSheetCampaignFragment.FRAGMENT_TAG)
             config.layout?.startsWith("middle-") == true && fragments != null ->
                 DialogCampaignFragment.newInstance(url, campaignId, config.closeOnDeepLink,
-                    config.absoluteHeight, config.relativeHeight, config.opacity).apply {
-                    onDismissed = { flowManager.callback?.onCampaignClosed(it) }
-                }.show(fragments, DialogCampaignFragment.FRAGMENT_TAG)
+                    config.absoluteHeight, config.relativeHeight, config.opacity)
+                    .apply { onDismissed = closed }.show(fragments, DialogCampaignFragment.FRAGMENT_TAG)
             config.layout?.startsWith("middle-") == true ->
                 activity.startActivity(DialogCampaignActivity.newIntent(activity, url, campaignId,
                     config.closeOnDeepLink, config.absoluteHeight, config.relativeHeight, config.opacity))

@@ -15,6 +15,7 @@ import com.telverix.hydra.gamification.GamificationCallback
 import com.telverix.hydra.gamification.GamificationThemeStore
 import com.telverix.hydra.gamification.ThemeMode
 import com.telverix.hydra.gamification.model.EntryPointData
+import com.telverix.hydra.gamification.signInPlayer
 import com.telverix.hydra.gamification.ui.containers.BottomSheetCampaignFragment
 import com.telverix.hydra.gamification.ui.containers.CampaignActivity
 import com.telverix.hydra.gamification.ui.containers.DialogCampaignActivity
@@ -52,14 +53,12 @@ class GamificationUITest {
         backend.campaigns += JsonParser.parseString("""{"campaignId":"c-1","url":"https://game.invalid/c-1","type":"SPIN"}""").asJsonObject
         backend.entryPoints += JsonParser.parseString("""{"_id":"ep-1","visible":true,"triggerType":"STATIC",
             "mobile":{"container":{"type":"FLOATING"},"content":[{"campaignId":"c-1"}],"displayScreen":["Home"]}}""").asJsonObject
-        HydraAPI.setGamificationCallback(object : GamificationCallback {
+        signInPlayer(object : GamificationCallback {
             override fun onEntryPointsLoaded(entryPoints: List<EntryPointData>) { heard += "loaded" }
             override fun onCampaignOpened(campaignId: String) { heard += "opened $campaignId" }
             override fun onCampaignClosed(campaignId: String) { heard += "closed $campaignId" }
             override fun onDeepLinkEvent(data: Map<String, Any?>) { heard += "deep link ${data["deepLink"]}" }
         })
-        initialize(config { gamificationWriteKey(backend.gamificationWriteKey).gamificationBaseUrl(backend.gamificationUrl) })
-        HydraAPI.getDefaultInstance(app)!!.pushUserSignin("player-1")
         awaitQueue { "loaded" in heard }
         return GamificationUIManager.getInstance()!!
     }
@@ -168,7 +167,7 @@ class GamificationUITest {
         val tooltip = TooltipView(screen)
         ui.bindEntryPoint(screen, "Home", tooltip, entryPoint("""{"_id":"ep-tip","visible":true,
             "mobile":{"container":{"type":"TOOLTIP"},"content":[{"campaignId":"c-1","tooltipText":"Spin to win"}]}}"""))
-        assertTrue(tooltip.findViewsWithText("Spin to win"))
+        assertTrue(tooltip.viewsWithText("Spin to win").isNotEmpty())
         tooltip.performClick()
         assertEquals(CampaignActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
@@ -177,8 +176,8 @@ class GamificationUITest {
         ui.bindEntryPoint(screen, "Home", banner, entryPoint("""{"_id":"ep-steps","visible":true,
             "mobile":{"container":{"type":"BANNER","bannerId":"b-1"},"content":[{"campaignId":"c-1","typeId":"DYNAMIC_MULTISTEP_1",
             "action":{"openLayout":"bottom-default"},"IWidgetState":[{"step":1,"title":"Day one","ctaText":"Go"}]}]}}"""))
-        assertTrue(banner.findViewsWithText("Day one"))
-        banner.findButton("Go").performClick()
+        assertTrue(banner.viewsWithText("Day one").isNotEmpty())
+        banner.viewsWithText("Go").first { it is android.widget.Button }.performClick()
         idle()
         assertTrue(screen.supportFragmentManager.findFragmentByTag(BottomSheetCampaignFragment.FRAGMENT_TAG) != null)
 
@@ -205,7 +204,5 @@ class GamificationUITest {
         host.awaitBackend { events.any { it.second.get("name").asString == "content_open" } }
     }
 
-    private fun View.findViewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
-
-    private fun View.findButton(text: String): View = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { it is android.widget.Button }
+    private fun View.viewsWithText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
 }
