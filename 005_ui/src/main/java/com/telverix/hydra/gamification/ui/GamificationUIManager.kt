@@ -121,6 +121,7 @@ class GamificationUIManager private constructor(val flowManager: GamificationFlo
             is BannerView -> view.apply {
                 onEntryPointClick = RenderBannerClickAction(screenName, this@GamificationUIManager, activity)
                 onEntryPointLoad = load
+                campaignBannerLookup = flowManager::getCampaignBanner
             }.bind(ep)
             is FloatingButtonView -> view.apply {
                 onEntryPointClick = RenderFloatingButtonClickAction(screenName, this@GamificationUIManager, activity)
@@ -139,7 +140,7 @@ class GamificationUIManager private constructor(val flowManager: GamificationFlo
             is EmbedWebView -> view.apply {
                 onEntryPointClick = { scope.launch(Dispatchers.IO) { RenderEmbedClickAction(this@GamificationUIManager, it, campaignIdOf(it)).invoke() } }
                 onUserInteraction = { scope.launch(Dispatchers.IO) { BindEmbedViewClickAction(this@GamificationUIManager, it, campaignIdOf(it)).invoke() } }
-                onGamePlayed = { onGamePlayed() }
+                onGamePlayed = { this@GamificationUIManager.onGamePlayed() }
                 onEntryPointLoad = load
             }.bind(ep, activity)
             else -> return

@@ -50,7 +50,7 @@ class GamificationUITest {
 
     /** A signed-in player whose SDK started gamification against the stand-in, and so its UI. */
     private fun HydraTestHost.player(): GamificationUIManager {
-        backend.campaigns += JsonParser.parseString("""{"campaignId":"c-1","url":"https://game.invalid/c-1","type":"SPIN"}""").asJsonObject
+        backend.campaigns += JsonParser.parseString("""{"campaignId":"c-1","url":"https://game.invalid/c-1","type":"SPIN","banner":{"totalSteps":2,"stepsCompleted":1}}""").asJsonObject
         backend.entryPoints += JsonParser.parseString("""{"_id":"ep-1","visible":true,"triggerType":"STATIC",
             "mobile":{"container":{"type":"FLOATING"},"content":[{"campaignId":"c-1"}],"displayScreen":["Home"]}}""").asJsonObject
         signInPlayer(object : GamificationCallback {
@@ -171,12 +171,12 @@ class GamificationUITest {
         tooltip.performClick()
         assertEquals(CampaignActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
-        // A multistep banner: its step drawn natively; its button opens the campaign's sheet.
+        // A multistep banner: the step the campaign is on drawn natively; its button opens the campaign's sheet.
         val banner = BannerView(screen)
         ui.bindEntryPoint(screen, "Home", banner, entryPoint("""{"_id":"ep-steps","visible":true,
             "mobile":{"container":{"type":"BANNER","bannerId":"b-1"},"content":[{"campaignId":"c-1","typeId":"DYNAMIC_MULTISTEP_1",
-            "action":{"openLayout":"bottom-default"},"IWidgetState":[{"step":1,"title":"Day one","ctaText":"Go"}]}]}}"""))
-        assertTrue(banner.viewsWithText("Day one").isNotEmpty())
+            "action":{"openLayout":"bottom-default"},"IWidgetState":[{"step":1,"title":"Day one","ctaText":"Go"},{"step":2,"title":"Day two","ctaText":"Go"}]}]}}"""))
+        assertTrue(banner.viewsWithText("Day two").isNotEmpty())
         banner.viewsWithText("Go").first { it is android.widget.Button }.performClick()
         idle()
         assertTrue(screen.supportFragmentManager.findFragmentByTag(BottomSheetCampaignFragment.FRAGMENT_TAG) != null)
@@ -194,6 +194,10 @@ class GamificationUITest {
         ui.bindEntryPoint(screen, "Home", embed, entryPoint("""{"_id":"ep-embed","visible":true,
             "mobile":{"container":{"type":"EMBED"},"content":[{"campaignId":"c-1"}]}}"""))
         assertEquals("https://game.invalid/c-1?darkMode=false&isEmbedded=true", shadowOf(embed.webView()).lastLoadedUrl)
+        // A game played in it resyncs at the server.
+        val fetches = host.backend.received("reward/v1.1/user").size
+        (shadowOf(embed.webView()).getJavascriptInterface("app") as GamificationJsBridge).callback("""{"type":"GAME_PLAYED"}""")
+        host.awaitBackend { received("reward/v1.1/user").size > fetches }
         val video = PipVideoView(screen)
         ui.bindEntryPoint(screen, "Home", video, entryPoint("""{"_id":"ep-pip","visible":true,
             "mobile":{"container":{"type":"PIP"},"conditions":{"pip":{"loopVideoPIP":true}},"content":[{"campaignId":"c-1","url":"https://video.invalid/a.mp4"}]}}"""))
