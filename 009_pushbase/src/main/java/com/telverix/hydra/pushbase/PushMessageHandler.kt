@@ -43,10 +43,6 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
     private val dlrLock = Any()
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    lateinit var notificationBuilder: NotificationBuilder
-    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    lateinit var notificationPayload: NotificationPayload
-    @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     var trackingManager: PushBaseTrackingManager? = null
     private val bitmapList = mutableMapOf<Int, ArrayList<Bitmap>>()
 
@@ -59,8 +55,9 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
         trackingManager = HydraPushBaseManager.getTrackingManager(context)
 
         Logger.v("onMessageReceived(): Bundle reached MessageHandler $payload ${mutex.hashCode()}")
-        try {
-            notificationPayload = NotificationPayloadParser().parsePayload(payload, isFromPullRoute)
+        // Each message is processed with its own payload: messages arrive in coroutines of their own.
+        val notificationPayload = try {
+            NotificationPayloadParser().parsePayload(payload, isFromPullRoute)
         } catch (e: Exception) {
             Logger.v("Parsing exception: ${e.message} with payload : $payload")
             return
@@ -153,7 +150,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
         // messages arriving together cannot take the same id or replace each other's images.
         mutex.withLock {
             if (isReNotification) {
-                val shouldUpdateNotificationId = handleShouldShowMultipleNotification(context)
+                val shouldUpdateNotificationId = handleShouldShowMultipleNotification(context, notificationPayload)
                 // Stored after handleShouldShowMultipleNotification has read the previous scope,
                 // so the cancel there targets the previously shown notification.
                 LocalRepositoryImpl.storeLastShownScope(notificationPayload.scope)
@@ -205,8 +202,8 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
             Logger.v("$tag getNotificationId()  generated $notificationId notificationId $mutex")
         }
 
-        val finalIntent = getRedirectIntent(context, notificationId)
-        notificationBuilder = NotificationBuilder(
+        val finalIntent = getRedirectIntent(context, notificationPayload, notificationId)
+        val notificationBuilder = NotificationBuilder(
             context = context,
             notificationPayload = notificationPayload,
             notificationId = notificationId,
@@ -369,7 +366,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
         return notificationId
     }
 
-    private fun handleShouldShowMultipleNotification(context: Context): Boolean {
+    private fun handleShouldShowMultipleNotification(context: Context, notificationPayload: NotificationPayload): Boolean {
 
         val showMultipleNotification =
             HydraAPI.defaultConfig?.notificationConfig?.isMultipleNotificationInDrawerEnabled ?: false
@@ -407,7 +404,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
 
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    internal fun getRedirectIntent(context: Context, notificationId: Int): Intent {
+    internal fun getRedirectIntent(context: Context, notificationPayload: NotificationPayload, notificationId: Int): Intent {
 
         val notificationExpandedDetails = notificationPayload.notificationExpandedDetails
         val style = notificationExpandedDetails?.style

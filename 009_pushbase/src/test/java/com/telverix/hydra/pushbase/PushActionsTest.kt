@@ -135,16 +135,34 @@ class PushActionsTest {
     fun missedPushesArePulledOnAppOpen() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
         host.pushUser()
         SharedPrefsHelper.write("PUSH_TOKEN", "token-9")
-        host.backend.heldMessages += Triple("token-9", System.currentTimeMillis() - 1000, hydraPush(scope = "s-pull") + ("type" to "PUSH"))
+        for (scope in listOf("s-pull", "s-pull2")) host.backend.heldMessages += Triple("token-9", System.currentTimeMillis() - 1000, hydraPush(scope = scope) + ("type" to "PUSH"))
         host.backend.heldMessages += Triple("token-other", System.currentTimeMillis() - 1000, hydraPush(scope = "s-else") + ("type" to "PUSH"))
 
         host.startActivity(android.app.Activity::class.java)
 
-        host.awaitQueue { notifications.any { it.tag == "hydra_s-pull" } }
-        assertEquals(1, host.notifications.size)
-        host.awaitQueue { dlr("push_notification_view").any { it.second.toString().contains("\"pull\"") } }
+        // Both held messages are processed at once, each with its own payload: each shown and reported once.
+        host.awaitQueue { dlr("push_notification_view").size == 2 }
+        assertEquals(setOf("s-pull", "s-pull2"), host.reportedScopes("push_notification_view"))
+        assertEquals(setOf("s-pull", "s-pull2"), host.reportedScopes("push_notification_received"))
+        assertTrue(host.dlr("push_notification_view").all { it.second.toString().contains("\"pull\"") })
         assertTrue(SharedPrefsHelper.read("last_sync_time", 0L) > 0L)
     }
+
+    @Test
+    fun twoPushesDeliveredBackToBackAreEachShownOnce() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser(host.config { notificationConfig(NotificationConfig(android.R.drawable.ic_dialog_info, 0, true)) })
+        host.deliver(hydraPush(scope = "burst-1"))
+        host.deliver(hydraPush(scope = "burst-2"))
+
+        host.awaitQueue { dlr("push_notification_view").size == 2 }
+        assertEquals(setOf("burst-1", "burst-2"), host.reportedScopes("push_notification_view"))
+        assertEquals(listOf("hydra_burst-1", "hydra_burst-2"), host.notifications.map { it.tag }.sorted())
+        assertTrue(host.dlr("push_notification_ignored").isEmpty())
+    }
+
+    /** The scopes of the reports of [name], each reported once. */
+    private fun HydraTestHost.reportedScopes(name: String) = dlr(name).map { it.second.getAsJsonObject("attributes").get("scope").asString }
+        .also { assertEquals(it.toSet().size, it.size) }.toSet()
 
     @Test
     fun thePermissionActivityAsksTellsAndRecordsTheOptIn() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
@@ -153,6 +171,10 @@ class PushActionsTest {
         HydraPushApi.getInstance().requestNotificationPermission(host.app, object : NotificationPermissionListener {
             override fun onPermissionResult(isGranted: Boolean) { answers += isGranted }
         })
+        // With the permission held there is no dialog, and the listener hears it is granted.
+        Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(host.app).nextStartedActivity).setup().pause().stop().destroy()
+        assertEquals(listOf(true), answers)
+        HydraPushApi.getInstance().requestNotificationPermission(host.app)
         val controller = Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(host.app).nextStartedActivity)
         // The sign-in is sent first: the SDK signs its credential request with the package's signature.
         host.awaitBackend { events.any { it.second.get("name").asString == "user_signin" } }
@@ -164,7 +186,7 @@ class PushActionsTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
-        assertEquals(listOf(true), answers)
+        assertEquals(listOf(true, true), answers)
         assertTrue(asking.isFinishing)
         controller.pause().stop().destroy()
         val manager = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

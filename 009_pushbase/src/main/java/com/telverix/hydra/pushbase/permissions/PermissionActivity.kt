@@ -39,12 +39,14 @@ class PermissionActivity: AppCompatActivity() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun requestNotificationPermission() {
-        // Skips the system dialog entirely when permission is already held, finishing at once.
+        // Skips the system dialog entirely when permission is already held: the listeners hear
+        // that it is granted and the activity finishes at once.
         if (!PermissionHandler.hasPushPermissions(applicationContext)) {
             Logger.v("Application is requesting for push notification permissions")
             requestNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             Logger.v("Application has push notification permissions")
+            PermissionHandler.notifyListeners(true)
             finish()
         }
     }
