@@ -44,10 +44,9 @@ class InAppRuleEngine(val dbManager: InAppDbManager) {
             }
           }
         }
-        // both branches return the first campaign whose type matches the event
-        if (attributes != null && attributeMatchCount == attributes.size) {
-          return campaign
-        } else {
+        // The campaign shows only when the event carries each of its trigger attributes with the
+        // same value; otherwise it stays stored for a later matching event.
+        if (attributeMatchCount == (campaign.eventAttribiutes?.size ?: 0)) {
           return campaign
         }
       }

@@ -10,8 +10,10 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
+import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.android.sdk.HydraTestHost
 import com.telverix.hydra.android.sdk.InAppConfig
+import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.example.ExampleActivity
 import com.telverix.hydra.firebase.deliver
 import com.telverix.hydra.firebase.dlr
@@ -46,12 +48,13 @@ private val shop = mapOf("actionText" to "Shop", "type" to "EXTERNAL_URL", "acti
 /** An in-app campaign as the server sends it in a push. */
 fun inAppCampaign(
     scope: String, template: String = "POPUP", trigger: String? = null, ctas: List<Map<String, String>> = listOf(shop),
-    image: String? = null, message: String = "Half price today", selection: String = "SingleSelection"
+    image: String? = null, message: String = "Half price today", selection: String = "SingleSelection",
+    attributes: Map<String, String> = emptyMap()
 ) = mapOf(
     "type" to "INAPP", "scope" to scope, "campaignId" to "c-$scope", "cuid" to "user-1", "priority" to "TRANS",
     "body" to JSONObject(mapOf("type" to template, "title" to "Sale", "message" to message, "ctas" to ctas, "image" to image,
         "feedbackOptions" to mapOf("options" to listOf("Price", "Choice", "Delivery"), "selectionType" to selection))).toString()
-) + (trigger?.let { mapOf("trigger" to JSONObject(mapOf("eventName" to it)).toString()) } ?: emptyMap())
+) + (trigger?.let { mapOf("trigger" to JSONObject(mapOf("eventName" to it, "attributes" to attributes)).toString()) } ?: emptyMap())
 
 /** The in-app overlay on the activity, once the main thread has added it. */
 fun HydraTestHost.overlay(activity: Activity): View? {
@@ -115,12 +118,17 @@ class InAppTest {
     fun aCustomCampaignWaitsForItsEventAndLogoutEmptiesTheStore() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
         val hydra = host.pushUser()
         val screen = host.startActivity(ExampleActivity::class.java).get()
-        host.deliver(inAppCampaign("on-purchase", trigger = "purchase"))
+        host.deliver(inAppCampaign("on-purchase", trigger = "purchase", attributes = mapOf("category" to "shoes")))
         host.deliver(inAppCampaign("on-other", trigger = "other"))
         host.awaitQueue { stored().size == 2 }
         assertEquals(null, host.overlay(screen))
 
-        hydra.pushEvent("purchase")
+        // The event without the campaign's attribute value leaves it stored.
+        hydra.pushEvent("purchase", mapOf("category" to "books"))
+        host.awaitBackend { events.any { it.second.get("name").asString == "purchase" } }
+        Thread.sleep(500)
+        assertEquals(null, host.overlay(screen))
+        hydra.pushEvent("purchase", mapOf("category" to "shoes", "size" to 42))
 
         host.awaitQueue { overlay(screen) != null }
         host.awaitQueue { reported("Inapp_message_shown") == listOf("on-purchase") }
@@ -128,6 +136,21 @@ class InAppTest {
         hydra.pushUserSignOut("user-1")
         host.awaitQueue { stored().isEmpty() }
         host.awaitBackend { events.any { it.second.get("name").asString == "user_signout" } }
+    }
+
+    @Test
+    fun aCustomCampaignShowsOnItsEventInTheVisitorFlowToo() = HydraTestHost().use { host ->
+        assertEquals(UserState.VISITOR, host.initialize())
+        val hydra = HydraAPI.getDefaultInstance(host.app)!!.apply { pushUserSignin("user-1") }
+        host.awaitQueue { hydra.getCurrentUserState() == UserState.MERGED }
+        val screen = host.startActivity(ExampleActivity::class.java).get()
+        host.deliver(inAppCampaign("on-wish", trigger = "wishlist_opened"))
+        host.awaitQueue { stored().size == 1 }
+
+        hydra.pushEvent("wishlist_opened")
+
+        host.awaitQueue { overlay(screen) != null }
+        host.awaitQueue { stored().isEmpty() }
     }
 
     @Test

@@ -820,6 +820,7 @@ class AnalyticsManager internal constructor(
                 // HashMap.
                 val attributesMap = attributes ?: emptyMap()
                 coreState.anonymousFlowManager?.trackBEEvent(cuid, eventName, HashMap(attributesMap))
+                InAppManager.onBehaviourEventOccurrence(context, eventName, attributes)
             }
             return
         }
@@ -837,8 +838,8 @@ class AnalyticsManager internal constructor(
                 attributesObject = attributesObject
             )
             eventManager.queueEvent(context, event, EventType.EVENT_BEHAVIORAL)
-            // In-app triggers are evaluated only in the legacy flow and only after the event is
-            // queued; they receive the original map, not the JSON.
+            // In-app triggers are evaluated in both flows, after the event is queued or tracked;
+            // they receive the original map, not the JSON.
             InAppManager.onBehaviourEventOccurrence(context, eventName, attributes)
         }
     }
