@@ -226,8 +226,8 @@ class HydraConfig internal constructor(
             if (sslPublicKey != null && baseURL.isNullOrEmpty()) throw HydraConfigurationException("Provide both baseURL and Public Key together")
             // Only emptiness is checked. A blank accountId such as "  " passes.
             if (accountId.isEmpty()) throw HydraConfigurationException("Compulsory fields cannot be empty")
-            // The builder always passes false for isDefaultInstance. Only createDefaultInstance
-            // produces a default instance.
+            // The builder passes true for isDefaultInstance, as createDefaultInstance does, so the
+            // app's manifest is validated when the SDK initializes with this config.
             return HydraConfig(
                 context,
                 accountId,

@@ -88,5 +88,10 @@ class EventJobsTest {
         host.awaitBackend { logs.isNotEmpty() }
         val entries = host.backend.logs.flatMap { it.getAsJsonArray("mappsdk_logs") }
         assertTrue(entries.any { it.asJsonObject.get("message").asString.contains("log line") })
+        // An upload's own lines start no further upload: with the app idle, the uploads stop.
+        Thread.sleep(1000)
+        val uploads = host.backend.received("mapp/logs").size
+        Thread.sleep(1000)
+        assertEquals(uploads, host.backend.received("mapp/logs").size)
     }
 }

@@ -162,5 +162,8 @@ class UserJobsTest {
         assertEquals(setOf("acc-2"), HydraAPI.getAllInstances()!!.keys)
         assertEquals("acc-2", api.coreState.config!!.accountId)
         assertNull(api.coreState.networkManager!!.authorization)
+        // The visitor's events authorize again under the new account, and arrive.
+        api.pushUserSignin("user-1")
+        host.awaitBackend { events.any { it.second.get("name").asString == "user_signin" } }
     }
 }

@@ -381,6 +381,9 @@ class NetworkManager(
     }
 
     override suspend fun trackVisitorBEEvents(request: BEEventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse {
+        // The two event endpoints carry the visitor token; after a config change it is fetched
+        // again under the new account before the first of them (at once when it is held).
+        visitorAuthService.performFullAuth()
         return visitorApiService.trackVisitorEvents(request)
     }
 
@@ -389,6 +392,7 @@ class NetworkManager(
     }
 
     override suspend fun trackVisitorUserEvents(request: UserEventRequest): com.telverix.hydra.anonymous.event.dto.EventResponse {
+        visitorAuthService.performFullAuth()
         return visitorApiService.trackUserEvents(request)
     }
 

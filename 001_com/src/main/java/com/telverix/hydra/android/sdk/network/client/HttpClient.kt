@@ -55,7 +55,7 @@ class HttpClient(
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             val data = if (encKeyType.isNullOrBlank() || body.isEmpty()) body
             else SecurityUtil.decrypt(body, XORCipher.getSecretKey()) ?: body
-            Logger.i("Http Response : ${endpoint.name} $code\n $data")
+            Logger.i("Http Response : ${endpoint.endPoint} $code\n $data")
             NetworkResult.Success(code, data, conn.responseMessage ?: "")
         } catch (e: SSLException) {
             NetworkResult.SslError(e)
