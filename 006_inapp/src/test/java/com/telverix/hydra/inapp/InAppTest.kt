@@ -105,6 +105,8 @@ class InAppTest {
         assertEquals("Sale", overlay.findViewById<TextView>(R.id.title).text.toString())
         host.awaitQueue { dlr("Inapp_message_shown").isNotEmpty() }
         host.awaitQueue { stored().isEmpty() }
+        // The legacy flush that sent it ends first: an event queued while a flush runs waits for the next one.
+        Thread.sleep(500)
 
         overlay.findViewById<Button>(R.id.cta).performClick()
 

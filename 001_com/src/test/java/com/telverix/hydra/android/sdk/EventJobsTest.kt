@@ -88,10 +88,9 @@ class EventJobsTest {
         host.awaitBackend { logs.isNotEmpty() }
         val entries = host.backend.logs.flatMap { it.getAsJsonArray("mappsdk_logs") }
         assertTrue(entries.any { it.asJsonObject.get("message").asString.contains("log line") })
-        // An upload's own lines start no further upload: with the app idle, the uploads stop.
+        // An upload's own lines are kept out of the next upload, so uploads do not start each other.
         Thread.sleep(1000)
-        val uploads = host.backend.received("mapp/logs").size
-        Thread.sleep(1000)
-        assertEquals(uploads, host.backend.received("mapp/logs").size)
+        assertTrue(host.backend.logs.flatMap { it.getAsJsonArray("mappsdk_logs") }
+            .none { it.asJsonObject.get("message").asString.let { m -> "HYDRA_LOGS" in m || "mapp/logs" in m } })
     }
 }
