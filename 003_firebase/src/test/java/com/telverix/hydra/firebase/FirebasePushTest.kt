@@ -66,6 +66,9 @@ val HydraTestHost.notifications get() = (app.getSystemService(Context.NOTIFICATI
 
 fun HydraTestHost.dlr(name: String) = backend.events.filter { it.second.get("name").asString == name }
 
+/** Reports of [name] at the stand-in, by the scope they name. */
+fun HydraTestHost.reported(name: String) = dlr(name).map { it.second.getAsJsonObject("attributes").get("scope").asString }
+
 @RunWith(RobolectricTestRunner::class)
 class FirebasePushTest {
 

@@ -18,6 +18,7 @@ import com.telverix.hydra.example.ExampleActivity
 import com.telverix.hydra.firebase.deliver
 import com.telverix.hydra.firebase.dlr
 import com.telverix.hydra.firebase.pushUser
+import com.telverix.hydra.firebase.reported
 import com.telverix.hydra.inapp.database.db.InAppRoomDB
 import com.telverix.hydra.inapp.database.entity.CampaignPayload
 import com.telverix.hydra.inapp.internal.InAppUIInstanceProvider
@@ -61,9 +62,6 @@ fun HydraTestHost.overlay(activity: Activity): View? {
     shadowOf(Looper.getMainLooper()).idle()
     return activity.window.decorView.findViewById(R.id.inapp_message)
 }
-
-/** Reports of [name] at the stand-in, by the scope they name. */
-fun HydraTestHost.reported(name: String) = dlr(name).map { it.second.getAsJsonObject("attributes").get("scope").asString }
 
 @RunWith(RobolectricTestRunner::class)
 class InAppTest {
@@ -127,8 +125,8 @@ class InAppTest {
 
         // The event without the campaign's attribute value leaves it stored.
         hydra.pushEvent("purchase", mapOf("category" to "books"))
-        host.awaitBackend { events.any { it.second.get("name").asString == "purchase" } }
-        Thread.sleep(500)
+        // Its trigger check runs once the event is queued (its send may wait for a flush still running).
+        Thread.sleep(1000)
         assertEquals(null, host.overlay(screen))
         hydra.pushEvent("purchase", mapOf("category" to "shoes", "size" to 42))
 

@@ -19,6 +19,7 @@ import com.telverix.hydra.firebase.hydraPush
 import com.telverix.hydra.firebase.notifications
 import com.telverix.hydra.firebase.withholdNotifications
 import com.telverix.hydra.firebase.pushUser
+import com.telverix.hydra.firebase.reported
 import com.telverix.hydra.pushbase.action.PushActionActivity
 import com.telverix.hydra.pushbase.dlr.DLRWorker
 import com.telverix.hydra.pushbase.listener.HydraPushNotificationListener
@@ -142,8 +143,8 @@ class PushActionsTest {
 
         // Both held messages are processed at once, each with its own payload: each shown and reported once.
         host.awaitQueue { dlr("push_notification_view").size == 2 }
-        assertEquals(setOf("s-pull", "s-pull2"), host.reportedScopes("push_notification_view"))
-        assertEquals(setOf("s-pull", "s-pull2"), host.reportedScopes("push_notification_received"))
+        assertEquals(listOf("s-pull", "s-pull2"), host.reported("push_notification_view").sorted())
+        assertEquals(listOf("s-pull", "s-pull2"), host.reported("push_notification_received").sorted())
         assertTrue(host.dlr("push_notification_view").all { it.second.toString().contains("\"pull\"") })
         assertTrue(SharedPrefsHelper.read("last_sync_time", 0L) > 0L)
     }
@@ -155,14 +156,10 @@ class PushActionsTest {
         host.deliver(hydraPush(scope = "burst-2"))
 
         host.awaitQueue { dlr("push_notification_view").size == 2 }
-        assertEquals(setOf("burst-1", "burst-2"), host.reportedScopes("push_notification_view"))
+        assertEquals(listOf("burst-1", "burst-2"), host.reported("push_notification_view").sorted())
         assertEquals(listOf("hydra_burst-1", "hydra_burst-2"), host.notifications.map { it.tag }.sorted())
         assertTrue(host.dlr("push_notification_ignored").isEmpty())
     }
-
-    /** The scopes of the reports of [name], each reported once. */
-    private fun HydraTestHost.reportedScopes(name: String) = dlr(name).map { it.second.getAsJsonObject("attributes").get("scope").asString }
-        .also { assertEquals(it.toSet().size, it.size) }.toSet()
 
     @Test
     fun thePermissionActivityAsksTellsAndRecordsTheOptIn() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
