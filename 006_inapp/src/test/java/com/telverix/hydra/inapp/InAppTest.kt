@@ -236,9 +236,10 @@ class InAppTest {
         val controller = host.startActivity(ExampleActivity::class.java)
         val screen = controller.get()
         host.awaitQueue { overlay(screen) != null }
-        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch") }
         host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
         assertNull(host.overlay(screen))
+        // Its dismissal is sent after it: a shown report queued while a flush ends waits for the next event.
+        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch") }
 
         // A campaign that comes during the pause after a dismissal waits for its end.
         host.deliver(inAppCampaign("first"))
@@ -247,9 +248,9 @@ class InAppTest {
         assertNull(host.overlay(screen))
         pauseEnds()
         host.awaitQueue { overlay(screen) != null }
-        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch", "first") }
         host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
         assertNull(host.overlay(screen))
+        host.awaitQueue { reported("Inapp_message_shown") == listOf("launch", "first") }
 
         // Going to the background ends the pause: back in the foreground, the next shows at once.
         host.deliver(inAppCampaign("second"))
@@ -260,6 +261,7 @@ class InAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         controller.restart().resume()
         host.awaitQueue { overlay(screen) != null }
+        host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
         host.awaitQueue { reported("Inapp_message_shown") == listOf("launch", "first", "second") }
     }
 
