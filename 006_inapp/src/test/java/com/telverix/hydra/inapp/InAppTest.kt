@@ -101,16 +101,15 @@ class InAppTest {
         host.awaitQueue { overlay(screen) != null }
         val overlay = host.overlay(screen)!!
         assertEquals("Sale", overlay.findViewById<TextView>(R.id.title).text.toString())
-        host.awaitQueue { dlr("Inapp_message_shown").isNotEmpty() }
         host.awaitQueue { stored().isEmpty() }
-        // The legacy flush that sent it ends first: an event queued while a flush runs waits for the next one.
+        // A legacy flush still running ends first: an event queued as a flush ends waits for the next one.
         Thread.sleep(500)
 
         overlay.findViewById<Button>(R.id.cta).performClick()
 
         assertEquals("https://shop.example/sale", shadowOf(screen).nextStartedActivity.dataString)
         assertNull(host.overlay(screen))
-        host.awaitQueue { dlr("Inapp_message_clicked").isNotEmpty() }
+        host.awaitQueue { dlr("Inapp_message_shown").isNotEmpty() && dlr("Inapp_message_clicked").isNotEmpty() }
         assertEquals("Shop", host.dlr("Inapp_message_clicked").single().second.getAsJsonObject("attributes").get("button_id").asString)
     }
 
@@ -131,6 +130,8 @@ class InAppTest {
         hydra.pushEvent("purchase", mapOf("category" to "shoes", "size" to 42))
 
         host.awaitQueue { overlay(screen) != null }
+        // Its dismissal is sent after it: a shown report queued as a flush ends waits for the next event.
+        host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
         host.awaitQueue { reported("Inapp_message_shown") == listOf("on-purchase") }
 
         hydra.pushUserSignOut("user-1")
@@ -238,7 +239,6 @@ class InAppTest {
         host.awaitQueue { overlay(screen) != null }
         host.overlay(screen)!!.findViewById<View>(R.id.close).performClick()
         assertNull(host.overlay(screen))
-        // Its dismissal is sent after it: a shown report queued while a flush ends waits for the next event.
         host.awaitQueue { reported("Inapp_message_shown") == listOf("launch") }
 
         // A campaign that comes during the pause after a dismissal waits for its end.
