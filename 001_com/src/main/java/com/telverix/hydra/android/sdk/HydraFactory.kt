@@ -93,9 +93,10 @@ internal object HydraFactory {
         val writeKey = config.gamificationWriteKey
         val region = config.gamificationRegion
         val baseUrl = config.gamificationBaseUrl
+        gamificationFlowManager = null
         // Gamification is set up only with a write key plus a base URL or a region; otherwise it
         // stays null and getGamificationFlowManager returns null.
-        if (writeKey != null && (baseUrl != null || region != null)) {
+        if (writeKey != null && (!baseUrl.isNullOrEmpty() || region != null)) {
             // Resolve base URLs: explicit gamificationBaseUrl takes priority; region is fallback
             val apiBase: String
             val eventsBase: String
@@ -106,8 +107,8 @@ internal object HydraFactory {
                 eventsBase = baseUrl
                 streamBase = baseUrl
             } else {
-                // Safe to assert here: the outer check passed with baseUrl null or empty, which in
-                // the null case requires a region. An empty baseUrl with no region throws here.
+                // Safe to assert here: the outer check passed with baseUrl null or empty, which
+                // requires a region.
                 region!!
                 apiBase = region.apiBaseUrl
                 eventsBase = region.eventsBaseUrl
@@ -134,8 +135,9 @@ internal object HydraFactory {
             coreState.gamificationFlowManager = gamificationFlowManager
 
             // Inject token refresher
+            val flowManager = gamificationFlowManager!!
             gamificationNetworkManager.tokenRefresher = {
-                gamificationFlowManager!!.performTokenRefresh()
+                flowManager.performTokenRefresh()
             }
 
             // Inject BE event reporter
