@@ -260,10 +260,12 @@ class CoroutineControlledHelper<T> {
 
           newTask.invokeOnCompletion { activeTask.compareAndSet(newTask, null) }
 
-          // If another task is already active, this lazy task never starts and the result stays
-          // null.
+          // If another task is already active, this lazy task is cancelled unstarted and the
+          // result stays null.
           if (activeTask.compareAndSet(null, newTask)) {
               result = newTask.await()
+          } else {
+              newTask.cancel()
           }
       }
     }
