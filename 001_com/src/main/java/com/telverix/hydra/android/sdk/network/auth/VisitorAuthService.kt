@@ -247,7 +247,7 @@ class VisitorAuthService(
             // The field is assigned while authMutex is held by performFullAuth, which is what
             // makes the double check there meaningful.
             authorization = JsonParseHelper.parseAuthJsonResponse(plainResponse)
-            onSuccess()
+            if (authorization != null) onSuccess() else onError()
         } catch (t: Throwable) {
             Logger.e(TAG, t.message)
             onError()
