@@ -13,6 +13,6 @@ class Configs {
 
         const val put: String = "PUT"
 
-        const val delete: String = "delete"
+        const val delete: String = "DELETE"
     }
 }
