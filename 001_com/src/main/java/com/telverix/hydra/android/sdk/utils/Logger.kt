@@ -147,9 +147,9 @@ internal object Logger {
         val cuid: String = try {
             if (SharedPrefsHelper.isInitialized()) SharedPrefsHelper.read("CUID", "") else ""
         } catch (ex: Exception) {
-            // This recursive call is reached only when the read throws, and then re-enters log(),
-            // which may throw again in the same way.
-            e("Shared Pref Helper not initialized" + ex)
+            // Reached only when the read throws; the adapters are called directly so log() is not
+            // re-entered.
+            adapters.forEach { it.log("[] Shared Pref Helper not initialized" + ex, LogType.ERROR, null) }
             ""
         }
         // Error Log format => [CUID] "Error Message"
