@@ -197,6 +197,7 @@ class BehavioralEventService(
                 return true
             } catch (e: NonRetriableException) {
                 Log.e(TAG, "sendWithRetry BE: non-retriable error ${e.responseCode}, dropping batch")
+                runCatching { dbManager.markEventsAsSynced(eventIds) }
                 return false
             } catch (e: Exception) {
                 Log.w(TAG, "sendWithRetry BE: attempt=${attempt + 1}/$MAX_RETRIES failed - ${e.message}")
