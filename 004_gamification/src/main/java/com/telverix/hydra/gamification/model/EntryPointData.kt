@@ -3,12 +3,11 @@ package com.telverix.hydra.gamification.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Only id is required; "_id" and "__v" map to id and version, and visible defaults to true when
- * the key is absent.
+ * "_id" and "__v" map to id and version, and visible defaults to true when the key is absent.
  */
 data class EntryPointData(
     @SerializedName("_id")
-    val id: String,
+    val id: String = "",
     val status: String? = null,
     val visible: Boolean = true,
     val name: String? = null,
