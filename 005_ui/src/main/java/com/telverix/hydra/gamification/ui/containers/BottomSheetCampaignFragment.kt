@@ -340,6 +340,8 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
                     }
                 }
             )
+            // Reload so the page picks up this sheet's bridge and client
+            webView.reload()
         } else {
             // 1. Try to acquire a pre-warmed WebView from the pool
             val pooled = WebViewPool.acquire(ctx)
@@ -388,7 +390,7 @@ class BottomSheetCampaignFragment : BottomSheetDialogFragment(), JsBridgeListene
             // 5. Build URL with dark param and load it
             val themedUrl = WebViewHelper.buildUrl(url, GamificationThemeHelper.isDarkMode(ctx), false)
             WebViewHelper.logUrl("BottomSheetCampaign", "BOTTOM_SHEET fallback", themedUrl)
-            // Only the pool and fresh paths load the URL here; the preloaded WebView is used with
+            // Only the pool and fresh paths load the URL here; the preloaded WebView reloads
             // whatever it already loaded.
             webView.loadUrl(themedUrl)
         }
