@@ -193,8 +193,9 @@ class CampaignActivity : AppCompatActivity(), JsBridgeListener {
                     }
                 }
             )
-            // A pre-loaded WebView is assumed to have its page loaded already, so no loadUrl is
-            // issued on this path.
+            // The already-loaded page is reloaded so the interface registered above applies to it;
+            // no new URL is built on this path.
+            webView.reload()
             return
         }
 
