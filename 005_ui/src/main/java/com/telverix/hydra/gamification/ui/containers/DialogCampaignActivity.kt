@@ -268,6 +268,9 @@ class DialogCampaignActivity : AppCompatActivity(), JsBridgeListener {
                 onAnalyticsEvent = { eventName, data -> GamificationAnalytics.sendWebViewEvent(eventName, campaignId, data) },
                 loadStartTimeMs = loadStartTimeMs
             )
+            // A JavaScript interface only takes effect on the next page load, so reload the page
+            // to bind the bridge to this Activity.
+            webView.reload()
             return
         }
 
