@@ -151,6 +151,7 @@ class BannerView @JvmOverloads constructor(
             LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT
         ))
+        visibility = VISIBLE
 
         entryPointData?.let { onEntryPointLoad?.invoke(it) }
 
@@ -318,11 +319,11 @@ class BannerView @JvmOverloads constructor(
         // Hide banner entirely if no valid images were added (leaves no gap in layout)
         if (cc.childCount == 0) {
             Log.d(TAG, "  no valid images → hiding banner")
-            // Once hidden, nothing in this class sets visibility back to VISIBLE, so a later bind
-            // that does add images stays GONE.
+            // A later bind that draws a banner sets visibility back to VISIBLE.
             visibility = GONE
             return
         }
+        visibility = VISIBLE
 
         Log.d(TAG, "  banner rendered: ${cc.childCount} images added")
 
@@ -336,11 +337,10 @@ class BannerView @JvmOverloads constructor(
         // Track scroll position for indicator
         if (itemCount > 1) {
             sv.setOnScrollChangeListener { _, scrollX, _, _, _ ->
-                if (bannerW > 0) {
-                    // bannerW is MATCH_PARENT (-1) here, so the bannerW > 0 guard is never true
-                    // and this index math never runs; the indicator only moves through auto-scroll
-                    // or a theme reload.
-                    val newIndex = (scrollX + bannerW / 2) / bannerW
+                // The second page's left edge is one page width plus the end margin.
+                val pageW = cc.getChildAt(1)?.left ?: 0
+                if (pageW > 0) {
+                    val newIndex = (scrollX + pageW / 2) / pageW
                     val clampedIndex = newIndex.coerceIn(0, cc.childCount - 1)
                     if (clampedIndex != currentScrollIndex) {
                         currentScrollIndex = clampedIndex
@@ -474,6 +474,9 @@ class BannerView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         themeObserver.attach(context)
+        if (entryPointData?.mobile?.conditions?.autoScroll == true && (contentContainer?.childCount ?: 0) > 1) {
+            startAutoScroll()
+        }
     }
 
     override fun onDetachedFromWindow() {
