@@ -75,6 +75,7 @@ class PipVideoView @JvmOverloads constructor(
 
         // Remove existing content
         removeAllViews()
+        isMuted = pipConfig?.muteOnDefaultPIP == true
 
         // Get screen dimensions
         val screenWidth = resources.displayMetrics.widthPixels
@@ -121,6 +122,7 @@ class PipVideoView @JvmOverloads constructor(
         }
 
         // Initialize ExoPlayer
+        release()
         player = ExoPlayer.Builder(context).build().also { exoPlayer ->
             playerView?.player = exoPlayer
 
@@ -131,10 +133,8 @@ class PipVideoView @JvmOverloads constructor(
             } else {
                 Player.REPEAT_MODE_OFF
             }
-            // The button is built in addControlButtons before this point, so its first icon
-            // reflects the previous isMuted, not this config. It only catches up after the first
-            // tap.
-            isMuted = pipConfig?.muteOnDefaultPIP == true
+            // isMuted was set from this config before addControlButtons built the button, so its
+            // first icon matches this volume.
             exoPlayer.volume = if (isMuted) 0f else 1f
             exoPlayer.prepare()
             exoPlayer.playWhenReady = true
@@ -216,9 +216,9 @@ class PipVideoView @JvmOverloads constructor(
         var dX = 0f
         var dY = 0f
 
-        // The listener is set on the outer container, so it only sees touches that the player view
-        // and the buttons do not consume.
-        dragTarget.setOnTouchListener { view, event ->
+        // The listener is set on the outer container and on the player view that fills it, so
+        // drags start anywhere except on the buttons; it always moves the container.
+        val dragListener = View.OnTouchListener { view, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     lastX = event.rawX
@@ -226,35 +226,40 @@ class PipVideoView @JvmOverloads constructor(
                     // This is the offset from the finger to the view's top-left corner, so the
                     // view keeps its grab point while moving instead of jumping its corner under
                     // the finger.
-                    dX = view.x - event.rawX
-                    dY = view.y - event.rawY
+                    dX = dragTarget.x - event.rawX
+                    dY = dragTarget.y - event.rawY
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // Clamp within parent bounds
-                    val parent = view.parent as? ViewGroup ?: return@setOnTouchListener true
+                    val parent = dragTarget.parent as? ViewGroup ?: return@OnTouchListener true
                     val parentWidth = parent.width.toFloat()
                     val parentHeight = parent.height.toFloat()
 
                     // The upper bound is floored at 0 so a view wider than its parent pins to 0,
                     // and coerceIn never gets max < min, which would throw.
-                    val newX = (event.rawX + dX).coerceIn(0f, (parentWidth - view.width).coerceAtLeast(0f))
-                    val newY = (event.rawY + dY).coerceIn(0f, (parentHeight - view.height).coerceAtLeast(0f))
+                    val newX = (event.rawX + dX).coerceIn(0f, (parentWidth - dragTarget.width).coerceAtLeast(0f))
+                    val newY = (event.rawY + dY).coerceIn(0f, (parentHeight - dragTarget.height).coerceAtLeast(0f))
 
-                    view.x = newX
-                    view.y = newY
+                    dragTarget.x = newX
+                    dragTarget.y = newY
                     true
                 }
                 MotionEvent.ACTION_UP -> {
-                    // These distances are computed and then discarded, and CLICK_THRESHOLD is
-                    // never read, so a release never counts as a click by itself.
-                    kotlin.math.abs(event.rawX - lastX)
-                    kotlin.math.abs(event.rawY - lastY)
+                    // A release that moved less than CLICK_THRESHOLD in both directions counts as
+                    // a click on the touched view.
+                    if (kotlin.math.abs(event.rawX - lastX) < CLICK_THRESHOLD &&
+                        kotlin.math.abs(event.rawY - lastY) < CLICK_THRESHOLD
+                    ) {
+                        view.performClick()
+                    }
                     true
                 }
                 else -> false
             }
         }
+        dragTarget.setOnTouchListener(dragListener)
+        playerView?.setOnTouchListener(dragListener)
     }
 
     /**
