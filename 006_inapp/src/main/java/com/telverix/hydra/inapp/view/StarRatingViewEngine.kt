@@ -79,8 +79,7 @@ class StarRatingViewEngine: BaseViewEngine {
         InAppModuleManager.getActivity()?.let { activity ->
             ViewEngineHelpers.buildRatingActionButton(context, starRatingView, campaignPayload) {
                 // The CTA is read from actionButton when the button is tapped, not when the view
-                // is built. A missing map or type throws at that point, and an unknown type string
-                // makes valueOf throw IllegalArgumentException.
+                // is built; the button is only built when its type names a CTATYPE constant.
                 actionHandler.onActionPerformed(
                     activity,
                     CTA(

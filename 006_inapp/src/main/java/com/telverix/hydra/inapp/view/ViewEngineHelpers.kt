@@ -35,7 +35,8 @@ internal object ViewEngineHelpers {
         val actionHandler = ActionHandler()
         val actionButton = campaignPayload.actionButton
         val cta: Button = view.findViewById(R.id.cta)
-        if (actionButton.isNullOrEmpty() || actionButton["actionText"].isNullOrEmpty() || actionButton["action"].isNullOrEmpty()) {
+        if (actionButton.isNullOrEmpty() || actionButton["actionText"].isNullOrEmpty() || actionButton["action"].isNullOrEmpty() ||
+            CTATYPE.values().none { it.name == actionButton["type"] }) {
             cta.visibility = View.GONE
             return
         }
@@ -47,8 +48,8 @@ internal object ViewEngineHelpers {
         val activity = InAppModuleManager.getActivity() ?: return
 
         cta.setOnClickListener {
-            // The CTA is built at click time, so a missing "type" entry or one that is not a
-            // CTATYPE constant throws only when the user taps.
+            // The CTA is built at click time; the guard above has already checked that "type"
+            // names a CTATYPE constant.
             val cta = CTA(actionButton["actionText"], CTATYPE.valueOf(actionButton["type"]!!), actionButton["action"])
             actionHandler.onActionPerformed(activity, cta, campaignPayload)
             dismissAction(context, view, campaignPayload, true)
@@ -59,7 +60,7 @@ internal object ViewEngineHelpers {
     fun buildRatingActionButton(context: Context, view: View, campaignPayload: CampaignPayload, onClick: () -> Unit) {
         val actionButton = campaignPayload.actionButton
 
-        if (actionButton.isNullOrEmpty()) return
+        if (actionButton.isNullOrEmpty() || CTATYPE.values().none { it.name == actionButton["type"] }) return
         val cta: Button = view.findViewById(R.id.cta)
         cta.visibility = View.VISIBLE
         cta.text = actionButton["actionText"]
@@ -79,7 +80,7 @@ internal object ViewEngineHelpers {
     fun buildFeedbackActionButton(context: Context, view: View, campaignPayload: CampaignPayload, onClick: () -> Unit) {
         val actionButton = campaignPayload.actionButton
 
-        if (actionButton.isNullOrEmpty()) return
+        if (actionButton.isNullOrEmpty() || CTATYPE.values().none { it.name == actionButton["type"] }) return
         val cta: Button = view.findViewById(R.id.cta)
         cta.visibility = View.VISIBLE
         cta.text = actionButton["actionText"]
@@ -134,7 +135,7 @@ internal object ViewEngineHelpers {
     fun handlePrimaryCTAClick(context: Context, view: View, campaignPayload: CampaignPayload) {
         val actionHandler = ActionHandler()
         val actionButton = campaignPayload.actionButton
-        if (actionButton.isNullOrEmpty()) return
+        if (actionButton.isNullOrEmpty() || CTATYPE.values().none { it.name == actionButton["type"] }) return
         val activity = InAppModuleManager.getActivity() ?: return
 
         val container = view.findViewById<ConstraintLayout>(R.id.container)
@@ -251,8 +252,9 @@ internal object ViewEngineHelpers {
                 val reviewInfo = task.result
                 Logger.d("showInAppReviewFlow: success inapp review flow $reviewInfo")
                 // The activity is read only when the request completes; if none is current by
-                // then, the force unwrap throws.
-                val flow = manager.launchReviewFlow(InAppModuleManager.getActivity()!!, reviewInfo)
+                // then, the flow is not launched.
+                val activity = InAppModuleManager.getActivity() ?: return@addOnCompleteListener
+                val flow = manager.launchReviewFlow(activity, reviewInfo)
                 // The completion result is ignored, since the review API does not report whether a
                 // review was given.
                 flow.addOnCompleteListener { _ -> }
