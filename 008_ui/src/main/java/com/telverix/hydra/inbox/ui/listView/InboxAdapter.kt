@@ -168,8 +168,8 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
         expandableItems: ExpandableInboxItem
     ) {
         val arrow = viewHolder.arrow
-        // Uses the bound position; the arrow listener captures it, so it stays correct only while
-        // rows are rebound after moves or removals.
+        // Uses the bound position here; the arrow listener reads the holder's current position, as
+        // rows inserted above are not rebound.
         val message = inboxMessages[position]
 
         InboxAdapterUIController.setCTAs(context, expandableItems, viewHolder, message, this)
@@ -199,14 +199,18 @@ class InboxAdapter(private val context: Context, val onItemClicked: (Int, InboxM
                 }
 
                 // Expand the current card
-                inboxMessages[position].isExpanded = true
-                updateInboxMessageExpandedState(inboxMessages[position])
-                notifyItemChanged(position)
+                val currentPosition = viewHolder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    inboxMessages[currentPosition].isExpanded = true
+                    updateInboxMessageExpandedState(inboxMessages[currentPosition])
+                    notifyItemChanged(currentPosition)
+                }
             } else {
                 // Collapse the current card
                 message.isExpanded = false
                 updateInboxMessageExpandedState(message)
-                notifyItemChanged(position)
+                val currentPosition = viewHolder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) notifyItemChanged(currentPosition)
             }
         }
     }
