@@ -53,8 +53,8 @@ internal class InboxMessageViewHolder(view: View) : BaseViewHolder<InboxMessage>
             val locale = HydraAPI.defaultConfig?.notificationCenterConfig?.locale ?: Locale.getDefault()
             time.text = localDateTime.customFormat(locale)
 
-            // No image leaves the icon view untouched, so a recycled holder can still show an
-            // earlier message's icon.
+            // The icon view is cleared first, so a message without an image shows no icon.
+            image.setImageDrawable(null)
             inboxMessage.mediaContent?.image?.let {
                 ImageHelper.downloadImageInCacheForAppIcon(
                     context,
