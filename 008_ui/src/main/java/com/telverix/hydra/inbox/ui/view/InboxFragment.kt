@@ -78,6 +78,8 @@ class InboxFragment : Fragment() {
     @VisibleForTesting
     lateinit var clearAllButton: TextView
 
+    private var swipeTouchHelper: ItemTouchHelper? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this)[InboxViewModel::class.java]
@@ -200,7 +202,6 @@ class InboxFragment : Fragment() {
         // does before observeInboxMessages is called; the count is shown in parentheses, e.g. 3
         // becomes "(3)".
         viewModel.unreadCount.observe(viewLifecycleOwner) { unreadCount ->
-            viewModel.getUnreadCount(requireContext())
             unreadNotificationsTextView.text = "($unreadCount)"
         }
     }
@@ -222,8 +223,8 @@ class InboxFragment : Fragment() {
                 // Jumps to the first row after the list is replaced, so the top of the refreshed
                 // list is in view.
                 inboxRecyclerView.scrollToPosition(0)
-                // Each non-empty delivery attaches another ItemTouchHelper to the same
-                // RecyclerView, so every reload adds one more swipe callback.
+                // Each non-empty delivery replaces the ItemTouchHelper on the RecyclerView, so
+                // only one swipe callback is active at a time.
                 attachSwipeToDelete()
             }
         } catch (e: Exception) {
@@ -282,7 +283,10 @@ class InboxFragment : Fragment() {
         }
 
         // Attach the callback to RecyclerView
-        ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(inboxRecyclerView)
+        swipeTouchHelper?.attachToRecyclerView(null)
+        swipeTouchHelper = ItemTouchHelper(simpleItemTouchCallback).also {
+            it.attachToRecyclerView(inboxRecyclerView)
+        }
     }
 
     fun setUpToolbar(view: View) {
