@@ -19,7 +19,7 @@ class TemplateBuilder : TemplateBuilderInterface {
 
     lateinit var richNotificationBuilder: RichNotificationBuilder
     /**
-     * Exceptions are logged and swallowed here, so the handler still reports success when a
+     * Exceptions are logged and rethrown here, so the handler does not report success when a
      * builder fails.
      */
     suspend fun buildTemplate(context: Context, metaData: NotificationMetaData) {
@@ -67,6 +67,7 @@ class TemplateBuilder : TemplateBuilderInterface {
 
         catch(ex : Exception){
             Logger.v("tag buildTemplate() : $ex" )
+            throw ex
 
         }
 
