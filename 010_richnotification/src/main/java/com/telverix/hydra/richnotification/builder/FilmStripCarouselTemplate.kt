@@ -30,7 +30,9 @@ class FilmStripCarouselTemplate(
     val carouselImages = metaData.bitmapList
 
     // Index of the image shown in the centre, taken from the payload
-    var currentPosition =metaData.payload.payload.getInt("imageIndex", 0)
+    var currentPosition =metaData.payload.payload.getInt("imageIndex", 0).let {
+        if (carouselImages.isNotEmpty()) it % carouselImages.size else it
+    }
 
 
     val remoteViews = RemoteViews(context.packageName, R.layout.filmstrip_carousel)
