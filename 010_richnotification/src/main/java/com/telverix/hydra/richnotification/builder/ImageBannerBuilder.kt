@@ -25,13 +25,14 @@ class ImageBannerBuilder(private val context: Context, private val metaData: Not
 
     fun buildCollapsedImageBanner(): Boolean {
         // Returns false instead of throwing if the RemoteViews can't be built. The collapsed view
-        // is filled but never attached to the notification builder.
+        // is filled and attached to the notification builder as its custom content view.
         return try {
             Logger.v("buildCollapsedImageBanner() : Will try to build image banner template")
             val remoteView = RemoteViews(context.packageName, R.layout.collapsed_image_banner_layout)
 
             remoteView.setTextViewText(R.id.collapsed_notification_title, metaData.payload.notificationBody.title)
             remoteView.setTextViewText(R.id.collapsed_notification_info, metaData.payload.notificationBody.message)
+            metaData.notificationBuilder.setCustomContentView(remoteView)
             return true
         } catch (e: Exception) {
             Logger.v("buildCollapsedImageBanner() : $e")
