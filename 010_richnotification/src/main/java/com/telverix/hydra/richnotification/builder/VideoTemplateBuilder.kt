@@ -12,8 +12,8 @@ class VideoTemplateBuilder(
 
     override suspend fun build(): Boolean{
         val notificationExpandedDetails = metaData.payload.notificationExpandedDetails
-        // Only the first media entry is used. A null url flows into Uri.parse, which rejects null.
-        val url = notificationExpandedDetails?.media?.first()?.url
+        // Only the first media entry is used. Without a url, no notification is built.
+        val url = notificationExpandedDetails?.media?.firstOrNull()?.url ?: return false
 
         // Grab the video frame at 3 seconds as the banner image
         val bitmap =
