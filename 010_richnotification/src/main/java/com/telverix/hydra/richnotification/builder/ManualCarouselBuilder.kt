@@ -23,8 +23,10 @@ class ManualCarouselBuilder(private val context: Context, private val metaData: 
     fun buildImageCarousel(): Boolean{
         val carouselImages: List<Bitmap?> = metaData.bitmapList
         // Index of the image to show, read from the payload bundle; 0 when the key is absent, so
-        // the first image shows on the initial build.
-        val currIndex = metaData.payload.payload.getInt(KEY_IMAGE_INDEX, 0)
+        // the first image shows on the initial build. It wraps within the images that downloaded.
+        val currIndex = metaData.payload.payload.getInt(KEY_IMAGE_INDEX, 0).let {
+            if (carouselImages.isNotEmpty()) it % carouselImages.size else it
+        }
 
         val carouselRemoteView = RemoteViews(context.packageName, R.layout.push_carousel_landscape)
         carouselRemoteView.setTextViewText(R.id.notificationTitle, metaData.payload.notificationBody.title);
@@ -35,7 +37,7 @@ class ManualCarouselBuilder(private val context: Context, private val metaData: 
             4
         )
         // A null bitmap at this index leaves the big content view unset, yet true is still
-        // returned. An index outside the list throws rather than being clamped.
+        // returned. An empty list throws here.
         carouselImages[currIndex]?.let { currentBitmap ->
             carouselRemoteView.setImageViewBitmap(R.id.carousel_landscape_image, currentBitmap)
 
