@@ -153,6 +153,7 @@ class DLREventService(
                 return true
             } catch (e: NonRetriableException) {
                 Log.e(TAG, "sendWithRetry DLR: non-retriable error ${e.responseCode}, dropping batch")
+                runCatching { dbManager.markEventsAsSynced(eventIds) }
                 return false
             } catch (e: Exception) {
                 Log.w(TAG, "sendWithRetry DLR: attempt=${attempt + 1}/$MAX_RETRIES failed - ${e.message}")
