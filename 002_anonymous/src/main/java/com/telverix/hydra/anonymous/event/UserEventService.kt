@@ -193,6 +193,7 @@ class UserEventService(
                 return true
             } catch (e: NonRetriableException) {
                 Log.e(TAG, "sendWithRetry $EVENT_CATEGORY_USER: non-retriable error ${e.responseCode}, dropping batch")
+                runCatching { dbManager.markEventsAsSynced(eventIds) }
                 return false
             } catch (e: Exception) {
                 Log.w(TAG, "sendWithRetry $EVENT_CATEGORY_USER: attempt=${attempt + 1}/$MAX_RETRIES failed - ${e.message}")
