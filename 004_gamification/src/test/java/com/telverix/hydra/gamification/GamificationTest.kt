@@ -13,6 +13,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,7 +76,9 @@ class GamificationTest {
     @Test
     fun remoteConfigStartsGamificationLazilyWithTheBackendReporter() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
         HydraAPI.setGamificationCallback(callback)
-        assertEquals(UserState.LEGACY_REGISTERED, host.initialize())
+        // A write key with an empty URL and no region starts the SDK without gamification.
+        assertEquals(UserState.LEGACY_REGISTERED, host.initialize(host.config { gamificationWriteKey("key").gamificationBaseUrl("") }))
+        assertNull(HydraAPI.getDefaultInstance(host.app)!!.getGamificationManager())
         val api = HydraAPI.getDefaultInstance(host.app)!!
         api.pushUserSignin("player-2")
         host.awaitBackend { events.isNotEmpty() }
@@ -141,6 +144,12 @@ class GamificationTest {
 
         runBlocking { flow.onEntryPointDismissed("ep-2", "c-1") }
         assertTrue(flow.evaluateForEvent("purchase", "Home").isEmpty())
+
+        // An entry point sent without "visible" shows.
+        host.backend.entryPoints += json("""{"_id":"ep-3","triggerType":"STATIC","mobile":{"container":{"type":"FLOATING"},
+            "content":[{"campaignId":"c-1"}],"displayScreen":["Settings"]}}""")
+        runBlocking { flow.resync(force = true) }
+        assertEquals(listOf("ep-3"), flow.getFilteredEntryPoints("Settings").map { it.id })
     }
 
     @Test

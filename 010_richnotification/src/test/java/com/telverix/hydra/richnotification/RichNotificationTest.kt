@@ -76,6 +76,9 @@ class RichNotificationTest {
         val picture = view.findViewById<ImageView>(R.id.big_picture_imageview)
         assertEquals(View.VISIBLE, picture.visibility)
         assertNotNull(picture.drawable)
+        // Collapsed, it shows the banner's own view.
+        val collapsed = host.notifications.single().notification.contentView.apply(host.app, FrameLayout(host.app))
+        assertEquals("Hi", collapsed.findViewById<TextView>(R.id.collapsed_notification_title).text.toString())
     }
 
     @Test

@@ -172,11 +172,15 @@ class GamificationUITest {
         assertEquals(CampaignActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
         // A multistep banner: the step the campaign is on drawn natively; its button opens the campaign's sheet.
-        val banner = BannerView(screen)
+        val banner = BannerView(screen).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300) }
+        // Bound first without images it hides, and shows again with the steps.
+        banner.bind(entryPoint("""{"_id":"ep-none","mobile":{"container":{"type":"BANNER"},"content":[]}}"""))
+        assertEquals(View.GONE, banner.visibility)
         ui.bindEntryPoint(screen, "Home", banner, entryPoint("""{"_id":"ep-steps","visible":true,
             "mobile":{"container":{"type":"BANNER","bannerId":"b-1"},"content":[{"campaignId":"c-1","typeId":"DYNAMIC_MULTISTEP_1",
             "action":{"openLayout":"bottom-default"},"IWidgetState":[{"step":1,"title":"Day one","ctaText":"Go"},{"step":2,"title":"Day two","ctaText":"Go"}]}]}}"""))
         assertTrue(banner.viewsWithText("Day two").isNotEmpty())
+        assertEquals(View.VISIBLE, banner.visibility)
         banner.viewsWithText("Go").first { it is android.widget.Button }.performClick()
         idle()
         assertTrue(screen.supportFragmentManager.findFragmentByTag(BottomSheetCampaignFragment.FRAGMENT_TAG) != null)

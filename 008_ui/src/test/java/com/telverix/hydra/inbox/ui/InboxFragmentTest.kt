@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.telverix.hydra.android.sdk.HydraTestHost
@@ -17,6 +18,7 @@ import com.telverix.hydra.firebase.pushUser
 import com.telverix.hydra.inbox.core.inbox
 import com.telverix.hydra.inbox.core.pushed
 import com.telverix.hydra.inbox.core.unread
+import com.telverix.hydra.inbox.ui.viewmodel.InboxViewModel
 import com.telverix.hydra.pushbase.HydraPushBaseManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,16 +70,30 @@ class InboxFragmentTest {
 
         host.deliver(hydraPush(scope = "s-3"))
         host.awaitQueue { list.settle().childCount == 2 }
+        // The reloaded list keeps one swipe handler, so a swipe deletes one message.
+        assertEquals(1, (0 until list.itemDecorationCount).count { list.getItemDecorationAt(it) is ItemTouchHelper })
     }
 
     @Test
     fun anEmptyInboxShowsItsEmptyState() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
         host.pushUser()
-        val screen = host.startActivity(ExampleInboxActivity::class.java).get()
+        val controller = host.startActivity(ExampleInboxActivity::class.java)
+        val screen = controller.get()
         val empty = screen.findViewById<TextView>(R.id.inboxEmpty)
 
         host.awaitQueue { shadowOf(Looper.getMainLooper()).idle(); empty.visibility == View.VISIBLE }
         assertEquals("No notifications yet", empty.text.toString())
         assertEquals(View.GONE, screen.findViewById<View>(R.id.inboxRecyclerView).visibility)
+
+        // The unread count is read once, not again on each of its own updates.
+        val counts = mutableListOf<Int?>()
+        val fragment = screen.supportFragmentManager.fragments.single()
+        ViewModelProvider(fragment)[InboxViewModel::class.java].unreadCount.observeForever { counts += it }
+        repeat(3) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(listOf(0), counts)
+
+        // A rotation brings the notification centre back.
+        val rotated = controller.recreate().get()
+        host.awaitQueue { shadowOf(Looper.getMainLooper()).idle(); rotated.findViewById<View>(R.id.inboxEmpty)?.visibility == View.VISIBLE }
     }
 }
