@@ -66,7 +66,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
         // Defaults to true: a payload without the flag counts as a fresh notification. False marks
         // a re-render of one already shown, which skips delivery logging, dedup, inbox and
         // listener callbacks and is posted silently.
-        val isReNotification = notificationPayload.payload.getBoolean("isReNotification", true)
+        val isNewNotification = notificationPayload.payload.getBoolean("isReNotification", true)
         if (!ValidationUtil.isValidPayload(
                 context,
                 notificationPayload
@@ -79,7 +79,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
 
         // Delivery is logged before the app-icon and permission checks, so a message is counted as
         // received even if it is later rejected.
-        if (isReNotification) {
+        if (isNewNotification) {
             synchronized(dlrLock) {
                 Logger.d("DLR: Logging notification received for scope: ${notificationPayload.scope}")
                 trackingManager?.logNotificationRecieved(notificationPayload)
@@ -91,7 +91,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
         if (!ValidationUtil.hasMetaDataForShowingPush()) {
             // For fresh notifications the rejection is not logged here; only re-renders log
             // APP_ICON_IS_NOT_PROVIDED.
-            if (!isReNotification) {
+            if (!isNewNotification) {
                 trackingManager?.logNotificationRejected(
                     notificationPayload,
                     "APP_ICON_IS_NOT_PROVIDED"
@@ -110,7 +110,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
                 accountId = notificationPayload.accountId
             ) ?: false
 
-        if (isReNotification) {
+        if (isNewNotification) {
             // Duplicate check keyed by scope, cuid and accountId; a missing DB manager counts as
             // not found, so the message is shown.
             if (doesNotificationExistInDatabase) {
@@ -149,14 +149,14 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
         // Id allocation, last-scope bookkeeping and the bitmap cache share this mutex so that two
         // messages arriving together cannot take the same id or replace each other's images.
         mutex.withLock {
-            if (isReNotification) {
+            if (isNewNotification) {
                 val shouldUpdateNotificationId = handleShouldShowMultipleNotification(context, notificationPayload)
                 // Stored after handleShouldShowMultipleNotification has read the previous scope,
                 // so the cancel there targets the previously shown notification.
                 LocalRepositoryImpl.storeLastShownScope(notificationPayload.scope)
                 notificationId = getNotificationId(shouldUpdateNotificationId)
             } else {
-                // A re-render (isReNotification false) reuses the id it was first shown with, so
+                // A re-render (isNewNotification false) reuses the id it was first shown with, so
                 // notify() below replaces the existing notification instead of adding one.
                 notificationId =
                     notificationPayload.payload.getInt("HYDRA_NOTIFICATION_ID")
@@ -173,8 +173,8 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
             // Re-renders keep the cached bitmaps unless the media count differs from what was
             // cached for this id, so an update without new images avoids downloading again. A new
             // notification always downloads.
-            if (isReNotification || carouselImages?.size != bitmapList[notificationId]?.size) {
-                Logger.v("buildTemplate() : Message handler 2. isReNotification${isReNotification}")
+            if (isNewNotification || carouselImages?.size != bitmapList[notificationId]?.size) {
+                Logger.v("buildTemplate() : Message handler 2. isNewNotification${isNewNotification}")
                 if (carouselImages != null) {
                     val bitmapListTemp = ArrayList<Bitmap>()
                     for (carouselImage in carouselImages) {
@@ -214,7 +214,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
 
         // Re-renders are silent so that updating a shown notification does not sound or vibrate
         // again.
-        if (!isReNotification) {
+        if (!isNewNotification) {
             notificationCompatBuilder.setSilent(true)
         } else {
             notificationCompatBuilder.setSilent(false)
@@ -346,7 +346,7 @@ internal class PushMessageHandler(var listener: List<HydraPushNotificationListen
             }
         }
 
-        if (isReNotification) {
+        if (isNewNotification) {
             trackingManager?.logNotificationShown(notificationPayload)
             listener.forEach { it.onNotificationShown(context, notificationPayload) }
         }

@@ -45,7 +45,6 @@ class AutoCarouselBuilder(
         // Index of the image to show comes from the payload, defaulting to 0; an out-of-range
         // value makes updateImage skip the image and dots.
         currentIndex = metaData.payload.payload.getInt("imageIndex", 0)
-        val isReNotification = metaData.payload.payload.getBoolean("isReNotification", true)
 
         val carouselRemoteView = RemoteViews(context.packageName, R.layout.push_carousel_landscape)
         carouselRemoteView.setTextViewText(R.id.notificationTitle, metaData.payload.notificationBody.title)
