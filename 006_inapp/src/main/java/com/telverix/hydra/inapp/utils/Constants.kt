@@ -78,9 +78,9 @@ internal object Constants {
     internal const val INAPP_Message_Closed_EVENT_NAME = "Inapp_message_closed"
 
     //Components data
-    internal const val INAPP_COMP0NENT_COLOR = "textColor"
-    internal const val INAPP_COMP0NENT_SIZE = "textSize"
-    internal const val INAPP_COMP0NENT_BACKGROUND_COLOR = "backgroundColor"
+    internal const val INAPP_COMPONENT_COLOR = "textColor"
+    internal const val INAPP_COMPONENT_SIZE = "textSize"
+    internal const val INAPP_COMPONENT_BACKGROUND_COLOR = "backgroundColor"
     internal const val INAPP_COMPONENT_TEXT_STYLE = "textStyle"
     internal const val INAPP_COMPONENT_FONT = "textFont"
     internal const val INAPP_COMPONENT_TEXT = "text"
