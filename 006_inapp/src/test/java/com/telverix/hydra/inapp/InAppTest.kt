@@ -104,6 +104,9 @@ class InAppTest {
         host.awaitQueue { stored().isEmpty() }
         // A legacy flush still running ends first: an event queued as a flush ends waits for the next one.
         Thread.sleep(500)
+        // A second display request that picked the campaign before its deletion waits on the main
+        // thread; it runs now and is refused while the campaign shows, not after the click.
+        assertEquals(overlay, host.overlay(screen))
 
         overlay.findViewById<Button>(R.id.cta).performClick()
 
@@ -164,6 +167,8 @@ class InAppTest {
                  message: String = "Half price today", selection: String = "SingleSelection"): View {
             host.deliver(inAppCampaign(scope, template, ctas = ctas, image = image, message = message, selection = selection))
             host.awaitQueue(message = "$scope was not shown") { overlay(screen) != null && scope !in stored() }
+            // As in the first test: a second display request of the campaign is refused while it shows.
+            Thread.sleep(300)
             return host.overlay(screen)!!
         }
 
