@@ -10,8 +10,10 @@ import android.os.Looper
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.android.sdk.HydraTestHost
 import com.telverix.hydra.android.sdk.NotificationConfig
+import com.telverix.hydra.android.sdk.interfaces.ResponseCallback
 import com.telverix.hydra.android.sdk.utils.SharedPrefsHelper
 import com.telverix.hydra.firebase.deliver
 import com.telverix.hydra.firebase.dlr
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class PushActionsTest {
@@ -147,6 +151,17 @@ class PushActionsTest {
         assertEquals(listOf("s-pull", "s-pull2"), host.reported("push_notification_received").sorted())
         assertTrue(host.dlr("push_notification_view").all { it.second.toString().contains("\"pull\"") })
         assertTrue(SharedPrefsHelper.read("last_sync_time", 0L) > 0L)
+
+        // A pull the server refuses reaches its caller as an error with the status.
+        host.backend.expireTokens()
+        var answer = ""
+        runBlocking {
+            HydraAPI.getDefaultInstance(host.app)!!.coreState.networkManager!!.pullNotificationsData("{}", object : ResponseCallback {
+                override fun notifySuccess(response: String) { answer = "pulled $response" }
+                override fun notifyError(errorCode: Int?, errorMessage: String?) { answer = "error $errorCode" }
+            })
+        }
+        assertEquals("error 401", answer)
     }
 
     @Test
@@ -159,6 +174,18 @@ class PushActionsTest {
         assertEquals(listOf("burst-1", "burst-2"), host.reported("push_notification_view").sorted())
         assertEquals(listOf("hydra_burst-1", "hydra_burst-2"), host.notifications.map { it.tag }.sorted())
         assertTrue(host.dlr("push_notification_ignored").isEmpty())
+    }
+
+    @Test
+    fun aPushWhoseImageServerStallsIsShownWithoutTheImage() = HydraTestHost { visitorTrackingEnabled = false }.use { host ->
+        host.pushUser()
+        // The server takes the connection into its backlog and never answers.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { stalled ->
+            val body = JSONObject(mapOf("title" to "Hi", "message" to "Look", "image" to "http://127.0.0.1:${stalled.localPort}/a.png"))
+            host.deliver(hydraPush(scope = "s-stall", extra = mapOf("body" to body.toString())))
+
+            host.awaitQueue { notifications.any { it.tag == "hydra_s-stall" } }
+        }
     }
 
     @Test

@@ -96,10 +96,11 @@ object Util {
                 Logger.d("downloadImageBitmap() : Attempt ${retry + 1} of ${maxRetries + 1}")
                 
                     withContext(Dispatchers.IO) {
-                        // openStream() has no explicit timeout, so a stalled read blocks this IO
-                        // thread until the socket gives up. decodeStream returns null for bytes it
-                        // cannot decode, which falls into the retry branch below.
-                        bitmap = URL(imageUrl).openStream().use { BitmapFactory.decodeStream(it) }
+                        // Connecting and each read give up after 3 seconds, so a stalled server
+                        // throws into the catch branches below. decodeStream returns null for bytes
+                        // it cannot decode, which falls into the retry branch below.
+                        bitmap = URL(imageUrl).openConnection().apply { connectTimeout = 3000; readTimeout = 3000 }
+                            .getInputStream().use { BitmapFactory.decodeStream(it) }
                     }
                 if (bitmap != null) {
                     Logger.d(

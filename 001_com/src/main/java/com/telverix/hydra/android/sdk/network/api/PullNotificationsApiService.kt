@@ -24,10 +24,11 @@ internal class PullNotificationsApiService(
     ) {
         withContext(Dispatchers.IO) {
             try {
-                // Exactly one callback runs per call: onSuccess with the raw response body, or
-                // onError.
+                // Exactly one callback runs per call: onSuccess with the raw body of a 2xx response,
+                // or onError, with the status code and body of any other.
                 when (val result = executeSimpleRequest(EndPoint.PULL_NOTIFICATIONS, "POST", requestBody, null)) {
-                    is NetworkResult.Success -> onSuccess(result.data)
+                    is NetworkResult.Success ->
+                        if (result.responseCode in 200..299) onSuccess(result.data) else onError(result.responseCode, result.data)
                     is NetworkResult.Error -> {
                         Logger.e(config.accountId, result.exception.message)
                         onError(0, result.exception.message)
