@@ -139,6 +139,13 @@ class GamificationTest {
             .getAsJsonObject("showCount").addProperty("dailyRefresh", true)
         runBlocking { flow.resync(force = true) }
         assertTrue(flow.getFilteredEntryPoints("Home").isEmpty())
+        SharedPrefsHelper.write("gamification_ep-1_DATE", "2000-01-01")
+        // Another entry point of the same container type shown today leaves ep-1's day as it is.
+        flow.onEntryPointShown("ep-3", "FLOATING")
+        assertEquals(listOf("ep-1"), flow.getFilteredEntryPoints("Home").map { it.id })
+        // One capped before entry points kept their own day reads the day its container type kept.
+        repeat(2) { flow.onEntryPointShown("ep-1", "FLOATING") }
+        SharedPrefsHelper.remove("gamification_ep-1_DATE")
         SharedPrefsHelper.write("gamification_FLOATING_DATE", "2000-01-01")
         assertEquals(listOf("ep-1"), flow.getFilteredEntryPoints("Home").map { it.id })
 

@@ -18,8 +18,8 @@ interface IGamificationStateStore {
     fun incrementShowCount(entryPointId: String)
     fun resetShowCount(entryPointId: String)
 
-    fun getLastShownDate(containerType: String): String?
-    fun setLastShownDate(containerType: String, date: String)
+    fun getLastShownDate(key: String): String?
+    fun setLastShownDate(key: String, date: String)
 
     fun isDismissed(entryPointId: String): Boolean
     fun setDismissed(entryPointId: String)

@@ -63,9 +63,9 @@ class FrequencyCap(private val stateStore: IGamificationStateStore) {
         // When dailyRefresh=true, reset the impression counter once the calendar
         // day changes so the container reappears every day up to `count` times.
         if (showCount.dailyRefresh == true) {
-            // The last shown date is looked up by container type, but the counter reset below is
-            // keyed by entry point id, so entry points sharing a container type share one date.
-            val lastShownDate = stateStore.getLastShownDate(containerType)
+            // The last shown date is kept per entry point id, as the counter it resets is. One last
+            // shown before that reads its container type's date, which older versions kept.
+            val lastShownDate = stateStore.getLastShownDate(ep.id) ?: stateStore.getLastShownDate(containerType)
             // A null date means nothing has been shown yet, so there is nothing to reset.
             if (lastShownDate != null && lastShownDate != today) {
                 Log.d(TAG, "  [FreqCap] Resetting count for id=${ep.id}: dailyRefresh=true, lastDate=$lastShownDate today=$today")

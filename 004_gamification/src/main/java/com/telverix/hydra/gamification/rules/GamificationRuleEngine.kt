@@ -53,10 +53,10 @@ internal class GamificationRuleEngine(private val stateStore: IGamificationState
     ): List<EntryPointData> =
         evaluate(eventMatcher.filter(entryPoints, eventName), states, campaigns, currentScreen)
 
-    /** Counts an impression for the show cap and stamps the container type's last shown day. */
+    /** Counts an impression for the show cap and stamps the entry point's last shown day. */
     fun onEntryPointShown(entryPointId: String, containerType: String) {
         stateStore.incrementShowCount(entryPointId)
-        stateStore.setLastShownDate(containerType, FrequencyCap.todayDateString())
+        stateStore.setLastShownDate(entryPointId, FrequencyCap.todayDateString())
     }
 
     fun onPopupShown(screenName: String) {

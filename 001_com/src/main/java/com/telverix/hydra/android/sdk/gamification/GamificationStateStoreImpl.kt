@@ -60,11 +60,11 @@ internal class GamificationStateStoreImpl : IGamificationStateStore {
         SharedPrefsHelper.write("${PREFIX}${entryPointId}_count", 0)
     }
 
-    override fun getLastShownDate(containerType: String): String? =
-        SharedPrefsHelper.read("${PREFIX}${containerType}_DATE", "").ifEmpty { null }
+    override fun getLastShownDate(key: String): String? =
+        SharedPrefsHelper.read("${PREFIX}${key}_DATE", "").ifEmpty { null }
 
-    override fun setLastShownDate(containerType: String, date: String) {
-        SharedPrefsHelper.write("${PREFIX}${containerType}_DATE", date)
+    override fun setLastShownDate(key: String, date: String) {
+        SharedPrefsHelper.write("${PREFIX}${key}_DATE", date)
     }
 
     override fun isDismissed(entryPointId: String): Boolean =
