@@ -2,6 +2,7 @@ package com.telverix.hydra.inapp
 
 import android.app.Activity
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -13,6 +14,7 @@ import android.widget.TextView
 import com.telverix.hydra.android.sdk.HydraAPI
 import com.telverix.hydra.android.sdk.HydraTestHost
 import com.telverix.hydra.android.sdk.InAppConfig
+import com.telverix.hydra.android.sdk.openedAtOnce
 import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.example.ExampleActivity
 import com.telverix.hydra.firebase.deliver
@@ -305,5 +307,31 @@ class InAppTest {
         host.deliver(inAppCampaign("declined"))
         host.awaitQueue { overlay(screen) != null }
         assertEquals("declined", given.last().scope)
+    }
+
+    @Test
+    fun theCampaignStoreIsOpenedOnceAndItsUpgradeKeepsEachRowReadable() {
+        val app = RuntimeEnvironment.getApplication()
+        // A store of version 1, as an older SDK left it: one campaign with no title.
+        app.deleteDatabase("inapp_db")
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("inapp_db").apply { parentFile!!.mkdirs() }, null).use { db ->
+            db.execSQL("CREATE TABLE `CampaignPayload` (`scope` TEXT NOT NULL, `campaign_id` TEXT, `cuid` TEXT, `sender_id` TEXT, " +
+                "`title` TEXT, `message` TEXT NOT NULL, `image` TEXT, `campaign_type` TEXT NOT NULL, `event_attributes` TEXT, " +
+                "`action_button` TEXT, `negative_action_button` TEXT NOT NULL, `template_type` TEXT NOT NULL, " +
+                "`phone_background_color` TEXT NOT NULL, `layout_background_color` TEXT NOT NULL, `feedback_type` TEXT, " +
+                "`feedback_options` TEXT, `selected_color` TEXT, `unselected_color` TEXT, `created_at` TEXT NOT NULL, PRIMARY KEY(`scope`))")
+            db.execSQL("INSERT INTO CampaignPayload (scope, message, image, campaign_type, negative_action_button, template_type, " +
+                "phone_background_color, layout_background_color, created_at) VALUES ('old-1', '{\"text\":\"Hi\"}', " +
+                "'https://shop.example/a.png', 'INSTANT', '{}', 'POPUP', '#FFFFFF', '#000000', '1')")
+            db.version = 1
+        }
+
+        // Parts of the SDK that ask for the store at the same moment get the same one.
+        assertEquals(1, openedAtOnce { InAppRoomDB.getDatabase(app) }.size)
+
+        val campaign = runBlocking { InAppRoomDB.getDatabase(app).campaignDoa().getAllCampaigns(10) }.single()!!
+        assertNull(campaign.title)
+        assertEquals(mapOf("text" to "Hi"), campaign.message)
+        assertEquals("https://shop.example/a.png", campaign.image?.value)
     }
 }

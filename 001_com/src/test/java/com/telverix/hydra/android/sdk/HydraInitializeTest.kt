@@ -1,5 +1,6 @@
 package com.telverix.hydra.android.sdk
 
+import com.telverix.hydra.android.sdk.database.db.HydraRoomDB
 import com.telverix.hydra.android.sdk.exceptions.HydraConfigurationException
 import com.telverix.hydra.android.sdk.state.UserState
 import org.junit.Assert.assertEquals
@@ -25,6 +26,11 @@ class HydraInitializeTest {
         assertTrue(visitorReady)
         assertEquals(visitor.id, HydraAPI.getDefaultInstance(host.app)!!.getAnonymousId())
         assertTrue(HydraAPI.isVisitorFlowEnabled(host.app))
+    }
+
+    @Test
+    fun partsThatOpenTheDatabaseAtOnceShareIt() = HydraTestHost().use { host ->
+        assertEquals(1, openedAtOnce { HydraRoomDB.getDatabase(host.app, host.config()) }.size)
     }
 
     @Test

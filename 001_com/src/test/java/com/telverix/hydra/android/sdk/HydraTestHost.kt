@@ -26,6 +26,7 @@ import com.telverix.hydra.android.sdk.state.UserState
 import com.telverix.hydra.stubs.StandInBackend
 import org.junit.Assert.assertTrue
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -134,5 +135,16 @@ fun Application.actAsDevice() {
         arrayOf(Signature("3082012a30d1a00302010202"))
     packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
         Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+    }
+}
+
+/** What [open] returns to four threads that call it at the same moment. */
+fun <T> openedAtOnce(open: () -> T): Set<T> {
+    val barrier = CyclicBarrier(4)
+    val pool = Executors.newFixedThreadPool(4)
+    try {
+        return (1..4).map { pool.submit<T> { barrier.await(); open() } }.map { it.get() }.toSet()
+    } finally {
+        pool.shutdown()
     }
 }

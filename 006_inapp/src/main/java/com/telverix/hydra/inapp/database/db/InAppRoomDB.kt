@@ -42,8 +42,8 @@ abstract class InAppRoomDB : RoomDatabase() {
                             cursor.getString(cursor.getColumnIndexOrThrow("negative_action_button"))
                         val feedbackOptions = cursor.getString(cursor.getColumnIndexOrThrow("feedback_options"))
 
-                        // A null column value reaches encryptData, whose parameter is non-null, so
-                        // that row throws and is skipped as a whole.
+                        // A null column value stays null, and the row's other columns are still
+                        // encrypted.
                         database.execSQL(
                             "UPDATE CampaignPayload SET title=? WHERE scope=?",
                             arrayOf(encryptData(title), scope)
@@ -84,7 +84,7 @@ abstract class InAppRoomDB : RoomDatabase() {
             INSTANCE ?: synchronized(this) {
                 // The application context is used so the singleton does not hold on to an
                 // Activity.
-                INSTANCE = Room.databaseBuilder(
+                if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                     context.applicationContext,
                     InAppRoomDB::class.java,
                     "inapp_db"
@@ -97,9 +97,9 @@ abstract class InAppRoomDB : RoomDatabase() {
         }
 
         /**
-         * Returns the data unchanged if encryption fails.
+         * Returns the data unchanged if encryption fails, so null stays null.
          */
-        fun encryptData(data: String): String {
+        fun encryptData(data: String?): String? {
             return try {
                 // Encrypts with XORCipher.getSecretKey(); a null result or any error falls back to the
                 // plain input.

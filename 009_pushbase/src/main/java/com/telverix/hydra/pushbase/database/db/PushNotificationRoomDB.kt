@@ -26,10 +26,10 @@ internal abstract class PushNotificationRoomDB : RoomDatabase() {
         private var INSTANCE: PushNotificationRoomDB? = null
 
         fun getDatabase(context: Context): PushNotificationRoomDB {
-            // Double-checked locking: the volatile read skips the lock once built, but a second
-            // check inside synchronized is absent, so racing first callers may each build a
-            // database.
+            // Double-checked locking: the volatile read skips the lock once built, and the second
+            // check inside synchronized keeps racing first callers from each building a database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses the application context so the singleton does not hold an Activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -40,10 +40,11 @@ abstract class HydraRoomDB : RoomDatabase() {
 
         fun getDatabase(context: Context, config: HydraConfig): HydraRoomDB {
             // Double-checked: the volatile read skips the lock once built, and the second read
-            // inside the lock is the Elvis fallback only on the first call. Later calls ignore
-            // their context and config, so the first caller's settings stay in effect.
+            // inside the lock hands a caller that waited on it the instance built meanwhile. Later
+            // calls ignore their context and config, so the first caller's settings stay in effect.
             return INSTANCE
                 ?: synchronized(this) {
+                    INSTANCE?.let { return it }
                     // The application context keeps the singleton from holding on to an Activity.
                     val instance = Room.databaseBuilder(
                         context.applicationContext, HydraRoomDB::class.java, "hydra_db"
